@@ -1,0 +1,64 @@
+package net.dorneto.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import net.dorneto.gameutil.SerialClone;
+
+/**
+ * JSON text through JSON, JSONPointer and JSONPatch on the vendored org.json parser.
+ */
+public class JSONTest {
+
+    @Test
+    public void parsesAndPrintsBack() {
+        // 2.0 prints as 2, so it reads back as an INTEGER.
+        JSON json = JSON.parse(" {\"list\" : [1, 2.0, 2.5, null, \"a\\\"b\", true, 12345678901]} ");
+        assertEquals("{\"list\":[1,2,2.5,null,\"a\\\"b\",true,12345678901]}", json.repr());
+        assertEquals(JSON.Type.FLOAT, json.get("list").get(1).getType());
+        assertEquals(JSON.Type.INTEGER, JSON.parse(json.repr()).get("list").get(1).getType());
+        assertEquals(12345678901L, json.get("list").get(6).asLong());
+    }
+
+    @Test
+    public void syntaxErrorsAreJSONExceptions() {
+        for (String bad : new String[] { "{\"a\" 1}", "\"\\uZZZZ\"", "[1, 2" }) {
+            try {
+                JSON.parse(bad);
+                fail("parsed " + bad);
+            } catch (JSONException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void patchInsertsAtArrayIndex() {
+        JSON doc = JSON.parse("{\"m/n\":[\"x\",\"z\"]}");
+        assertEquals("z", doc.pointer("/m~1n/1").get().asString());
+        JSON patch = JSON.parse("[{\"op\":\"add\",\"path\":\"/m~1n/1\",\"value\":\"y\"},"
+                + "{\"op\":\"add\",\"path\":\"/m~1n/3\",\"value\":null},"
+                + "{\"op\":\"test\",\"path\":\"/m~1n/2\",\"value\":\"z\"},"
+                + "{\"op\":\"remove\",\"path\":\"/m~1n/0\"}]");
+        assertEquals("{\"m/n\":[\"y\",\"z\",null]}", new JSONPatch(patch).apply(doc).repr());
+        // The source document is unchanged.
+        assertEquals("{\"m/n\":[\"x\",\"z\"]}", doc.repr());
+    }
+
+    @Test(expected = JSONException.class)
+    public void patchAddPastTheEndFails() {
+        JSON patch = JSON.parse("[{\"op\":\"add\",\"path\":\"/2\",\"value\":0}]");
+        new JSONPatch(patch).apply(JSON.parse("[]"));
+    }
+
+    @Test
+    public void nullSurvivesSerialization() {
+        JSON json = JSON.parse("{\"a\":[null,{\"b\":null}]}");
+        JSON copy = SerialClone.clone(json);
+        assertTrue(copy.get("a").isNull(0));
+        assertTrue(copy.get("a").get(1).isNull("b"));
+        assertEquals(json.repr(), copy.repr());
+    }
+}
