@@ -116,6 +116,11 @@ class SteamPlatformAPI extends StubPlatformAPI {
         public void onGlobalStatsReceived(long gameId, SteamResult result) {
 
         }
+
+        @Override
+        public void onNumberOfCurrentPlayersReceived(boolean success, int players) {
+
+        }
     }
 
     private class MySteamUtilsCallback implements SteamUtilsCallback {
@@ -125,7 +130,6 @@ class SteamPlatformAPI extends StubPlatformAPI {
 
         }
 
-        @Override
         public void onGamepadTextInputDismissed(boolean submitted, String text) {
             if (textInputCallback != null) {
                 // A cancelled input is reported as null
@@ -240,17 +244,7 @@ class SteamPlatformAPI extends StubPlatformAPI {
 
     @Override
     public boolean openVirtualKeyboard(String existingText, String description, int maxLength, boolean password, boolean multiline, PlatformAPI.ITextInputCallback textInputCallback) {
-        if (utils.isOverlayEnabled()) {
-            if (utils.showGamepadTextInput(
-                        password ? SteamUtils.GamepadTextInputMode.Password : SteamUtils.GamepadTextInputMode.Normal,
-                        multiline ? SteamUtils.GamepadTextInputLineMode.MultipleLines : SteamUtils.GamepadTextInputLineMode.SingleLine,
-                        existingText, maxLength, description)) {
-                // The callback is kept only when the dialog opened; a newer request replaces any
-                // pending one.
-                this.textInputCallback = textInputCallback;
-                return true;
-            }
-        }
+        // steamworks4j has no gamepad text input, so callers use their own on-screen keyboard.
         return false;
     }
 
@@ -268,7 +262,7 @@ class SteamPlatformAPI extends StubPlatformAPI {
             SteamGamepad gamepad = new SteamGamepad(
                     controls,
                     controller,
-                    i);
+                    i, null);
             gamepads.add(gamepad);
         }
         return gamepads;

@@ -82,7 +82,7 @@ public abstract class AbstractWorld implements IWorld {
         subscribeObserver(player, sceneId);
 
         // Player mobs are captured before removal so that onChangeScene receives them.
-        final List<Mob> oldMobs = new ArrayList<Mob>();
+        final List<PlayerMob> oldMobs = new ArrayList<PlayerMob>();
 
         if (oldScene != null) {
             oldMobs.addAll(oldScene.getPlayerMobs());

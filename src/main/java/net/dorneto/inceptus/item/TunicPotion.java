@@ -123,7 +123,7 @@ public class TunicPotion implements Serializable {
      * @param description The description of the tunic or potion
      */
     public TunicPotion(EffectDefinition effect,String name,TunicPotionDescription description) {
-        this.effectId = effect.id_2();
+        this.effectId = effect.id();
         this.name = name;
         this.description = description;
     }

@@ -16,6 +16,7 @@ import net.dorneto.inceptus.LocalWorld
 import net.dorneto.inceptus.frontend.sound.SoundConfigRegistry
 import net.dorneto.inceptus.logic.layer._
 import net.dorneto.inceptus.scripting.behavior._
+import net.dorneto.inceptus.scripting.behavior.Action
 import net.dorneto.inceptus.model._
 import net.dorneto.inceptus.logic.mob._
 import net.dorneto.inceptus.logic.mob.NPCMobLogic.IPathingCallback
@@ -588,7 +589,7 @@ extends AbstractScript[AttachedT]
   def moveMob(mob: Mob, dir: Direction, dist0: Double): Unit @cps[Unit] = {
     val factory = new MobLogicFactory
     var dist = dist0
-    val logic = mob.getLogic[MobLogic](factory, mob.logicCache)
+    val logic = mob.getLogic(factory, mob.logicCache).asInstanceOf[MobLogic]
     logic.frozenTick(mob, getScene, getWorld)
     while (dist > 0) {
       // Each frame moves at most the mob's speed. For example, a distance of 2.5 at speed 1 moves
@@ -604,13 +605,13 @@ extends AbstractScript[AttachedT]
   
   def stepMob(mob: Mob, dir: Direction) = {
     val factory = new MobLogicFactory
-    val logic = mob.getLogic[MobLogic](factory, mob.logicCache)
+    val logic = mob.getLogic(factory, mob.logicCache).asInstanceOf[MobLogic]
     logic.step(mob, getScene, getWorld, dir)
   }
   
   def stepMob(mob: Mob, dir: Vec2D): Boolean = {
     val factory = new MobLogicFactory
-    val logic = mob.getLogic[MobLogic](factory, mob.logicCache)
+    val logic = mob.getLogic(factory, mob.logicCache).asInstanceOf[MobLogic]
     // The direction is normalized, so only its heading matters and the step length comes from the
     // logic.
     logic.step(mob, getScene, getWorld, dir.unit)
@@ -618,7 +619,7 @@ extends AbstractScript[AttachedT]
   
   def stepMobBy(mob: Mob, step: Vec2D): Boolean = {
     val factory = new MobLogicFactory
-    val logic = mob.getLogic[MobLogic](factory, mob.logicCache)
+    val logic = mob.getLogic(factory, mob.logicCache).asInstanceOf[MobLogic]
     val result = logic.stepBy(mob, getScene, getWorld, step)
     // The facing is updated even when stepBy returns false.
     mob.setDirectionFacing(step.nearestCardinalDirection)
@@ -636,7 +637,7 @@ extends AbstractScript[AttachedT]
   
   def knockBack(mob: Mob, dir: Vec2D) {
     val factory = new MobLogicFactory
-    val logic = mob.getLogic[MobLogic](factory, mob.logicCache)
+    val logic = mob.getLogic(factory, mob.logicCache).asInstanceOf[MobLogic]
     logic.knockBack(mob, getScene, getWorld, dir, 1, false)
   }
   
@@ -911,14 +912,14 @@ extends AbstractScript[AttachedT]
   }
   
   def jump(mob: Mob) {
-    val logic = mob.getLogic[MobLogic](new MobLogicFactory, mob.logicCache)
+    val logic = mob.getLogic(new MobLogicFactory, mob.logicCache).asInstanceOf[MobLogic]
     if (logic.canJump(getWorld, mob))
       mob.setZVelocity(mob.getJumpVelocity)
   }
   
   def jumpAndWait(mob: Mob): Unit @cps[Unit] = {
     jump(mob)
-    val logic = mob.getLogic[MobLogic](new MobLogicFactory, mob.logicCache)
+    val logic = mob.getLogic(new MobLogicFactory, mob.logicCache).asInstanceOf[MobLogic]
     while (!logic.canJump(getWorld, mob)) nextFrame
   }
 
@@ -1129,8 +1130,8 @@ extends AbstractScript[AttachedT]
    */
   def playerAttack() {
     val logicFactory = new MobLogicFactory
-    val logic = getPlayerMob.getLogic[PlayerMobLogic](logicFactory,
-        getPlayerMob.logicCache)
+    val logic = getPlayerMob.getLogic(logicFactory,
+        getPlayerMob.logicCache).asInstanceOf[PlayerMobLogic]
     val itemReg = Assets.getInstance.getRegistry(classOf[ItemRegistry])
     val item = itemReg.get(itemReg.getConfig
         .pointer("/scripting/defaultPlayerAttackEquipment").get.asString)

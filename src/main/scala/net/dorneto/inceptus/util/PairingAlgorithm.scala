@@ -41,7 +41,7 @@ class PairingAlgorithm[T >: Null <: Pairable[T]] {
   }
 
   def pair(elems: util.List[T]): util.List[Pair[T, T]] = {
-    val ls = elems.toArray[Pairable[T]](Array()).toList
+    val ls = elems.toArray(new Array[Pairable[T]](0)).toList
     val pairs = pair(ls)
     val result = new util.ArrayList[Pair[T, T]]()
     for ((fst, snd) <- pairs)

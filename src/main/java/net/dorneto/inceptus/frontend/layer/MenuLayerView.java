@@ -14,6 +14,7 @@ import net.dorneto.inceptus.frontend.sprites.SpriteFactory;
 import net.dorneto.inceptus.frontend.text.BitmapFont;
 import net.dorneto.inceptus.frontend.view.ImageLoader;
 import net.dorneto.inceptus.frontend.view.NinePatch;
+import net.dorneto.inceptus.frontend.view.NinePatchRenderer;
 import net.dorneto.inceptus.frontend.view.ViewDrawer;
 import net.dorneto.inceptus.logic.layer.menu.Menu;
 import net.dorneto.inceptus.logic.layer.menu.MenuItem;
@@ -299,7 +300,7 @@ public class MenuLayerView extends LayerView<MenuLayer> {
                 screenRect.h);
             break;
         default:
-        NinePatch.Renderer ren = NinePatch.get(layer.getNinePatch()).renderer(getPalette(), pindxed);
+        NinePatchRenderer ren = NinePatch.get(layer.getNinePatch()).renderer(getPalette(), pindxed);
         // The frame is inset half a cell. drawBox(0, 8, 20, 4) becomes the pixel rect (8, 136,
         // 304, 48).
         ren.draw(g, new Rect2I((int)((2*x+1) * 16/2), (int)((2*y+1) * 16/2), (int) ((w - 1) * 16), (int) ((h - 1)*16)));

@@ -29,7 +29,7 @@ public class SpritesheetRegistry extends AbstractRegistry<String,Spritesheet>
 	 */
 	@Override
 	public Spritesheet opt(String key) {
-		if (assets_2.get(key) == null) {
+		if (assetMap.get(key) == null) {
 			ImageLoader L = Assets.getInstance().getLoader(ImageLoader.class);
 			if (L.opt("/sprites/"+key+".png") == null)
 				return null;

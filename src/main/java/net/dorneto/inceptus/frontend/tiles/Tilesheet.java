@@ -99,7 +99,7 @@ public class Tilesheet {
      */
     private int getFrameIndex(ViewDrawer vd, TileVariant variant) {
         int numFrames = variant.frames().size();
-        int frameRate = vd.getDesiredFrameRate();
+        double frameRate = vd.getDesiredFrameRate();
         int cycleFrames = (int)(frameRate*variant.cycle());
         int frameIndex = (vd.getFrameNum()*numFrames/cycleFrames)%numFrames;
         return frameIndex;

@@ -275,9 +275,9 @@ public class CaveManager {
 
         PairingAlgorithm<EntranceInfo> pairing
             = new PairingAlgorithm<EntranceInfo>();
-        List<Pair<EntranceInfo>> pgroups
+        List<Pair<EntranceInfo,EntranceInfo>> pgroups
             = pairing.pair(caveEntrances);
-        for (Pair<EntranceInfo> pair: pgroups) {
+        for (Pair<EntranceInfo,EntranceInfo> pair: pgroups) {
             System.out.println("Cave pairing:");
             System.out.println(pair.first);
             System.out.println(pair.second);

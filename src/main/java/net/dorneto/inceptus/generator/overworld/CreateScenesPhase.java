@@ -8,6 +8,7 @@ import java.util.Set;
 import net.dorneto.gameutil.Array2D;
 import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.generator.util.CartesGraph;
+import net.dorneto.inceptus.generator.util.CartesVertex;
 import net.dorneto.inceptus.generator.util.Connectivity;
 
 public strictfp class CreateScenesPhase
@@ -45,8 +46,8 @@ public strictfp class CreateScenesPhase
                                         data.terrain.get(v.x, v.y)) < 1e-6;
                             }
                 }, org);
-                Set<Set<Vec2I>> c = Connectivity.connect(g);
-                Set<Set<Vec2I>> sets = g.unmapResults(c);
+                List<Set<CartesVertex>> c = Connectivity.connect(g);
+                List<Set<Vec2I>> sets = g.unmapResults(c);
                 for (Set<Vec2I> xyset: sets) {
                     scene.subscenes.add(new Group(xyset));
                 }

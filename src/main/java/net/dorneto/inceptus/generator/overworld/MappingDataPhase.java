@@ -1,8 +1,8 @@
 package net.dorneto.inceptus.generator.overworld;
 
 import java.awt.Graphics2D;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Random;
 
 import net.dorneto.gameutil.Direction;
@@ -44,7 +44,7 @@ public class MappingDataPhase extends OverworldPhase {
     @Override
     protected void runImpl() throws RetryException {
         // Insertion order is kept, so entries follow the scan order, sx outer and sy inner.
-        Map<String, SceneMappingLinks> mappingData =
+        HashMap<String, SceneMappingLinks> mappingData =
             new LinkedHashMap<String, SceneMappingLinks>();
         data.map.setMappingData(mappingData);
 

@@ -12,6 +12,7 @@ import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.player.PlayerData;
 import net.dorneto.inceptus.util.IdUtils;
+import net.dorneto.json.JSON;
 
 import platform.PlatformAPI;
 
@@ -39,7 +40,7 @@ public class TungstenSwordScript extends BaseEquipmentScript {
 					scene.id);
 				// Primary action is started after the lightning is added, and only after the
 				// secondary action was deactivated.
-				boolean use = useOverrides(item);
+				JSON use = useOverrides(item);
 				((PlayerMobLogic)logic).activateTool(
 					world, (PlayerMob) self, item, "primaryAction", use);
 				PlatformAPI.setAchievement("tungsten_alt");

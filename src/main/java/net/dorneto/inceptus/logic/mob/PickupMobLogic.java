@@ -102,7 +102,7 @@ public class PickupMobLogic extends MobLogic {
             // key, it is swapped again on that landing.
             if (toolBanned)
                 if (c.has(m.getItem().id())) {
-                    Selection result = c.get(JSONUtil.cSelection(JSON.cString), m.getItem().id());
+                    Selection<String> result = c.get(JSONUtil.cSelection(JSON.cString), m.getItem().id());
                     m.setItem(ir.get(RandUtil.choice(randomObject(m), result)).generate());
                     m.setZ(m.getZ()+0.25);
                     m.setZVelocity(0.0);

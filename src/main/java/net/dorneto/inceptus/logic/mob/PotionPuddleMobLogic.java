@@ -75,7 +75,7 @@ public class PotionPuddleMobLogic extends MobLogic {
         LocalPlayer lp = world.getPlayer();
         PlayerData data = world.getPlayerData();
 
-        PlatformAPI.setAchievement("potion_" + potion.getEffect().id_2());
+        PlatformAPI.setAchievement("potion_" + potion.getEffect().id());
         if (!data.getKnownDescriptions().contains(potion.getDescription())) {
             GameEngine e = lp.getEngine();
             data.addKnownDescription(potion.getDescription());

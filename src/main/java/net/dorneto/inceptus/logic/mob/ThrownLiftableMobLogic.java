@@ -177,7 +177,7 @@ public class ThrownLiftableMobLogic extends MobLogic {
         LocalPlayer player = game.getPlayer();
         PlayerData pd = game.getPlayerData();
         // The achievement is set on every application, including repeats.
-        PlatformAPI.setAchievement("potion_"+potion.getEffect().id_2());
+        PlatformAPI.setAchievement("potion_"+potion.getEffect().id());
 
         // The text boxes appear only the first time the player learns this potion's description.
         if (!pd.getKnownDescriptions().contains(potion.getDescription())) {

@@ -252,7 +252,6 @@ public abstract class Mob extends GameObject implements ISpriter,
         this.destroyedThrown = destroyedThrown;
     }
 
-    @Override
     public boolean isLiftable() {
         return liftable;
     }
@@ -261,12 +260,10 @@ public abstract class Mob extends GameObject implements ISpriter,
         this.liftable = liftable;
     }
 
-    @Override
     public boolean isLifted() {
         return lifted;
     }
 
-    @Override
     public void setLifted(boolean lifted) {
         this.lifted = lifted;
     }
@@ -649,7 +646,6 @@ public abstract class Mob extends GameObject implements ISpriter,
     /**
      * x is the horizontal centre of the bounds' bounding box; y is fixed at -1.
      */
-    @Override
     public Vec2D getHoldingOffset() {
         Rect2D bbox = Rect2D.boundBox(getBounds());
         return new Vec2D(bbox.x + bbox.w / 2, -1);

@@ -40,7 +40,7 @@ trait Behavior {
       // Repeater restarts the tree each time it ends; only KilledBehaviorException stops it, and
       // any other exception propagates.
       try {
-        Action.runToFinish(Repeater(runBehaviorTree))
+        Action.runToFinish(Repeater(runBehaviorTree)); ()
       } catch {
         // Action.pass gives the catch branch the same continuation type as the try branch.
         case kbe: KilledBehaviorException => Action.pass

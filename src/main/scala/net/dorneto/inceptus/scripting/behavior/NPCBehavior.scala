@@ -99,7 +99,7 @@ trait NPCBehavior extends Behavior {
    */
   def Kill: Action = () => {
     kill()
-    throw new KilledBehaviorException()
+    throw new KilledBehaviorException(); ()
   }
   
   // Suspends until the sprite reports that its animation has finished

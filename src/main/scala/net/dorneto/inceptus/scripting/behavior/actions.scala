@@ -17,7 +17,7 @@ package object behavior {
    */
   implicit def cpsIterable[A,Repr](xs : scala.collection.IterableLike[A,Repr]) = {
     new {
-      def cforeach[B](f: A => B @cpsParam[Unit,Unit]) { val it = xs.iterator; while (it.hasNext) { f(it.next) } }
+      def cforeach[B](f: A => B @cpsParam[Unit,Unit]): Unit @cpsParam[Unit,Unit] = { val it = xs.iterator; while (it.hasNext) { f(it.next) } }
     }
   }
 

@@ -18,6 +18,7 @@ import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.model.ISceneMappingLinks;
 import net.dorneto.inceptus.model.RedirectScene;
 import net.dorneto.inceptus.model.block.Block;
+import net.dorneto.inceptus.model.block.BlockConfig;
 import net.dorneto.inceptus.model.block.BlockRegistry;
 import net.dorneto.inceptus.model.mob.PickupMob;
 import net.dorneto.inceptus.scripting.ScriptHook;
@@ -89,7 +90,7 @@ public class DungeonEntranceImpObj extends OverworldObject {
 		BlockRegistry reg = Assets.getInstance().getRegistry(BlockRegistry.class);
 		int[] result = new int[tiles.length]; 
 		for (int i = 0; i < tiles.length; ++i) {
-			Block b = reg.get(tiles[i]);
+			BlockConfig b = reg.get(tiles[i]);
 			result[i] = b.getIndex();
 		}
 		return result;

@@ -36,7 +36,7 @@ public class ActiveEffect implements Serializable {
     }
 
     public ActiveEffect(EffectDefinition r, boolean timeLimited, Pindxed color) {
-        this(r.id_2(), timeLimited, color);
+        this(r.id(), timeLimited, color);
     }
 
     /**

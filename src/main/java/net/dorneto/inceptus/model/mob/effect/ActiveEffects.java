@@ -87,7 +87,7 @@ public class ActiveEffects implements Serializable, Iterable<ActiveEffect> {
             if (e.defn() == r)
                 return e;
         }
-        return transientEffects.get(r.id_2());
+        return transientEffects.get(r.id());
     }
 
     public boolean has(EffectDefinition r) {

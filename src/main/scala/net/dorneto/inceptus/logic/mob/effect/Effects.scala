@@ -21,7 +21,7 @@ protected abstract class AbstractEffects extends Registry[String,EffectDefinitio
 
 object Effects extends AbstractEffects {
   def initialize() {
-    this.register(Array[IIded](NoEffect,
+    this.register(Array[EffectDefinition](NoEffect,
                                HealingEffect,
                                UrineEffect,
                                BloodEffect,
@@ -42,7 +42,7 @@ object Effects extends AbstractEffects {
                                InvertControlsEffect,
                                HallucinationEffect,
                                SlowEffect
-                               ))
+                               ): _*)
   }
 }
 

@@ -1,0 +1,59 @@
+package net.dorneto.inceptus.frontend.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import org.junit.Test;
+
+import net.dorneto.inceptus.util.ChallengeScore;
+
+public class AnimatedGIFRecorderTest {
+
+	private static BufferedImage frame(Color color, int x) {
+		BufferedImage img = new BufferedImage(40, 24, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.BLACK);
+		g.fillRect(0, 0, 40, 24);
+		g.setColor(color);
+		g.fillRect(x, 4, 8, 8);
+		g.dispose();
+		return img;
+	}
+
+	private static int countFrames(File gif) throws Exception {
+		ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
+		try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+			reader.setInput(in);
+			return reader.getNumImages(true);
+		}
+	}
+
+	@Test
+	public void recordsAnAnimatedGIF() throws Exception {
+		File gif = new File(Files.createTempDirectory("gif").toFile(), "rec.gif");
+		AnimatedGIFRecorder rec = new AnimatedGIFRecorder(gif, 20, 40, 24);
+		rec.frame(frame(Color.RED, 0));
+		rec.frame(frame(Color.RED, 0));
+		rec.frame(frame(Color.GREEN, 10), 5);
+		rec.close();
+
+		// the two equal frames are merged into one
+		assertEquals(2, countFrames(gif));
+		// the second frame holds only the changed pixels; drawn over the first it gives the
+		// whole picture
+		ChallengeScore score = new ChallengeScore();
+		score.imageFile = gif.getPath();
+		BufferedImage last = TimelapseSuffix.getLastFrame(score);
+		assertEquals(Color.GREEN.getRGB(), last.getRGB(12, 6));
+		assertEquals(Color.BLACK.getRGB(), last.getRGB(2, 6));
+	}
+}
