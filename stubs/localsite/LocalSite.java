@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -31,6 +32,8 @@ import java.util.regex.Pattern;
  * as images/ID.gif and a page showing it as images/ID.html, and answers {"url": ..., "page": ...}.
  * <li>POST /api/scores, a score as JSON: keeps it as scores/ID.json and answers {"id": ID}.
  * <li>GET /images/NAME and /books/NAME: files from those folders of the storage directory.
+ * <li>GET /leaderboards?board=BOARD or ?id=ID: a page listing the stored scores of that board, or
+ * the one score (the other query parameters the game adds are ignored).
  * </ul>
  * Ids start at 1 and go on from the highest id stored, so they keep increasing across restarts.
  */
@@ -64,6 +67,7 @@ public class LocalSite {
 		server.createContext("/api/scores", ex -> site.handle(ex, "POST", () -> site.postScore(ex)));
 		server.createContext("/images/", ex -> site.handle(ex, "GET", () -> serveFile(ex, site.images, "/images/")));
 		server.createContext("/books/", ex -> site.handle(ex, "GET", () -> serveFile(ex, site.books, "/books/")));
+		server.createContext("/leaderboards", ex -> site.handle(ex, "GET", () -> site.leaderboard(ex)));
 		server.start();
 		return server;
 	}
@@ -122,6 +126,50 @@ public class LocalSite {
 		long id = lastScore.incrementAndGet();
 		Files.write(new File(scores, id + ".json").toPath(), score);
 		send(ex, 200, "application/json", "{\"id\": " + id + "}");
+	}
+
+	/** The stored scores of the query's board, or the score of its id, as an HTML table. */
+	private void leaderboard(HttpExchange ex) throws IOException {
+		Map<String, String> query = new HashMap<>();
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		}
+		String board = query.get("board"), id = query.get("id");
+		String title = id != null ? "Score " + id : "Leaderboard " + (board == null ? "" : board);
+		StringBuilder rows = new StringBuilder();
+		for (long n = 1; n <= lastScore.get(); n++) {
+			File file = new File(scores, n + ".json");
+			if (!file.isFile() || (id != null && !id.equals(Long.toString(n))))
+				continue;
+			String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+			if (board != null && !board.equals(field(json, "board")))
+				continue;
+			long ms = Long.parseLong(field(json, "duration"));
+			String page = field(json, "imagePage");
+			rows.append("<tr><td>").append(n).append("</td><td>").append(html(field(json, "playerName")))
+					.append("</td><td>").append(html(field(json, "board")))
+					.append("</td><td>").append("true".equals(field(json, "win")) ? "won" : "died")
+					.append("</td><td>").append(field(json, "coins"))
+					.append("</td><td>").append(String.format("%02d:%02d:%02d.%03d", ms / 3600000,
+							ms / 60000 % 60, ms / 1000 % 60, ms % 1000))
+					.append("</td><td>").append(page.isEmpty() ? "" : "<a href=\"" + html(page) + "\">GIF</a>")
+					.append("</td></tr>\n");
+		}
+		send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>"
+				+ html(title) + "</title></head>\n<body><h1>" + html(title) + "</h1>\n<table>\n"
+				+ "<tr><th>Id</th><th>Player</th><th>Board</th><th>Result</th><th>Coins</th><th>Time</th><th></th></tr>\n"
+				+ rows + "</table></body></html>\n");
+	}
+
+	/** The value of a top-level string, number or boolean field of a score's JSON, "" if absent. */
+	private static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[-\\w.]+)").matcher(json);
+		if (!m.find())
+			return "";
+		return m.group(2) != null ? m.group(2).replaceAll("\\\\(.)", "$1") : m.group(1);
 	}
 
 	/** Serves a file of dir named by the path after prefix; 404 for anything else. */

@@ -3,25 +3,16 @@ package libloader;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
-import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import assets.Assets;
-import assets.LaunchConfig;
 import net.dorneto.assets.AssetNotFoundException;
 import net.dorneto.assets.JSONLoader;
 import net.dorneto.assets.Registry;
-import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
-import net.dorneto.inceptus.frontend.AWTGameControls;
-import net.dorneto.inceptus.frontend.save.SaveSystem;
-import net.dorneto.inceptus.frontend.sound.SoundService;
 import net.dorneto.inceptus.logic.layer.menu.AboutMenuLayer;
 import net.dorneto.inceptus.logic.layer.menu.FancyMenuLayer;
 import net.dorneto.inceptus.logic.layer.menu.KeyboardConfigureLayer;
@@ -42,16 +33,7 @@ public class StartPathTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        File game = new File("").getAbsoluteFile();
-        File user = Files.createTempDirectory("user").toFile();
-        LaunchConfig.initialize(new String[] { "-DuserDirectory=" + user }, game);
-        Assets.initialize(game, LoaderTarget.GAME_PACKAGE_ID,
-                Arrays.asList(LoaderTarget.OFFICIAL_MOD_IDS), LaunchConfig.assetPackages());
-        Assets.getInstance().shutDown();
-        Assets.getInstance().setMinimal(false);
-        Assets.getInstance().reload();
-        engine = new GameEngine(new AWTGameControls(new JPanel()), SaveSystem.getInstance(),
-                new SoundService(), new GameConfig());
+        engine = ShippedGame.startEngine();
         // the window's view service, as far as the options menu asks it
         engine.setViewService(new IViewService() {
             public boolean isFullscreen() { return false; }

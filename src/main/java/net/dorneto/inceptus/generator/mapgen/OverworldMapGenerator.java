@@ -81,7 +81,7 @@ public class OverworldMapGenerator extends BlankMapGenerator {
 
         @Override
         protected String[] expectedKeys() {
-            return new String[] {"worldName","normalizedWorldName","seed",
+            return new String[] {"base","worldName","normalizedWorldName","seed",
                     "slow","cavernous","objects"};
         }
 

@@ -11,7 +11,8 @@ import net.dorneto.metazelda.Room;
 import net.dorneto.metazelda.Symbol;
 
 /**
- * Places the registered object for each puzzle group's item, except start and boss items.
+ * Places the registered object for each puzzle group's item, except start items. The boss room
+ * takes the last dungeon, the slot MetazeldaPhase gives it.
  */
 public class SpatialPlaceImportantObjectsPhase extends
 		AbstractSpatialPhase {
@@ -30,7 +31,7 @@ public class SpatialPlaceImportantObjectsPhase extends
 		assert !item.isSwitch();
 		if (item.isStart()) return;
 		int value = item.getValue();
-		if (item.isBoss()) return;
+		if (item.isBoss()) value = data.params.blueprint.get("objects").get("dungeons").size() - 1;
 		
 		// Asserts that no placed cell falls inside a spatial zone. Coordinates are converted to
 		// scene-local first. This only runs with assertions enabled.

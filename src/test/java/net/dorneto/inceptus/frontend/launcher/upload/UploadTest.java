@@ -90,13 +90,17 @@ public class UploadTest {
 		site.stop(0);
 	}
 
-	/** Points the launch config's siteBase at a loopback port, as the -D override does. */
+	/**
+	 * Points the launch config's siteBase and leaderboards at a loopback port, as the -D overrides
+	 * do.
+	 */
 	private void useSite(int port) throws Exception {
 		File dir = tmp.newFolder();
 		FileUtil.writeText(new File(dir, LaunchConfig.FILENAME),
 				"{\"title\": \"t\", \"mainClass\": \"m\", \"userDirectory\": \"" + dir.getPath() + "\"}");
-		LaunchConfig.initialize(new String[] {"-DsiteBase=http://"
-				+ InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + "/"}, dir);
+		String site = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+		LaunchConfig.initialize(new String[] {"-DsiteBase=" + site + "/",
+				"-Dleaderboards=" + site + "/leaderboards"}, dir);
 	}
 
 	private static byte[] fetch(String url) throws Exception {
@@ -156,6 +160,27 @@ public class UploadTest {
 		new ScoreUpload(score, result).start();
 		assertNull(result.await().failure);
 		return result.value;
+	}
+
+	@Test
+	public void uploadedScoreIsOnItsBoardsLeaderboardPage() throws Exception {
+		ChallengeScore score = new ChallengeScore();
+		score.board = "daily";
+		score.playerName = "Ada";
+		score.duration = 61500;
+		score.artifacts = Arrays.asList("fire");
+		long id = upload(score);
+		score.board = "classic";
+		upload(score);
+
+		// the addresses ModeMenuLayer and ChallengeGIFLayer open
+		String board = new String(fetch(LaunchConfig.leaderboards() + "?board=daily&show_dev=true"),
+				StandardCharsets.UTF_8);
+		String one = new String(fetch(LaunchConfig.leaderboards() + "?id=" + id),
+				StandardCharsets.UTF_8);
+		String row = "<tr><td>" + id + "</td><td>Ada</td><td>daily</td><td>died</td><td>0</td><td>00:01:01.500</td>";
+		assertTrue(board, board.contains(row) && !board.contains("<td>classic</td>"));
+		assertTrue(one, one.contains(row) && !one.contains("<td>classic</td>"));
 	}
 
 	@Test

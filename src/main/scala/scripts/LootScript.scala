@@ -1,0 +1,35 @@
+package scripts
+
+import scala.util.continuations.cpsParam
+
+import assets.Assets
+import net.dorneto.inceptus.item.DropPoolRegistry
+import net.dorneto.inceptus.model.block.Block
+import net.dorneto.inceptus.model.mob.PickupMob
+import net.dorneto.inceptus.persist.Persist
+import net.dorneto.inceptus.scripting.AdvancedScript
+
+/**
+ * Hidden loot on a block: runs when the block is looted (cut, lifted, dug, dived
+ * on) or when the scene's enemies are defeated. An item from the drop pool named
+ * by argument 0 appears on the block with a burst; the pool's probability gate
+ * may give nothing.
+ */
+class LootScript extends AdvancedScript[Block] {
+
+  def run(): Unit @cpsParam[Unit,Unit] = {
+    val pool: String = arg[String](0)
+    val item = Assets.getInstance.getRegistry(classOf[DropPoolRegistry])
+      .chooseOne(getContext, getDeterministicRandom, pool)
+    if (item != null) {
+      val pos = getAttachedToPosition
+      burst(pos)
+      val pickup = new PickupMob(getScene.makeMobId, item)
+      pickup.setPosition(pos)
+      pickup.setZ(0.25)
+      getScene(if (item.isImportant) Persist.Kind.QUEST else Persist.Kind.SCENE)
+        .addMob(pickup)
+    }
+  }
+
+}

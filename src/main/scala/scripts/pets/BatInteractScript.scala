@@ -1,0 +1,7 @@
+package scripts.pets
+
+/** Interact script of Pet.Kind.BAT. */
+class BatInteractScript extends PetInteractScript {
+  def stringsSection = "bat"
+  def pettedSound = "petBatPetted"
+}

@@ -1,0 +1,7 @@
+package scripts.pets
+
+/** Interact script of Pet.Kind.PHOENIX. */
+class PhoenixInteractScript extends PetInteractScript {
+  def stringsSection = "phoenix"
+  def pettedSound = "petPhoenixPetted"
+}

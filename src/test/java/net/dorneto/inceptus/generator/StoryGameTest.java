@@ -1,0 +1,153 @@
+package net.dorneto.inceptus.generator;
+
+import libloader.ShippedGame;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.dorneto.gameutil.Direction;
+import net.dorneto.gameutil.Vec2D;
+import net.dorneto.inceptus.GameConfig;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.LocalWorld;
+import net.dorneto.inceptus.generator.mapgen.OverworldMapGenerator;
+import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.model.GameMap;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.mob.BossMob;
+import net.dorneto.inceptus.model.mob.Mob;
+import net.dorneto.inceptus.model.mob.PickupMob;
+import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.persist.WorldPersist;
+import net.dorneto.inceptus.save.ISaveFile;
+import net.dorneto.inceptus.save.ISaveSystem;
+import net.dorneto.inceptus.save.SaveMeta;
+
+/**
+ * A new story game on the shipped data, headless, as the menus start, play, save and load it.
+ */
+public class StoryGameTest {
+
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
+	/** The story options as ModeMenuLayer.setupStory gives them: the world name seeds the world. */
+	private static void storyConfig(String worldName) {
+		GameConfig config = new GameConfig();
+		config.getGenOptions().add("worldName=" + worldName);
+		engine.setConfig(config);
+	}
+
+	private static void tickUntil(String what, java.util.concurrent.Callable<Boolean> done)
+			throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			engine.tick();
+			Thread.sleep(5);
+		}
+	}
+
+	private static boolean hasMob(GameMap map, Class<?> kind, String itemId) {
+		for (Scene s : map.getScenes())
+			for (Mob m : s.getMobs())
+				if (kind.isInstance(m) && (itemId == null
+						|| ((PickupMob) m).getItem().id().equals(itemId)))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void storyWorldIsGeneratedPlayedSavedAndLoaded() throws Exception {
+		storyConfig("Testland");
+		ISaveSystem saves = engine.getSaveSystem();
+		final String name = saves.newUnusedName();
+		ISaveFile file = saves.createFile(name);
+		SaveMeta meta = file.getMeta();
+		meta.playerName = "Tester";
+		meta.worldName = "Testland";
+		file.setMeta(meta);
+		final LocalWorldLayer layer = new LocalWorldLayer(engine, file, false);
+		engine.pushLayer(layer);
+		tickUntil("the overworld", () -> layer.isLoaded());
+
+		// The overworld has an entrance for each dungeon and the player stands at its start.
+		final IWorld world = layer.getWorld();
+		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld");
+		for (int i = 0; i < 2; i++) {
+			Scene exit = overworld.getScene(overworld.makeSceneId("dungeon" + i + "-exit"));
+			assertNotNull("entrance of dungeon " + i, exit);
+			assertNotNull(overworld.getScene(exit.getRedirect()));
+		}
+		assertEquals(overworld.getDefaultScene().getRedirect(), world.getPlayerData().getCurrentScene());
+		Scene startScene = world.getScene(world.getPlayerData().getCurrentScene());
+		Vec2D at = startScene.getPlayerMob().getPosition();
+		assertTrue(startScene.getBlock((int) at.x, (int) at.y).isWalkable());
+
+		// Entering dungeon 0 (its entrance's teleport target) generates it from its blueprint.
+		world.gotoScene(engine.getPlayer(), "scene:testland-dungeon0:default");
+		tickUntil("dungeon 0", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-dungeon0:"));
+		GameMap dungeon = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-dungeon0");
+		assertTrue(hasMob(dungeon, BossMob.class, null));
+		assertTrue(hasMob(dungeon, PickupMob.class, "LANTERN"));
+		boolean wayOut = false;
+		for (Scene s : dungeon.getScenes())
+			wayOut |= "scene:testland-overworld:dungeon0-exit".equals(s.getSceneLink(Direction.S));
+		assertTrue(wayOut);
+
+		// Saved through the pause menu's path, then read back as the load menu does.
+		final String playerId = engine.getPlayer().id;
+		String before = saves.serialize(world.getPlayerData());
+		final boolean[] saved = { false };
+		engine.save(() -> saved[0] = true);
+		tickUntil("the save", () -> saved[0]);
+		engine.popLayer(layer);
+
+		storyConfig("Elsewhere");
+		LocalWorld loaded = new LocalWorld(engine, saves.getFile(name),
+				LocalWorldLayer.defaultGenerator(engine));
+		WorldPersist persist = (WorldPersist) loaded.getPersist(Persist.Kind.WORLD);
+		assertEquals(before, saves.serialize(persist.getPlayerData(playerId)));
+		assertEquals("Tester", saves.getMeta(name).playerName);
+		assertNotNull(persist.getJSON("blueprint:map:testland-dungeon1"));
+	}
+
+	/**
+	 * The world name seeds the world, so a name typed again, or a map generated only after a
+	 * load, gives the same map.
+	 */
+	@Test
+	public void sameWorldNameGivesSameOverworld() {
+		String[] tiles = new String[2];
+		for (int n = 0; n < 2; n++) {
+			storyConfig("Seedville");
+			IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
+			LocalWorld world = new LocalWorld(engine, null, gen);
+			WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
+			String id = "map:seedville-overworld";
+			OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
+					new Random(wp.getLong("blueprint-seed:" + id)));
+			og.setBlueprint(wp.getJSON("blueprint:" + id));
+			GameMap map = og.generate(id);
+			StringBuilder sb = new StringBuilder();
+			for (Scene s : map.getScenes())
+				for (int x = 0; x < s.getWidth(); x++)
+					for (int y = 0; y < s.getHeight(); y++)
+						sb.append(s.getBlock(x, y).getIndex()).append(',');
+			tiles[n] = sb.toString();
+		}
+		assertEquals(tiles[0], tiles[1]);
+	}
+}
