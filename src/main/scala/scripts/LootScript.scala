@@ -17,8 +17,10 @@ import net.dorneto.inceptus.scripting.AdvancedScript
  */
 class LootScript extends AdvancedScript[Block] {
 
+  /** The drop pool's id. */
+  protected def pool: String = arg[String](0)
+
   def run(): Unit @cpsParam[Unit,Unit] = {
-    val pool: String = arg[String](0)
     val item = Assets.getInstance.getRegistry(classOf[DropPoolRegistry])
       .chooseOne(getContext, getDeterministicRandom, pool)
     if (item != null) {
@@ -27,6 +29,7 @@ class LootScript extends AdvancedScript[Block] {
       val pickup = new PickupMob(getScene.makeMobId, item)
       pickup.setPosition(pos)
       pickup.setZ(0.25)
+      // Important items are kept by the quest, like a boss's drop.
       getScene(if (item.isImportant) Persist.Kind.QUEST else Persist.Kind.SCENE)
         .addMob(pickup)
     }
