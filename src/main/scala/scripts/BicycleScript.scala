@@ -18,7 +18,7 @@ class BicycleScript extends AdvancedScript[Scene] {
   stickToPlayer = true
 
   def run(): Unit @cps[Unit] = {
-    val warp: ISceneMappingLinks.WarpInfo = arg(0)
+    val warp = arg[ISceneMappingLinks.WarpInfo](0)
     waitUntil(getPlayerMob.getState != PlayerMob.STATE_BICYCLING)
     teleport(warp.warpRedirect, warp.warpPos)
   }

@@ -18,7 +18,7 @@ class StatusEffectStoreTeleportScript extends AdvancedScript[Block] {
   stickToPlayer = true
 
   def run(): Unit @cps[Unit] = {
-    val blueprint: DeferredBlueprint = arg(0)
+    val blueprint = arg[DeferredBlueprint](0)
     blueprint.apply(getWorld)
     teleport(IdUtils.childSceneId(blueprint.mapId, "default"))
   }

@@ -353,7 +353,6 @@ public class DungeonMapGenerator extends BlankMapGenerator {
         // The limit is set very high so that tight space maps keep retrying rather than giving up
         // early.
         generator.setMaxRetries(300000000);
-        generator.setGenerateGoal(false);
         return generator;
     }
 
