@@ -99,10 +99,10 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 
 		// In a locked-boss dungeon the boss joins the top level once it holds its share (or at the
 		// end), so the rest of the rooms can still grow around it.
-		Room boss = null;
+		Room boss = null, goal = null;
 		int level = 0;
 		int required = share(budget, top + 1);
-		while (dungeon.getRooms().size() - (boss != null ? 1 : 0) < budget) {
+		while (dungeon.getRooms().size() - (boss != null ? 1 : 0) - (goal != null ? 1 : 0) < budget) {
 			Room r = null;
 			if (level < top) {
 				boolean lock = shouldAddNewLock(level, countAt(level), required)
@@ -131,13 +131,17 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 				level = level(r);
 				required = share(budget - dungeon.getRooms().size() + 1, top - level + 1);
 			}
-			if (bossRoomLocked && boss == null && level == top && countAt(top) >= required)
+			if (bossRoomLocked && boss == null && level == top && countAt(top) >= required) {
 				boss = attachBoss(keys, top);
+				goal = attachGoal(boss);
+			}
 		}
 		if (level < top)
 			return false;
-		if (bossRoomLocked && boss == null)
+		if (bossRoomLocked && boss == null) {
 			boss = attachBoss(keys, top);
+			goal = attachGoal(boss);
+		}
 
 		int keySymbols = bossRoomLocked ? keys : Math.max(keys - 1, 0);
 		for (int k = 0; k < keySymbols; ++k) {
@@ -148,11 +152,23 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 			boss = placeItem(Math.max(keys - 1, 0), BOSS);
 		if (boss == null)
 			return false;
-		if (generateGoal && attach(Collections.singleton(boss), level(boss), null, GOAL) == null)
+		if (goal == null)
+			goal = attachGoal(boss);
+		if (generateGoal && goal == null)
 			return false;
 		graphify();
 		setIntensities(boss);
 		return true;
+	}
+
+	/**
+	 * The goal room behind the boss, taken as soon as the boss is placed so that the rooms grown
+	 * later leave a free neighbour for it. Null when there is to be no goal, or no room for it.
+	 */
+	private Room attachGoal(Room boss) {
+		if (!generateGoal || boss == null)
+			return null;
+		return attach(Collections.singleton(boss), level(boss), null, GOAL);
 	}
 
 	/** The boss behind lock K-1 (none when K = 0), next to a room of the top level. */
@@ -217,7 +233,7 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 		List<Pair<Double,Pair<Room,Integer>>> options = new ArrayList<Pair<Double,Pair<Room,Integer>>>();
 		double total = 0;
 		for (Room r : dungeon.getRooms()) {
-			if (level(r) < minLevel || level(r) > maxLevel || r.isBoss())
+			if (level(r) < minLevel || level(r) > maxLevel || r.isBoss() || r.isGoal())
 				continue;
 			for (Pair<Double,Integer> p : constraints.getAdjacentRooms(r.id, level(r) + step)) {
 				if (p.first > 0 && dungeon.get(p.second) == null) {

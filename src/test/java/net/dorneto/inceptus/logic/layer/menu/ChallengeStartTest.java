@@ -68,13 +68,19 @@ public class ChallengeStartTest {
 
 	@Test
 	public void challengeStartsItsWorldWithItsOptions() throws Exception {
-		chooseMode("Classic");
+		// the seeded challenge, so that the world is the same in every run
+		chooseMode("Seeded");
+		((ChallengeSeedEntryMenuLayer) top()).done("12345");
 		final LocalWorldLayer layer = (LocalWorldLayer) top();
 		tickUntil("the world", () -> layer.isLoaded());
 
 		GameConfig config = engine.getConfig();
 		assertTrue(config.isPermadeath() && config.isShowTimer() && config.isRecordTimelapse());
-		assertEquals("classic", config.getBoardId());
+		assertEquals("seeded", config.getBoardId());
+		assertTrue(config.getGenOptions().contains("seed=12345"));
+		assertFalse(config.isHeartContainersEnabled());
+		WorldPersist persist = (WorldPersist) layer.getWorld().getPersist(Persist.Kind.WORLD);
+		assertEquals(12345L, persist.getVar("seed").getLong());
 		assertTrue(new File(config.getScoreFile()).isFile());
 		assertTrue(layer.getWorld().isPermadeath());
 		assertTrue(layer.getWorld().getPlayerData().getCurrentScene().startsWith("scene:dungeon0:"));
@@ -95,17 +101,7 @@ public class ChallengeStartTest {
 	}
 
 	@Test
-	public void seedEntrySeedsTheWorldAndTheDailyIsPlayedOnce() throws Exception {
-		chooseMode("Seeded");
-		((ChallengeSeedEntryMenuLayer) top()).done("12345");
-		final LocalWorldLayer layer = (LocalWorldLayer) top();
-		tickUntil("the world", () -> layer.isLoaded());
-		assertTrue(engine.getConfig().getGenOptions().contains("seed=12345"));
-		assertFalse(engine.getConfig().isHeartContainersEnabled());
-		WorldPersist persist = (WorldPersist) layer.getWorld().getPersist(Persist.Kind.WORLD);
-		assertEquals(12345L, persist.getVar("seed").getLong());
-		engine.popLayer(layer);
-
+	public void theDailyIsPlayedOnce() throws Exception {
 		// today's daily has a save already, so it does not start again
 		engine.getSaveSystem().createFile("challenges/daily_" + Util.getGMTDate()).save();
 		chooseMode("Daily");
