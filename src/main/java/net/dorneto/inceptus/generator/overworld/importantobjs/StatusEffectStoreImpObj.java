@@ -12,7 +12,7 @@ import net.dorneto.inceptus.scripting.ScriptHook;
 public class StatusEffectStoreImpObj extends OverworldObject {
 
     public StatusEffectStoreImpObj() {
-        super("StatusEffectStore", "/tmx/objects/statuseffectstore.json", "exit0", "exit1");
+        super("StatusEffectStore", "/tmx/objects/statuseffectstore.json", "teleport");
     }
 
     @Override
