@@ -18,6 +18,7 @@ import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.LocalWorld;
 import net.dorneto.inceptus.generator.mapgen.OverworldMapGenerator;
+import net.dorneto.inceptus.generator.overworld.importantobjs.DevsHouseImpObj;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
@@ -68,12 +69,9 @@ public class StoryGameTest {
 		return false;
 	}
 
-	@Test
-	public void storyWorldIsGeneratedPlayedSavedAndLoaded() throws Exception {
+	/** A new story world in a new save, as the name entry menus start it, once it is shown. */
+	private static LocalWorldLayer startStory(ISaveFile file) throws Exception {
 		storyConfig("Testland");
-		ISaveSystem saves = engine.getSaveSystem();
-		final String name = saves.newUnusedName();
-		ISaveFile file = saves.createFile(name);
 		SaveMeta meta = file.getMeta();
 		meta.playerName = "Tester";
 		meta.worldName = "Testland";
@@ -81,10 +79,18 @@ public class StoryGameTest {
 		final LocalWorldLayer layer = new LocalWorldLayer(engine, file, false);
 		engine.pushLayer(layer);
 		tickUntil("the overworld", () -> layer.isLoaded());
+		return layer;
+	}
+
+	@Test
+	public void storyWorldIsGeneratedPlayedSavedAndLoaded() throws Exception {
+		ISaveSystem saves = engine.getSaveSystem();
+		final String name = saves.newUnusedName();
+		final LocalWorldLayer layer = startStory(saves.createFile(name));
 
 		// The overworld has an entrance for each dungeon and the player stands at its start.
 		final IWorld world = layer.getWorld();
-		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld");
+		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld-west");
 		for (int i = 0; i < 2; i++) {
 			Scene exit = overworld.getScene(overworld.makeSceneId("dungeon" + i + "-exit"));
 			assertNotNull("entrance of dungeon " + i, exit);
@@ -104,7 +110,7 @@ public class StoryGameTest {
 		assertTrue(hasMob(dungeon, PickupMob.class, "LANTERN"));
 		boolean wayOut = false;
 		for (Scene s : dungeon.getScenes())
-			wayOut |= "scene:testland-overworld:dungeon0-exit".equals(s.getSceneLink(Direction.S));
+			wayOut |= "scene:testland-overworld-west:dungeon0-exit".equals(s.getSceneLink(Direction.S));
 		assertTrue(wayOut);
 
 		// Saved through the pause menu's path, then read back as the load menu does.
@@ -124,6 +130,21 @@ public class StoryGameTest {
 		assertNotNull(persist.getJSON("blueprint:map:testland-dungeon1"));
 	}
 
+	@Test
+	public void konamiCodeLeadsIntoTheDevsHouseAndOutBesideItInTheOverworld() throws Exception {
+		final LocalWorldLayer layer = startStory(engine.getSaveSystem().createFile("konami"));
+		final IWorld world = layer.getWorld();
+		DevsHouseImpObj.konamiCodeCheat(engine, world);
+		tickUntil("the dev's house", () -> layer.isLoaded() && world.getPlayerData()
+				.getCurrentScene().startsWith("scene:cheat-devs-house:"));
+		assertTrue(world.getSaveFile().getMeta().cheated);
+		// The house's way out, as its map names it, is the redirect the overworld put beside it.
+		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld-west");
+		Scene exit = overworld.getScene("scene:testland-overworld-west:devs-house-exit");
+		assertNotNull(overworld.getScene(exit.getRedirect()));
+		engine.popLayer(layer);
+	}
+
 	/**
 	 * The world name seeds the world, so a name typed again, or a map generated only after a
 	 * load, gives the same map.
@@ -136,7 +157,7 @@ public class StoryGameTest {
 			IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
 			LocalWorld world = new LocalWorld(engine, null, gen);
 			WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
-			String id = "map:seedville-overworld";
+			String id = "map:seedville-overworld-west";
 			OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
 					new Random(wp.getLong("blueprint-seed:" + id)));
 			og.setBlueprint(wp.getJSON("blueprint:" + id));
