@@ -4,6 +4,7 @@ import scala.util.continuations._
 
 import assets.Strings
 import net.dorneto.inceptus.model.mob.PetMob
+import net.dorneto.inceptus.persist.Persist
 import net.dorneto.inceptus.player.PlayerData
 import net.dorneto.inceptus.scripting.AdvancedScript
 
@@ -23,6 +24,10 @@ abstract class RecruitPetScript extends AdvancedScript[PetMob] {
       turnPlayerToFace(mob.getPosition)
       if (confirm(Strings.get("pets:" + stringsSection + "/recruitAsk", name))) {
         RecruitPetScript.recruit(mob, getPlayerData)
+        // The wild mob also leaves the quest's copy, which the map is cloned from again on a
+        // return or a load; the pet follows as a player's pet mob, as after a scene change.
+        getWorld.getPersist(Persist.Kind.QUEST).removeMob(mob.id)
+        getLocalPlayer.recreatePetMobs(getScene, getPlayerData, mob.getPosition)
         dialogue().sayRef("pets:" + stringsSection + "/recruited", name)
       } else cpsPass
     }
@@ -31,9 +36,9 @@ abstract class RecruitPetScript extends AdvancedScript[PetMob] {
 
 object RecruitPetScript {
   /**
-   * The pet joins the player's pets, owned by the player data as a starting pet is. The mob stays
-   * where it is and PetMobLogic moves it on to following; its recruit hook is dropped, because
-   * PetMobLogic only installs the interact script on a mob without one.
+   * The pet joins the player's pets, owned by the player data as a starting pet is; the wild mob's
+   * recruit hook is dropped, because PetMobLogic only installs the interact script on a mob
+   * without one.
    */
   def recruit(mob: PetMob, pd: PlayerData) {
     val pet = mob.getPet

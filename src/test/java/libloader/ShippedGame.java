@@ -5,6 +5,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.swing.JPanel;
 
@@ -15,7 +16,12 @@ import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.frontend.AWTGameControls;
 import net.dorneto.inceptus.frontend.save.SaveSystem;
 import net.dorneto.inceptus.frontend.sound.SoundService;
+import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.save.ISaveFile;
+import net.dorneto.inceptus.save.SaveMeta;
 import platform.PlatformAPI;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * The shipped launch config and asset package started as LoaderTarget and LegendApplet.init
@@ -45,5 +51,34 @@ public class ShippedGame {
 		api.set(null, stub.newInstance());
 		return new GameEngine(new AWTGameControls(new JPanel()), SaveSystem.getInstance(),
 				new SoundService(), new GameConfig());
+	}
+
+	/** Runs the engine's ticks, as the window's loop does, until done holds (30 s at most). */
+	public static void tickUntil(GameEngine engine, String what, Callable<Boolean> done)
+			throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			engine.tick();
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * A new story world, "Testland", in the given save, as the name entry menus start it, once it
+	 * is shown.
+	 */
+	public static LocalWorldLayer startStory(GameEngine engine, ISaveFile file) throws Exception {
+		GameConfig config = new GameConfig();
+		config.getGenOptions().add("worldName=Testland");
+		engine.setConfig(config);
+		SaveMeta meta = file.getMeta();
+		meta.playerName = "Tester";
+		meta.worldName = "Testland";
+		file.setMeta(meta);
+		final LocalWorldLayer layer = new LocalWorldLayer(engine, file, false);
+		engine.pushLayer(layer);
+		tickUntil(engine, "the overworld", () -> layer.isLoaded());
+		return layer;
 	}
 }

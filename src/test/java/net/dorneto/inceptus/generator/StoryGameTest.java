@@ -27,9 +27,7 @@ import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PickupMob;
 import net.dorneto.inceptus.persist.Persist;
 import net.dorneto.inceptus.persist.WorldPersist;
-import net.dorneto.inceptus.save.ISaveFile;
 import net.dorneto.inceptus.save.ISaveSystem;
-import net.dorneto.inceptus.save.SaveMeta;
 
 /**
  * A new story game on the shipped data, headless, as the menus start, play, save and load it.
@@ -52,12 +50,7 @@ public class StoryGameTest {
 
 	private static void tickUntil(String what, java.util.concurrent.Callable<Boolean> done)
 			throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			engine.tick();
-			Thread.sleep(5);
-		}
+		ShippedGame.tickUntil(engine, what, done);
 	}
 
 	private static boolean hasMob(GameMap map, Class<?> kind, String itemId) {
@@ -69,24 +62,11 @@ public class StoryGameTest {
 		return false;
 	}
 
-	/** A new story world in a new save, as the name entry menus start it, once it is shown. */
-	private static LocalWorldLayer startStory(ISaveFile file) throws Exception {
-		storyConfig("Testland");
-		SaveMeta meta = file.getMeta();
-		meta.playerName = "Tester";
-		meta.worldName = "Testland";
-		file.setMeta(meta);
-		final LocalWorldLayer layer = new LocalWorldLayer(engine, file, false);
-		engine.pushLayer(layer);
-		tickUntil("the overworld", () -> layer.isLoaded());
-		return layer;
-	}
-
 	@Test
 	public void storyWorldIsGeneratedPlayedSavedAndLoaded() throws Exception {
 		ISaveSystem saves = engine.getSaveSystem();
 		final String name = saves.newUnusedName();
-		final LocalWorldLayer layer = startStory(saves.createFile(name));
+		final LocalWorldLayer layer = ShippedGame.startStory(engine, saves.createFile(name));
 
 		// The overworld has an entrance for each dungeon and the player stands at its start.
 		final IWorld world = layer.getWorld();
@@ -132,7 +112,7 @@ public class StoryGameTest {
 
 	@Test
 	public void konamiCodeLeadsIntoTheDevsHouseAndOutBesideItInTheOverworld() throws Exception {
-		final LocalWorldLayer layer = startStory(engine.getSaveSystem().createFile("konami"));
+		final LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("konami"));
 		final IWorld world = layer.getWorld();
 		DevsHouseImpObj.konamiCodeCheat(engine, world);
 		tickUntil("the dev's house", () -> layer.isLoaded() && world.getPlayerData()

@@ -41,12 +41,7 @@ public class ChallengeStartTest {
 	}
 
 	private static void tickUntil(String what, Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			engine.tick();
-			Thread.sleep(5);
-		}
+		ShippedGame.tickUntil(engine, what, done);
 	}
 
 	/** Opens the mode menu, steps right to the named mode and chooses it. */
