@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 
 import assets.Assets;
 import assets.LaunchConfig;
+import net.dorneto.gameutil.FileUtil;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.frontend.AWTGameControls;
@@ -38,6 +39,18 @@ public class ShippedGame {
 		Assets.getInstance().shutDown();
 		Assets.getInstance().setMinimal(false);
 		Assets.getInstance().reload();
+	}
+
+	/**
+	 * A launch config of its own, with the given command-line arguments, in a new folder that is
+	 * also its user directory.
+	 */
+	public static File ownLaunchConfig(String... args) throws Exception {
+		File dir = Files.createTempDirectory("launch").toFile();
+		FileUtil.writeText(new File(dir, LaunchConfig.FILENAME),
+				"{\"title\":\"T\",\"mainClass\":\"M\",\"userDirectory\":\"" + dir + "\"}");
+		LaunchConfig.initialize(args, dir);
+		return dir;
 	}
 
 	public static GameEngine startEngine() throws Exception {

@@ -667,7 +667,7 @@ public class DungeonRoomGenerator extends EmptyRoomGenerator {
 	 * The wall tiles beside a door cell become door frames (the wall tiles 7, 2, 4 and 5 of the
 	 * north, south, east and west walls).
 	 */
-	private void placeDoorFrames(Scene scene, Vec2I pos) {
+	protected void placeDoorFrames(Scene scene, Vec2I pos) {
 		int x = pos.x, y = pos.y;
 		scene.swapBlock(x - 1, y, 7, 93);
 		scene.swapBlock(x + 1, y, 7, 92);

@@ -94,15 +94,7 @@ public class SpatializedDungeonRoomGenerator extends DungeonRoomGenerator {
         if (isEdgeWall(b)) {
             return;
         }
-        scene.swapBlock(x - 1, y, 7, 93);
-        scene.swapBlock(x + 1, y, 7, 92);
-        scene.swapBlock(x, y - 1, 4, 88);
-        scene.swapBlock(x, y + 1, 4, 89);
-        
-        scene.swapBlock(x - 1, y, 2, 87);
-        scene.swapBlock(x + 1, y, 2, 86);
-        scene.swapBlock(x, y - 1, 5, 90);
-        scene.swapBlock(x, y + 1, 5, 91);
+        placeDoorFrames(scene, new Vec2I(x, y));
     }
 
     /**

@@ -2,11 +2,10 @@ package net.dorneto.inceptus.frontend.util;
 
 import static org.junit.Assert.assertTrue;
 
-import assets.LaunchConfig;
+import libloader.ShippedGame;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +25,7 @@ public class CrashHandlerTest {
 
 	@Test
 	public void anUncaughtErrorIsWrittenToTheLogFile() throws Exception {
-		File dir = Files.createTempDirectory("crash").toFile();
-		FileUtil.writeText(new File(dir, LaunchConfig.FILENAME),
-				"{\"title\":\"T\",\"mainClass\":\"M\",\"userDirectory\":\"" + dir + "\"}");
-		LaunchConfig.initialize(new String[0], dir);
+		File dir = ShippedGame.ownLaunchConfig();
 
 		CrashHandler.getInstance().start();
 		Thread t = new Thread(new Runnable() {

@@ -2,15 +2,13 @@ package net.dorneto.inceptus.frontend.util;
 
 import static org.junit.Assert.assertEquals;
 
-import assets.LaunchConfig;
+import libloader.ShippedGame;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-import net.dorneto.gameutil.FileUtil;
 import net.dorneto.inceptus.util.ChallengeScore;
 import net.dorneto.json.JSON;
 
@@ -18,10 +16,7 @@ public class HighScoresTest {
 
 	@Test
 	public void putStoresAndUpdatesAScoreByItsLocalId() throws Exception {
-		File dir = Files.createTempDirectory("scores").toFile();
-		FileUtil.writeText(new File(dir, LaunchConfig.FILENAME),
-				"{\"title\":\"T\",\"mainClass\":\"M\",\"userDirectory\":\"" + dir + "\"}");
-		LaunchConfig.initialize(new String[0], dir);
+		File dir = ShippedGame.ownLaunchConfig();
 
 		ChallengeScore score = new ChallengeScore(true, "b", "local-1", ChallengeScore.DEFAULT_REMOTEID,
 				"", "", "seed", 3, Arrays.asList("a1"), "P", "pid", "", "", "", 1000L, 2000L,

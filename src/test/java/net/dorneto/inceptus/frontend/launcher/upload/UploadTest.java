@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import libloader.ShippedGame;
 import localsite.LocalSite;
 import net.dorneto.gameutil.FileUtil;
 import net.dorneto.inceptus.util.ChallengeScore;
@@ -95,12 +96,8 @@ public class UploadTest {
 	 * do.
 	 */
 	private void useSite(int port) throws Exception {
-		File dir = tmp.newFolder();
-		FileUtil.writeText(new File(dir, LaunchConfig.FILENAME),
-				"{\"title\": \"t\", \"mainClass\": \"m\", \"userDirectory\": \"" + dir.getPath() + "\"}");
 		String site = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
-		LaunchConfig.initialize(new String[] {"-DsiteBase=" + site + "/",
-				"-Dleaderboards=" + site + "/leaderboards"}, dir);
+		ShippedGame.ownLaunchConfig("-DsiteBase=" + site + "/", "-Dleaderboards=" + site + "/leaderboards");
 	}
 
 	private static byte[] fetch(String url) throws Exception {
