@@ -120,7 +120,7 @@ public class UploadTest {
 	public void imageUploadIsStoredAndServed() throws Exception {
 		File gif = smallGif();
 		Result<ImageResponse> result = new Result<>();
-		DelegatingImageUpload upload = new DelegatingImageUpload(gif, "Lenna's <Challenge>",
+		DelegatingImageUpload upload = new DelegatingImageUpload(gif, "Ada's <Challenge>",
 				"Coins: 3", result);
 		upload.start();
 		ImageResponse response = result.await().value;
@@ -131,7 +131,7 @@ public class UploadTest {
 		assertArrayEquals(sent, fetch(response.url));
 		assertArrayEquals(sent, Files.readAllBytes(new File(storage, "images/1.gif").toPath()));
 		String page = new String(fetch(response.page), StandardCharsets.UTF_8);
-		assertTrue(page, page.contains("Lenna's &lt;Challenge&gt;") && page.contains("Coins: 3"));
+		assertTrue(page, page.contains("Ada's &lt;Challenge&gt;") && page.contains("Coins: 3"));
 	}
 
 	@Test
