@@ -9,28 +9,45 @@ import org.junit.Test;
 import net.dorneto.gameutil.SerialClone;
 
 /**
- * JSON text through JSON, JSONPointer and JSONPatch on the vendored org.json parser.
+ * JSON text through JSON, JSONPointer and JSONPatch on the package's own parser and writer.
  */
 public class JSONTest {
 
     @Test
     public void parsesAndPrintsBack() {
         // 2.0 prints as 2, so it reads back as an INTEGER.
-        JSON json = JSON.parse(" {\"list\" : [1, 2.0, 2.5, null, \"a\\\"b\", true, 12345678901]} ");
-        assertEquals("{\"list\":[1,2,2.5,null,\"a\\\"b\",true,12345678901]}", json.repr());
+        JSON json = JSON.parse(" {\"list\" : [1, 2.0, 2.5, null, \"a\\\"b\", true, 12345678901, -2.5E-3]} ");
+        assertEquals("{\"list\":[1,2,2.5,null,\"a\\\"b\",true,12345678901,-0.0025]}", json.repr());
         assertEquals(JSON.Type.FLOAT, json.get("list").get(1).getType());
         assertEquals(JSON.Type.INTEGER, JSON.parse(json.repr()).get("list").get(1).getType());
         assertEquals(12345678901L, json.get("list").get(6).asLong());
     }
 
     @Test
-    public void syntaxErrorsAreJSONExceptions() {
-        for (String bad : new String[] { "{\"a\" 1}", "\"\\uZZZZ\"", "[1, 2" }) {
+    public void escapesAndIndentedTextReadBack() {
+        JSON json = JSON.object("s", "tab\t nl\n quote\" back\\ ctl\u0001 \u00e9",
+                "empty", JSON.object(), "list", JSON.array(-0.5, 1e300, JSON.array(), null));
+        assertEquals("\"tab\\t nl\\n quote\\\" back\\\\ ctl\\u0001 \u00e9\"", json.get("s").repr());
+        assertEquals("\u00e9\n/", JSON.parse("\"\\u00E9\\n\\/\"").asString());
+        // config.json, high scores and spoiler logs are written indented.
+        for (int indent : new int[] { 0, 2 })
+            assertEquals(json, JSON.parse(json.repr(indent)));
+    }
+
+    @Test
+    public void failuresAreJSONExceptions() {
+        // "1] [2" would leave text after the array that JSON.parse wraps around it.
+        for (String bad : new String[] { "{\"a\" 1}", "\"\\uZZZZ\"", "[1, 2", "1] [2" }) {
             try {
                 JSON.parse(bad);
                 fail("parsed " + bad);
             } catch (JSONException expected) {
             }
+        }
+        try {
+            JSON.parse("{\"a\":1}").get("b");
+            fail("got a missing key");
+        } catch (JSONException expected) {
         }
     }
 
