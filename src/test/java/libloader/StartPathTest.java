@@ -1,5 +1,6 @@
 package libloader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import net.dorneto.inceptus.logic.layer.menu.LoadGameLayer;
 import net.dorneto.inceptus.logic.layer.menu.MainMenuLayer;
 import net.dorneto.inceptus.logic.layer.menu.ModeMenuLayer;
 import net.dorneto.inceptus.logic.layer.menu.OptionsMenuLayer;
+import net.dorneto.inceptus.util.Key;
 import net.dorneto.inceptus.view.IViewService;
 import net.dorneto.json.JSON;
 
@@ -61,6 +63,16 @@ public class StartPathTest {
             layer.refresh();
             assertTrue(layer.windowRegion().width() > 0);
         }
+    }
+
+    @Test
+    public void optionsCursorStaysOnTheChangedOption() {
+        OptionsMenuLayer options = new OptionsMenuLayer(engine);
+        for (int i = 0; i < 3; i++)
+            options.onKeyDown(Key.DOWN);
+        // the camera setting changes and the menu is built again around the new value
+        options.onKeyDown(Key.CONFIRM1);
+        assertEquals("camera", options.selection().getString("action"));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class FancyMenuLayer extends EscapableGameLayer implements IGameControls.
     Vec2I scrollPos;
     private int selection;
     private boolean typeListening;
+    private boolean laidOut;
     private EnumMap<Key, Long> keysDown;
 
     private JSON transitionConfig;
@@ -452,14 +453,15 @@ public class FancyMenuLayer extends EscapableGameLayer implements IGameControls.
         if (layout == null) {
             layout = new Layout(config.get("constants"), config.get("templates"));
             layout.layout(config.get("root"), rootParameters());
-            // If several selectables carry "selected", the last one in sorted order wins. If none
-            // does, selection keeps its old index, so refresh() leaves the cursor at the same list
-            // position.
-            for (int i = 0; i < layout.selectables().size(); i++) {
+            // "selected" places the cursor only when the menu is first built; if several
+            // selectables carry it, the last one in sorted order wins. refresh() leaves the cursor
+            // at the same list position.
+            for (int i = 0; i < layout.selectables().size() && !laidOut; i++) {
                 if (layout.selectables().get(i).getBoolean("selected", false)) {
                     selection = i;
                 }
             }
+            laidOut = true;
         }
         return layout;
     }
