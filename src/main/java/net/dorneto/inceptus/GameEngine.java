@@ -316,10 +316,13 @@ public class GameEngine implements
             layerStack.push(new KeyboardConfigureLayer(this));
         else if ("newgame".equals(initLayer)) {
             ISaveSystem sys = getSaveSystem();
-            // Uses the file set in config, otherwise a fresh name from the save system.
-            String fname = getConfig().getFile() != null?
-                    getConfig().getFile() : sys.newUnusedName();
-            layerStack.push(new LocalWorldLayer(this, sys.createFile(fname),
+            // Uses the file set in config, otherwise a fresh name from the save system, kept in
+            // the config for a retry.
+            if (getConfig().getFile() == null)
+                getConfig().setFile(sys.newUnusedName());
+            // The title sits under the world, as when a game starts from its menu, for Quit.
+            layerStack.push(new TitleLayer(this));
+            layerStack.push(new LocalWorldLayer(this, sys.createFile(getConfig().getFile()),
                                                 getConfig().isPermadeath()));
         }
         else {
@@ -413,9 +416,11 @@ public class GameEngine implements
     
     /**
      * onRemoved hooks run while the stack is being cleared, and any layers they push are popped
-     * too, since the loop runs until the stack is empty.
+     * too, since the loop runs until the stack is empty. The init layer counts for the first
+     * start only, so a restart reaches the title.
      */
     public void restart(boolean skipDisclaimer) {
+        initLayer = null;
         while (!layerStack.empty()) {
             layerStack.pop().onRemoved();
         }
