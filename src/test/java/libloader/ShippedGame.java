@@ -55,15 +55,21 @@ public class ShippedGame {
 
 	public static GameEngine startEngine() throws Exception {
 		startAssets();
-		// The platform layer without Steam, as PlatformAPI.init falls back to it; Steam's native
-		// library is not loaded, as it crashes the JVM at exit when no client runs.
+		startPlatform();
+		return new GameEngine(new AWTGameControls(new JPanel()), SaveSystem.getInstance(),
+				new SoundService(), new GameConfig());
+	}
+
+	/**
+	 * The platform layer without Steam, as PlatformAPI.init falls back to it; Steam's native
+	 * library is not loaded, as it crashes the JVM at exit when no client runs.
+	 */
+	public static void startPlatform() throws Exception {
 		Field api = PlatformAPI.class.getDeclaredField("api");
 		api.setAccessible(true);
 		Constructor<?> stub = Class.forName("platform.StubPlatformAPI").getDeclaredConstructor();
 		stub.setAccessible(true);
 		api.set(null, stub.newInstance());
-		return new GameEngine(new AWTGameControls(new JPanel()), SaveSystem.getInstance(),
-				new SoundService(), new GameConfig());
 	}
 
 	/** Runs the engine's ticks, as the window's loop does, until done holds (30 s at most). */

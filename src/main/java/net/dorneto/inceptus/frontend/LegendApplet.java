@@ -304,6 +304,9 @@ implements ViewDrawer.IScreenControls {
 		    synchronized (assets) {
 		    	assets.shutDown();
 		        assets.setMinimal(false);
+		        // The art style kept in the config picks the packages, as ModeSelectLayer sets it.
+		        assets.setFlag("advance", FrontendConfig.getConfig().get(
+		                FrontendConfig.BoolOption.ADVANCE_GRAPHICS));
 	            assets.reload();
 		    }
         }

@@ -2,6 +2,7 @@ package net.dorneto.inceptus.frontend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -18,15 +19,22 @@ import org.junit.Test;
 import assets.Assets;
 import assets.LaunchConfig;
 import libloader.LoaderTarget;
+import libloader.ShippedGame;
 import net.dorneto.gameutil.Array2D;
 import net.dorneto.gameutil.Vec2I;
+import net.dorneto.inceptus.GameConfig;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.frontend.save.SaveSystem;
 import net.dorneto.inceptus.frontend.world.AtlasDrawer;
+import net.dorneto.inceptus.logic.layer.SpoilerLogLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.save.ISaveFile;
+import net.dorneto.inceptus.save.SaveMeta;
 
 /**
  * Screenshots from the game panel on the shipped data, without a window: F12 on a drawn frame,
- * and the atlas of a whole map.
+ * the atlas of a whole map and the spoiler log's atlases; the art style the panel starts with.
  */
 public class ScreenshotTest {
 
@@ -41,6 +49,7 @@ public class ScreenshotTest {
                 "-DscreenshotSize=[640,384]" }, game);
         Assets.initialize(game, LoaderTarget.GAME_PACKAGE_ID,
                 Arrays.asList(LoaderTarget.OFFICIAL_MOD_IDS), LaunchConfig.assetPackages());
+        ShippedGame.startPlatform();
         applet = new Java2DApplet();
         applet.init();
     }
@@ -79,5 +88,35 @@ public class ScreenshotTest {
         AtlasDrawer atlas = new AtlasDrawer(applet.viewDrawer, map);
         assertEquals(new Vec2I(3 * scene.getWidth() * 16, 2 * scene.getHeight() * 16),
                 atlas.getSize());
+    }
+
+    @Test
+    public void startTakesTheArtStyleFromTheConfig() {
+        assertEquals(FrontendConfig.getConfig().get(FrontendConfig.BoolOption.ADVANCE_GRAPHICS),
+                Assets.getInstance().hasFlag("advance"));
+    }
+
+    @Test
+    public void spoilerLogDrawsTheMapsOfAGeneratedWorld() throws Exception {
+        // the story options and save that the mode menu's spoiler log sets up
+        final GameEngine engine = applet.getEngine();
+        GameConfig config = new GameConfig();
+        config.getGenOptions().add("worldName=Testland");
+        engine.setConfig(config);
+        ISaveFile file = SaveSystem.getInstance().createFile("spoiler");
+        SaveMeta meta = file.getMeta();
+        meta.worldName = "Testland";
+        file.setMeta(meta);
+        final SpoilerLogLayer log = new SpoilerLogLayer(engine, file);
+        engine.pushLayer(log);
+        applet.fixBufferSize();
+        ShippedGame.tickUntil(engine, "the spoiler log", () -> {
+            applet.paintGraphics();
+            return !engine.getLayers().contains(log);
+        });
+        File dir = new File(user, "spoiler_logs/testland");
+        for (String name : new String[] { "log.json", "index.html", "overworld.png",
+                "dungeon1.png", "dungeon2.png" })
+            assertTrue(name, new File(dir, name).isFile());
     }
 }
