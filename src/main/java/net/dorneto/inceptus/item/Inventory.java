@@ -287,7 +287,7 @@ public class Inventory implements Serializable
     }
 
     public void setBinding(Key key, GameItem item) {
-        if (bindings.get(key) != null)
+        if (bindings.get(key.name()) != null)
             unbind(key);
         bindings.put(key.name(), item);
     }
