@@ -88,12 +88,17 @@ public class ShippedGame {
 	 * is shown.
 	 */
 	public static LocalWorldLayer startStory(GameEngine engine, ISaveFile file) throws Exception {
+		return startStory(engine, file, "Testland");
+	}
+
+	public static LocalWorldLayer startStory(GameEngine engine, ISaveFile file, String worldName)
+			throws Exception {
 		GameConfig config = new GameConfig();
-		config.getGenOptions().add("worldName=Testland");
+		config.getGenOptions().add("worldName=" + worldName);
 		engine.setConfig(config);
 		SaveMeta meta = file.getMeta();
 		meta.playerName = "Tester";
-		meta.worldName = "Testland";
+		meta.worldName = worldName;
 		file.setMeta(meta);
 		final LocalWorldLayer layer = new LocalWorldLayer(engine, file, false);
 		engine.pushLayer(layer);

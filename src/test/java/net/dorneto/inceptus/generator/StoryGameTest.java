@@ -68,7 +68,7 @@ public class StoryGameTest {
 		final String name = saves.newUnusedName();
 		final LocalWorldLayer layer = ShippedGame.startStory(engine, saves.createFile(name));
 
-		// The overworld has an entrance for each dungeon and the player stands at its start.
+		// The overworld has an entrance for each dungeon and the player is in its start scene.
 		final IWorld world = layer.getWorld();
 		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld-west");
 		for (int i = 0; i < 2; i++) {
@@ -77,9 +77,6 @@ public class StoryGameTest {
 			assertNotNull(overworld.getScene(exit.getRedirect()));
 		}
 		assertEquals(overworld.getDefaultScene().getRedirect(), world.getPlayerData().getCurrentScene());
-		Scene startScene = world.getScene(world.getPlayerData().getCurrentScene());
-		Vec2D at = startScene.getPlayerMob().getPosition();
-		assertTrue(startScene.getBlock((int) at.x, (int) at.y).isWalkable());
 
 		// Entering dungeon 0 (its entrance's teleport target) generates it from its blueprint.
 		world.gotoScene(engine.getPlayer(), "scene:testland-dungeon0:default");
@@ -108,6 +105,18 @@ public class StoryGameTest {
 		assertEquals(before, saves.serialize(persist.getPlayerData(playerId)));
 		assertEquals("Tester", saves.getMeta(name).playerName);
 		assertNotNull(persist.getJSON("blueprint:map:testland-dungeon1"));
+	}
+
+	/** The start spot is the world's own, on floor (in "Serna" a fixed spot is inside a wall). */
+	@Test
+	public void storyWorldStartsThePlayerOnFloor() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("serna"), "Serna");
+		IWorld world = layer.getWorld();
+		Scene startScene = world.getScene(world.getPlayerData().getCurrentScene());
+		Vec2D at = startScene.getPlayerMob().getPosition();
+		assertTrue(startScene.getBlock((int) at.x, (int) at.y).isWalkable());
+		engine.popLayer(layer);
 	}
 
 	@Test

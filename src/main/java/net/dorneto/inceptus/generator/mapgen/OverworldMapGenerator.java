@@ -29,6 +29,7 @@ import net.dorneto.inceptus.generator.overworld.MappingDataPhase;
 import net.dorneto.inceptus.generator.overworld.MetazeldaPhase;
 import net.dorneto.inceptus.generator.overworld.OverworldPhase;
 import net.dorneto.inceptus.generator.overworld.PerlinPhase;
+import net.dorneto.inceptus.generator.overworld.PlacePlayerPhase;
 import net.dorneto.inceptus.generator.overworld.PlanImportantObjectsPhase;
 import net.dorneto.inceptus.generator.overworld.RiverPhase;
 import net.dorneto.inceptus.generator.overworld.RoadPhase;
@@ -185,6 +186,7 @@ public class OverworldMapGenerator extends BlankMapGenerator {
                 new AutotilePhase(makeRandom()),
                 new TileSubstitutionPhase(makeRandom()),
                 new SetDebugInfoPhase(makeRandom()),
+                new PlacePlayerPhase(makeRandom()),
         };
         return phases;
     }
@@ -297,8 +299,8 @@ public class OverworldMapGenerator extends BlankMapGenerator {
                     s.addAppearances(appearances);
                 }
                 
-                // Progress is phases done over phases total. With the 51 phases from createPhases,
-                // 10 done reports about 0.196. It starts again from 0 on a retry.
+                // Progress is phases done over phases total. With the 52 phases from createPhases,
+                // 10 done reports about 0.192. It starts again from 0 on a retry.
                 int i = 0;
                 for (OverworldPhase phase: phases) {
                     // Data has to be set before listeners see the phase and before it runs.
