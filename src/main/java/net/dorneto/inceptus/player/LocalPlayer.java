@@ -269,9 +269,10 @@ public class LocalPlayer extends Player implements SceneObserver {
                     }
                 }
                 // The caller's listener is handed only to the second load, so it sees the final
-                // scene and never the redirecting one.
-                engine.getWorld().gotoScene(LocalPlayer.this,
-                        scene.getRedirect(), onLoad);
+                // scene and never the redirecting one. A redirect that gives a position has put
+                // the players where they land, so it gets no listener to step them on from there.
+                engine.getWorld().gotoScene(LocalPlayer.this, scene.getRedirect(),
+                        scene.getRedirectPosition() == null ? onLoad : null);
             }
         });
     }

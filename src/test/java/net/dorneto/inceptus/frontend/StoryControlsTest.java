@@ -1,0 +1,64 @@
+package net.dorneto.inceptus.frontend;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.KeyEvent;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import libloader.ShippedGame;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.persist.Persist;
+
+/**
+ * A new story game played with the default keys, pressed as the window's key bindings press them.
+ */
+public class StoryControlsTest {
+
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
+	private static void hold(int keyCode, String what, Callable<Boolean> done) throws Exception {
+		AWTGameControls controls = (AWTGameControls) engine.getControls();
+		controls.handleKeyPress(keyCode);
+		ShippedGame.tickUntil(engine, what, done);
+		controls.handleKeyRelease(keyCode);
+	}
+
+	private static PlayerMob player(IWorld world) {
+		return world.getScene(world.getPlayerData().getCurrentScene()).getPlayerMob();
+	}
+
+	@Test
+	public void swordSwingsFromTheStart() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("sword"));
+		PlayerMob mob = player(layer.getWorld());
+		hold(KeyEvent.VK_O, "a sword swing", () -> mob.getActions().has("sword"));
+		engine.popLayer(layer);
+	}
+
+	@Test
+	public void walkingOutOfADungeonLandsBesideItsDoor() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("exit"));
+		IWorld world = layer.getWorld();
+		world.gotoScene(engine.getPlayer(), "scene:testland-dungeon0:default");
+		ShippedGame.tickUntil(engine, "dungeon 0", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-dungeon0:"));
+		Scene exit = world.getPersist(Persist.Kind.QUEST).getScene(
+				"scene:testland-overworld-west:dungeon0-exit");
+		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
+		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+}
