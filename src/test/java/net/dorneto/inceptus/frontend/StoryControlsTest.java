@@ -14,6 +14,7 @@ import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.model.mob.SlimeMob;
 import net.dorneto.inceptus.persist.Persist;
 
 /**
@@ -40,10 +41,15 @@ public class StoryControlsTest {
 	}
 
 	@Test
-	public void swordSwingsFromTheStart() throws Exception {
+	public void swordKillsAMonsterFromTheStart() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("sword"));
 		PlayerMob mob = player(layer.getWorld());
+		Scene scene = layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
+		SlimeMob slime = new SlimeMob(scene.makeMobId());
+		slime.setPosition(mob.getPosition().add(mob.getDirectionFacing().toVec2D()));
+		scene.addMob(slime);
 		hold(KeyEvent.VK_O, "a sword swing", () -> mob.getActions().has("sword"));
+		ShippedGame.tickUntil(engine, "the slime's death", () -> !scene.getMobs().contains(slime));
 		engine.popLayer(layer);
 	}
 
