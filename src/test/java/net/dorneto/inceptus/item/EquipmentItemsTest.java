@@ -9,7 +9,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import assets.Assets;
+import net.dorneto.gameutil.Vec2I;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.block.BlockRegistry;
 import net.dorneto.inceptus.model.mob.Action;
+import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.json.JSON;
 
 /**
@@ -18,9 +24,11 @@ import net.dorneto.json.JSON;
  */
 public class EquipmentItemsTest {
 
+	private static GameEngine engine;
+
 	@BeforeClass
 	public static void start() throws Exception {
-		ShippedGame.startAssets();
+		engine = ShippedGame.startEngine();
 	}
 
 	@Test
@@ -40,5 +48,23 @@ public class EquipmentItemsTest {
 							new Action(config.getString("id"), config).config());
 			}
 		}
+	}
+
+	@Test
+	public void lighterFlameBurnsTheBushInFrontOfThePlayer() throws Exception {
+		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("fire"))
+				.getWorld();
+		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		final PlayerMob pm = scene.getPlayerMob();
+		final Vec2I front = pm.getPosition().add(pm.getDirectionFacing().toVec2D()).floor();
+		final int bush = Assets.getInstance().getRegistry(BlockRegistry.class).get("bush").getIndex();
+		scene.getBlock(front.x, front.y).reset(bush);
+
+		// Used as the player's logic uses a bound item on a press.
+		ShippedGame.tickUntil(engine, "the player's logic", () -> pm.logicCache != null);
+		GameItem lighter = ItemRegistry.generate("LIGHTER");
+		lighter.getScript().onUse(lighter, world, pm, world.getPlayerData(), pm.logicCache, true);
+		ShippedGame.tickUntil(engine, "the bush to burn",
+				() -> scene.getBlock(front.x, front.y).getIndex() != bush);
 	}
 }
