@@ -1,0 +1,56 @@
+package net.dorneto.inceptus.logic.layer;
+
+import libloader.ShippedGame;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+import assets.Assets;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.item.DropPoolRegistry;
+import net.dorneto.inceptus.item.GameItem;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.mob.PickupMob;
+import net.dorneto.inceptus.scripting.ScriptContext;
+
+/** The key items page of the pause menu in a story game on the shipped data, headless. */
+public class KeyItemPageTest {
+
+	@Test
+	public void bookDroppedByABrokenBlockOpensTheCatalogue() throws Exception {
+		final GameEngine engine = ShippedGame.startEngine();
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("books"));
+		IWorld world = layer.getWorld();
+
+		// Drawn from the pool a broken bush drops from, as BlockLogic draws it.
+		DropPoolRegistry pools = Assets.getInstance().getRegistry(DropPoolRegistry.class);
+		Random random = new Random(1);
+		GameItem book = null;
+		for (int n = 0; book == null || !book.id().equals("LIBRARY_BOOK"); n++) {
+			assertTrue("no book in the drop pool", n < 200);
+			book = pools.chooseOne(new ScriptContext(world), random, "breakable");
+		}
+
+		// Walked over, as a dropped item is picked up.
+		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		PickupMob pickup = new PickupMob(scene.makeMobId("book"), book);
+		pickup.setPosition(scene.getPlayerMob().getPosition());
+		scene.addMob(pickup);
+		ShippedGame.tickUntil(engine, "the pick-up", () -> scene.getMob(pickup.id) == null);
+
+		InventoryLayer inventory = new InventoryLayer(engine);
+		InventoryLayer.KeyItemButton slot = null;
+		for (TabbedLayer.IWidget w : inventory.new KeyItemPage(InventoryLayer.pageRect).widgets)
+			if (((InventoryLayer.KeyItemButton) w).itemId.equals(book.id()))
+				slot = (InventoryLayer.KeyItemButton) w;
+		assertNotNull(slot);
+		assertTrue(slot.isOwned());
+		assertTrue(slot.activate(0));
+		assertTrue(engine.getTopLayer() instanceof LibraryCatalogLayer);
+	}
+}
