@@ -25,6 +25,8 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.BossMob;
 import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PickupMob;
+import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.model.mob.SlimeMob;
 import net.dorneto.inceptus.persist.Persist;
 import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.inceptus.save.ISaveSystem;
@@ -131,6 +133,33 @@ public class StoryGameTest {
 		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld-west");
 		Scene exit = overworld.getScene("scene:testland-overworld-west:devs-house-exit");
 		assertNotNull(overworld.getScene(exit.getRedirect()));
+		engine.popLayer(layer);
+	}
+
+	@Test
+	public void battleArenaCaveIsEnteredFromTheOverworldAndSetsMonstersOnThePlayer() throws Exception {
+		final LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("arena"));
+		final IWorld world = layer.getWorld();
+		// The arena's way out lies one tile below its cave entrance: the player goes there and
+		// steps up into the cave.
+		world.gotoScene(engine.getPlayer(), "scene:testland-overworld-west:battle-arena-exit");
+		tickUntil("the arena's entrance", () -> layer.isLoaded() && world.getPlayerData()
+				.getCurrentScene().startsWith("scene:testland-overworld-west:"));
+		Scene outside = world.getScene(world.getPlayerData().getCurrentScene());
+		PlayerMob pm = outside.getPlayerMob();
+		pm.setPosition(pm.getPosition().add(0, -1));
+		// The HUD reads the hearts every frame, which a teleport's revival needs; the player's
+		// logic starts the touch hook of each tile the player steps onto.
+		pm.getHearts();
+		outside.getBlock((int) pm.getX(), (int) pm.getY()).getOnPlayerTouch().startScript(world, outside, pm);
+		tickUntil("the arena", () -> layer.isLoaded() && world.getPlayerData()
+				.getCurrentScene().contains("battle-arena"));
+		tickUntil("the arena's monsters", () -> {
+			for (Mob m : world.getScene(world.getPlayerData().getCurrentScene()).getMobs())
+				if (m instanceof SlimeMob)
+					return true;
+			return false;
+		});
 		engine.popLayer(layer);
 	}
 
