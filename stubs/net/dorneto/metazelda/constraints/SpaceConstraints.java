@@ -10,8 +10,8 @@ import net.dorneto.gameutil.Direction;
 import net.dorneto.gameutil.Vec2I;
 
 /**
- * Grid dungeon filling exactly the cells of a space map. The start takes a cell with no space
- * south of it (the entrance side).
+ * Grid dungeon on the cells of a space map, all of them unless the boss and goal cut some off.
+ * The start takes a cell with no space south of it (the entrance side).
  */
 public class SpaceConstraints extends CountConstraints {
 

@@ -41,6 +41,8 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 	protected final ILogger logger;
 	protected final long seed;
 	protected final IDungeonConstraints constraints;
+	/** Attempts that must use every room the constraints allow; later ones may leave some out. */
+	private static final int FULL_ATTEMPTS = 1000;
 	private int maxRetries = 200;
 	private boolean generateGoal = true;
 	private boolean bossRoomLocked = true;
@@ -82,7 +84,7 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 		random = new Random(seed);
 		for (int attempt = 1; attempt <= maxRetries; ++attempt) {
 			dungeon = new Dungeon();
-			if (attempt()) {
+			if (attempt(attempt > FULL_ATTEMPTS)) {
 				logger.log("Dungeon generated after " + attempt + " attempt(s)");
 				return;
 			}
@@ -90,7 +92,7 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 		throw new GenerationFailureException("No dungeon after " + maxRetries + " attempts");
 	}
 
-	private boolean attempt() {
+	private boolean attempt(boolean leftoversAllowed) {
 		int keys = constraints.getMaxKeys();
 		int top = bossRoomLocked ? Math.max(keys - 1, 0) : keys;
 		int budget = constraints.getMaxRooms() - (bossRoomLocked ? 1 : 0) - (generateGoal ? 1 : 0);
@@ -123,8 +125,10 @@ public abstract class DungeonGenerator implements IDungeonGenerator {
 			// the current level's lock
 			for (int from = level - 2; r == null && from >= 0; --from)
 				r = grow(from, from, level - from);
-			if (r == null && boss != null)
-				return false; // rooms left over: the boss may have cut them off
+			// Rooms left over, cut off by the boss and the goal beside it: retried at first, then
+			// left out, since on some shapes (the first tower shape) every attempt leaves some
+			if (r == null && boss != null && !leftoversAllowed)
+				return false;
 			if (r == null)
 				break;
 			if (level(r) > level) {

@@ -79,13 +79,17 @@ public class DungeonGeneratorTest {
 		return gen;
 	}
 
-	@Test
-	public void spaceMapDungeonFillsItsShapeWithTheBossNorthOfItsParent() {
-		final SpaceMap map = new SpaceMap();
-		String shape = "  x  \n xxx \nxxxxx\n  x  \n";
-		for (int y = 0; y < 4; ++y)
-			for (int x = 0; x < 5; ++x)
-				map.set(new Vec2I(x, y), shape.charAt(y * 6 + x) == 'x');
+	/** The 'x' cells of rows of one width, each ended by a newline. */
+	private static SpaceMap spaceMap(String shape) {
+		SpaceMap map = new SpaceMap();
+		int row = shape.indexOf('\n') + 1;
+		for (int i = 0; i < shape.length(); ++i)
+			map.set(new Vec2I(i % row, i / row), shape.charAt(i) == 'x');
+		return map;
+	}
+
+	/** Generates with the game's rule that the boss stands north of its parent. */
+	private static IDungeon generateBossNorth(SpaceMap map, int keys, long seed, boolean goal) {
 		final LinearDungeonGenerator[] gen = new LinearDungeonGenerator[1];
 		SpaceConstraints c = new SpaceConstraints(map) {
 			@Override
@@ -94,11 +98,18 @@ public class DungeonGeneratorTest {
 				return !item.isBoss() || r.getParent().getCenter().add(Direction.N).equals(r.getCenter());
 			}
 		};
-		c.setMaxKeys(3);
-		gen[0] = generator(5, c);
-		gen[0].setMaxRetries(100000);
+		c.setMaxKeys(keys);
+		gen[0] = generator(seed, c);
+		gen[0].setGenerateGoal(goal);
+		gen[0].setMaxRetries(300000000);
 		gen[0].generate();
-		IDungeon d = gen[0].getDungeon();
+		return gen[0].getDungeon();
+	}
+
+	@Test
+	public void spaceMapDungeonFillsItsShapeWithTheBossNorthOfItsParent() {
+		SpaceMap map = spaceMap("  x  \n xxx \nxxxxx\n  x  \n");
+		IDungeon d = generateBossNorth(map, 3, 5, false);
 
 		assertReachableInKeyOrder(d, 3, false);
 		Set<Vec2I> cells = new HashSet<Vec2I>();
@@ -110,6 +121,18 @@ public class DungeonGeneratorTest {
 		assertEquals(boss.getCenter(), boss.getParent().getCenter().add(Direction.N));
 		assertFalse(map.get(d.findStart().getCenter().add(Direction.S)));
 		assertNull(d.findGoal());
+	}
+
+	@Test(timeout = 10000)
+	public void treeShapeWithAGoalLeavesOutTheRoomsTheBossCutsOff() {
+		// The first tower shape: a tree whose leaves all hang off rooms with a side branch or no
+		// room south, so the goal beside the boss (north of its parent) always cuts rooms off
+		IDungeon d = generateBossNorth(spaceMap("  x\nxxx\n x \n x \nxxx\n"), 2, 1, true);
+
+		assertReachableInKeyOrder(d, 2, false);
+		assertNotNull(d.findGoal());
+		Room boss = d.findBoss();
+		assertEquals(boss.getCenter(), boss.getParent().getCenter().add(Direction.N));
 	}
 
 	@Test
