@@ -109,6 +109,17 @@ public class StoryGameTest {
 		assertNotNull(persist.getJSON("blueprint:map:testland-dungeon1"));
 	}
 
+	/**
+	 * Loot is hidden only under a destructible whose breaking item the generator knows ("W25" has
+	 * one that is not a cracked rock beside a loot spot).
+	 */
+	@Test
+	public void storyWorldHidesLootBesideEveryDestructibleKind() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("w25"), "W25");
+		engine.popLayer(layer);
+	}
+
 	/** The start spot is the world's own, on floor (in "Serna" a fixed spot is inside a wall). */
 	@Test
 	public void storyWorldStartsThePlayerOnFloor() throws Exception {
