@@ -1,6 +1,7 @@
 package net.dorneto.inceptus.frontend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
@@ -9,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libloader.ShippedGame;
+import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
@@ -65,6 +67,28 @@ public class StoryControlsTest {
 		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
 		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * The tower's demo overworld option: the player starts on its map, walks up through its door
+	 * into the first dungeon and walks back out onto its map.
+	 */
+	@Test
+	public void demoOverworldDoorLeadsIntoTheFirstDungeonAndBack() throws Exception {
+		GameConfig config = new GameConfig();
+		config.parse(new String[] { "-gen", "TOWER", "-exgen", "seed=2 overworldDemo=1" });
+		engine.setConfig(config);
+		LocalWorldLayer layer = new LocalWorldLayer(engine,
+				engine.getSaveSystem().createFile("demo"), true);
+		engine.pushLayer(layer);
+		ShippedGame.tickUntil(engine, "the demo overworld", () -> layer.isLoaded());
+		IWorld world = layer.getWorld();
+		assertTrue(world.getPlayerData().getCurrentScene().startsWith("scene:demo-overworld:"));
+		hold(KeyEvent.VK_W, "the first dungeon", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:dungeon0:"));
+		hold(KeyEvent.VK_S, "the demo overworld again", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:demo-overworld:"));
 		engine.popLayer(layer);
 	}
 }
