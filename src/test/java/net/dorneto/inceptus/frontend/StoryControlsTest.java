@@ -56,6 +56,14 @@ public class StoryControlsTest {
 	}
 
 	@Test
+	public void shieldIsRaisedFromTheStart() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("shield"));
+		PlayerMob mob = player(layer.getWorld());
+		hold(KeyEvent.VK_SPACE, "the shield", () -> mob.getActions().has("shield"));
+		engine.popLayer(layer);
+	}
+
+	@Test
 	public void walkingOutOfADungeonLandsBesideItsDoor() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("exit"));
 		IWorld world = layer.getWorld();
