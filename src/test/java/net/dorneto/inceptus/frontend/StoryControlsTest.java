@@ -56,10 +56,18 @@ public class StoryControlsTest {
 	}
 
 	@Test
-	public void shieldIsRaisedFromTheStart() throws Exception {
+	public void shieldRaisedFromTheStartBlocksAMonster() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("shield"));
 		PlayerMob mob = player(layer.getWorld());
-		hold(KeyEvent.VK_SPACE, "the shield", () -> mob.getActions().has("shield"));
+		Scene scene = layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
+		SlimeMob slime = new SlimeMob(scene.makeMobId());
+		slime.setPosition(mob.getPosition().add(mob.getDirectionFacing().toVec2D()));
+		scene.addMob(slime);
+		double hearts = mob.getHearts();
+		long end = System.currentTimeMillis() + 2000;
+		hold(KeyEvent.VK_SPACE, "the shield held against the slime",
+				() -> mob.getActions().has("shield") && System.currentTimeMillis() > end);
+		assertEquals(hearts, mob.getHearts(), 0);
 		engine.popLayer(layer);
 	}
 
