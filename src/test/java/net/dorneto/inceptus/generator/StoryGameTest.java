@@ -2,6 +2,7 @@ package net.dorneto.inceptus.generator;
 
 import libloader.ShippedGame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import net.dorneto.inceptus.generator.overworld.importantobjs.DevsHouseImpObj;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.mob.BatMob;
 import net.dorneto.inceptus.model.mob.BossMob;
 import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PickupMob;
@@ -129,6 +131,25 @@ public class StoryGameTest {
 		Scene startScene = world.getScene(world.getPlayerData().getCurrentScene());
 		Vec2D at = startScene.getPlayerMob().getPosition();
 		assertTrue(startScene.getBlock((int) at.x, (int) at.y).isWalkable());
+		engine.popLayer(layer);
+	}
+
+	/** The shipped spawners put slimes and bats in overworld scenes, none in the start scene. */
+	@Test
+	public void storyOverworldHasMonstersOutsideItsStartScene() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("monsters"));
+		IWorld world = layer.getWorld();
+		String start = world.getPlayerData().getCurrentScene();
+		int outside = 0;
+		for (Scene s : world.getPersist(Persist.Kind.QUEST)
+				.getMap("map:testland-overworld-west").getScenes())
+			for (Mob m : s.getMobs())
+				if (m instanceof SlimeMob || m instanceof BatMob) {
+					assertFalse("a monster in the start scene", s.id.equals(start));
+					outside++;
+				}
+		assertTrue("no monsters outside the start scene", outside > 0);
 		engine.popLayer(layer);
 	}
 
