@@ -42,16 +42,26 @@ public class StoryControlsTest {
 		return world.getScene(world.getPlayerData().getCurrentScene()).getPlayerMob();
 	}
 
+	private static Scene scene(LocalWorldLayer layer) {
+		return layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
+	}
+
+	/** A slime on the tile the player faces. */
+	private static SlimeMob slimeInFront(PlayerMob mob, LocalWorldLayer layer) {
+		Scene scene = scene(layer);
+		SlimeMob slime = new SlimeMob(scene.makeMobId());
+		slime.setPosition(mob.getPosition().add(mob.getDirectionFacing().toVec2D()));
+		scene.addMob(slime);
+		return slime;
+	}
+
 	@Test
 	public void swordKillsAMonsterFromTheStart() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("sword"));
 		PlayerMob mob = player(layer.getWorld());
-		Scene scene = layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
-		SlimeMob slime = new SlimeMob(scene.makeMobId());
-		slime.setPosition(mob.getPosition().add(mob.getDirectionFacing().toVec2D()));
-		scene.addMob(slime);
+		SlimeMob slime = slimeInFront(mob, layer);
 		hold(KeyEvent.VK_O, "a sword swing", () -> mob.getActions().has("sword"));
-		ShippedGame.tickUntil(engine, "the slime's death", () -> !scene.getMobs().contains(slime));
+		ShippedGame.tickUntil(engine, "the slime's death", () -> !scene(layer).getMobs().contains(slime));
 		engine.popLayer(layer);
 	}
 
@@ -59,10 +69,7 @@ public class StoryControlsTest {
 	public void shieldRaisedFromTheStartBlocksAMonster() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("shield"));
 		PlayerMob mob = player(layer.getWorld());
-		Scene scene = layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
-		SlimeMob slime = new SlimeMob(scene.makeMobId());
-		slime.setPosition(mob.getPosition().add(mob.getDirectionFacing().toVec2D()));
-		scene.addMob(slime);
+		slimeInFront(mob, layer);
 		double hearts = mob.getHearts();
 		long end = System.currentTimeMillis() + 2000;
 		hold(KeyEvent.VK_SPACE, "the shield held against the slime",
