@@ -1,0 +1,125 @@
+package net.dorneto.inceptus.generator.overworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import libloader.ShippedGame;
+import net.dorneto.gameutil.Vec2D;
+import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.model.GameMap;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.block.Block;
+import net.dorneto.inceptus.model.mob.Mob;
+import net.dorneto.inceptus.model.mob.NPCMob;
+import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.scripting.ScriptHook;
+
+/**
+ * The places the west overworld lists besides its dungeons, in a new story world: each leaves its
+ * way out beside it, and each door leads into its own map, whose way out leads back.
+ */
+public class OverworldPlacesTest {
+
+	private static final String OVERWORLD = "scene:testland-overworld-west:";
+
+	/** The redirects the places put beside themselves, one a place (the bear houses have two doors). */
+	private static final String[] WAYS_OUT = { "bear-cottage-exit", "bear-houses-exit0",
+			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
+			"shadow-temple-exit", "laboratory-exit", "library-exit", "school-exit", "shop-exit",
+			"trader1-exit", "travellingmerchant1-exit" };
+
+	/** Of those, the ones a tile below a door. */
+	private static final String[] BELOW_DOORS = { "bear-cottage-exit", "bear-houses-exit0",
+			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
+			"shadow-temple-exit", "laboratory-exit", "library-exit", "school-exit" };
+
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
+	@Test
+	public void everyPlaceStandsInTheOverworldAndEachDoorLeadsInAndOut() throws Exception {
+		final LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("places"));
+		final IWorld world = layer.getWorld();
+		GameMap overworld = world.getPersist(Persist.Kind.QUEST).getMap("map:testland-overworld-west");
+		for (String way : WAYS_OUT) {
+			Scene redirect = overworld.getScene(OVERWORLD + way);
+			assertNotNull(way, redirect);
+			assertNotNull(way, overworld.getScene(redirect.getRedirect()));
+		}
+		for (String way : BELOW_DOORS) {
+			// From below the door the player steps up into it, and the touch hook of the tile
+			// stepped onto takes the player into the place's own map.
+			world.gotoScene(engine.getPlayer(), OVERWORLD + way);
+			tickUntil(way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
+			Scene outside = world.getScene(current(world));
+			PlayerMob pm = outside.getPlayerMob();
+			pm.setPosition(pm.getPosition().add(0, -1));
+			// The HUD reads the hearts every frame, which a teleport's revival needs.
+			pm.getHearts();
+			outside.getBlock((int) pm.getX(), (int) pm.getY()).getOnPlayerTouch()
+					.startScript(world, outside, pm);
+			tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(OVERWORLD));
+			// Its way out is the teleport nearest to where the player came in.
+			Scene inside = world.getScene(current(world));
+			PlayerMob in = inside.getPlayerMob();
+			ScriptHook out = null;
+			double nearest = Double.MAX_VALUE;
+			for (int x = 0; x < inside.getWidth(); x++)
+				for (int y = 0; y < inside.getHeight(); y++) {
+					Block b = inside.getBlock(x, y);
+					double d = in.getPosition().distanceTo(new Vec2D(x + 0.5, y + 0.5));
+					for (ScriptHook h : new ScriptHook[] { b.getOnPlayerPush(), b.getOnPlayerTouch() })
+						if (h != null && h.getScriptName().endsWith("TeleportScript") && d < nearest) {
+							out = h;
+							nearest = d;
+						}
+				}
+			assertNotNull("way out of " + way, out);
+			out.startScript(world, inside, in);
+			tickUntil("out of " + way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
+			Scene back = overworld.getScene(OVERWORLD + way);
+			assertEquals(way, back.getRedirect(), current(world));
+			assertEquals(way, back.getRedirectPosition(),
+					world.getScene(current(world)).getPlayerMob().getPosition());
+		}
+		// Out of the school (the last door), the intro chicken waits ahead of the player; come
+		// near, it runs off the scene towards the elder's cave.
+		final Scene school = world.getScene(current(world));
+		NPCMob chicken = null;
+		for (Mob m : school.getMobs())
+			if (m instanceof NPCMob && "scripts.npcs.IntroChicken"
+					.equals(((NPCMob) m).getScript().getScriptName()))
+				chicken = (NPCMob) m;
+		assertNotNull("the intro chicken", chicken);
+		final String id = chicken.id;
+		school.getPlayerMob().setPosition(chicken.getPosition());
+		// The teleports' transitions end as drawn frames would end them, and the school's offer to
+		// save is turned down.
+		tickUntil("the chicken to run off", () -> {
+			if (engine.getTopLayer() != layer)
+				engine.popLayer(engine.getTopLayer());
+			return school.getMob(id) == null;
+		});
+		engine.popLayer(layer);
+	}
+
+	private static String current(IWorld world) {
+		return world.getPlayerData().getCurrentScene();
+	}
+
+	private static void tickUntil(String what, java.util.concurrent.Callable<Boolean> done)
+			throws Exception {
+		ShippedGame.tickUntil(engine, what, done);
+	}
+}
