@@ -2,14 +2,21 @@ package net.dorneto.inceptus.generator.overworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Vec2D;
+import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.LocalWorld;
+import net.dorneto.inceptus.generator.IGameGenerator;
+import net.dorneto.inceptus.generator.mapgen.OverworldMapGenerator;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
@@ -18,6 +25,7 @@ import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.NPCMob;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.inceptus.scripting.ScriptHook;
 
 /**
@@ -112,6 +120,37 @@ public class OverworldPlacesTest {
 			return school.getMob(id) == null;
 		});
 		engine.popLayer(layer);
+	}
+
+	/**
+	 * The area behind the first dungeon is a graveyard in some worlds, a glitch zone in others: its
+	 * zones are graves (pushed off what they hide) or rows of undying fires.
+	 */
+	@Test
+	public void someWorldsHaveAGraveyardAndSomeAGlitchZone() {
+		boolean graves = false, fires = false;
+		for (int n = 0; n < 10 && !(graves && fires); n++) {
+			GameConfig config = new GameConfig();
+			config.getGenOptions().add("worldName=Zone" + n);
+			engine.setConfig(config);
+			IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
+			LocalWorld world = new LocalWorld(engine, null, gen);
+			WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
+			String id = "map:zone" + n + "-overworld-west";
+			OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
+					new Random(wp.getLong("blueprint-seed:" + id)));
+			og.setBlueprint(wp.getJSON("blueprint:" + id));
+			for (Scene s : og.generate(id).getScenes()) {
+				for (int x = 0; x < s.getWidth(); x++)
+					for (int y = 0; y < s.getHeight(); y++)
+						graves |= s.getBlock(x, y).isKind("pushable") && s.getBlock(x, y).getOnLoot() != null;
+				for (Mob m : s.getMobs())
+					fires |= m instanceof NPCMob
+							&& "scripts.misc.Permafire".equals(((NPCMob) m).getScript().getScriptName());
+			}
+		}
+		assertTrue("a graveyard", graves);
+		assertTrue("a glitch zone", fires);
 	}
 
 	private static String current(IWorld world) {
