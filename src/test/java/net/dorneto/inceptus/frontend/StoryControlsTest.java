@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libloader.ShippedGame;
+import net.dorneto.gameutil.Direction;
+import net.dorneto.gameutil.Vec2D;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.model.mob.SkeletonWarriorMob;
 import net.dorneto.inceptus.model.mob.SlimeMob;
 import net.dorneto.inceptus.persist.Persist;
 
@@ -75,6 +79,31 @@ public class StoryControlsTest {
 		hold(KeyEvent.VK_SPACE, "the shield held against the slime",
 				() -> mob.getActions().has("shield") && System.currentTimeMillis() > end);
 		assertEquals(hearts, mob.getHearts(), 0);
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * A skeleton warrior charges its sword into the raised shield: the shield stops the charge
+	 * instead of the blocked thrust pushing the player on every tick of it.
+	 */
+	@Test
+	public void shieldStopsAChargingSkeletonWithoutThrowingThePlayer() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("charge"));
+		PlayerMob mob = player(layer.getWorld());
+		mob.setDirectionFacing(Direction.W);
+		SkeletonWarriorMob skeleton = new SkeletonWarriorMob(scene(layer).makeMobId());
+		skeleton.setPosition(mob.getPosition().add(-4, 0));
+		scene(layer).addMob(skeleton);
+		Vec2D start = mob.getPosition();
+		double hearts = mob.getHearts();
+		AtomicBoolean charged = new AtomicBoolean();
+		hold(KeyEvent.VK_SPACE, "the skeleton's charge", () -> {
+			charged.compareAndSet(false, skeleton.getState() == 1);
+			return charged.get() && skeleton.getState() != 1;
+		});
+		assertEquals(hearts, mob.getHearts(), 0);
+		assertTrue("thrown " + mob.getPosition().distanceTo(start),
+				mob.getPosition().distanceTo(start) < 1);
 		engine.popLayer(layer);
 	}
 
