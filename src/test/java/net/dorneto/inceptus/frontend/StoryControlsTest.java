@@ -64,7 +64,7 @@ public class StoryControlsTest {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("sword"));
 		PlayerMob mob = player(layer.getWorld());
 		SlimeMob slime = slimeInFront(mob, layer);
-		hold(KeyEvent.VK_O, "a sword swing", () -> mob.getActions().has("sword"));
+		hold(KeyEvent.VK_O, "a sword swing", () -> mob.getActions().has("sword_swing"));
 		ShippedGame.tickUntil(engine, "the slime's death", () -> !scene(layer).getMobs().contains(slime));
 		engine.popLayer(layer);
 	}

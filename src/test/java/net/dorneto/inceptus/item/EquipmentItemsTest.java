@@ -16,6 +16,7 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.BlockRegistry;
 import net.dorneto.inceptus.model.mob.Action;
 import net.dorneto.inceptus.model.mob.PlayerMob;
+import net.dorneto.inceptus.player.Pet;
 import net.dorneto.json.JSON;
 
 /**
@@ -66,5 +67,26 @@ public class EquipmentItemsTest {
 		lighter.getScript().onUse(lighter, world, pm, world.getPlayerData(), pm.logicCache, true);
 		ShippedGame.tickUntil(engine, "the bush to burn",
 				() -> scene.getBlock(front.x, front.y).getIndex() != bush);
+	}
+
+	@Test
+	public void whistleSendsThePetAwayAndCallsItBack() throws Exception {
+		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("whistle"))
+				.getWorld();
+		final PlayerMob pm = world.getScene(world.getPlayerData().getCurrentScene()).getPlayerMob();
+		final Pet pet = new Pet(Pet.Kind.CHICKEN);
+		pet.setParent(world.getPlayerData());
+		pet.setRecruited(true);
+		pet.setActive(false);
+		world.getPlayerData().addPet(pet);
+		ShippedGame.tickUntil(engine, "the player's logic", () -> pm.logicCache != null);
+		GameItem whistle = ItemRegistry.generate("WHISTLE");
+
+		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
+		ShippedGame.tickUntil(engine, "the pet to come", () -> pet.isActive());
+		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
+		ShippedGame.tickUntil(engine, "the pet to go away", () -> !pet.isActive());
+		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
+		ShippedGame.tickUntil(engine, "the pet to come back", () -> pet.isActive());
 	}
 }

@@ -19,7 +19,7 @@ import net.dorneto.inceptus.model.mob.SlimeMob;
 public class ShippedActionsTest {
 
 	/** Made by their code with a direction only, so their data gives the shape. */
-	private static final String[] DIRECTED = { "sword", "hammer", "swing_fire", "charge",
+	private static final String[] DIRECTED = { "sword_swing", "tungsten_swing", "bow_punch", "hammer", "swing_fire", "charge",
 			"arrow_touch", "silver_arrow_touch", "fire", "bullet_touch", "projectile_book_touch",
 			"cane_delete", "skeleton_sword_swing", "skeleton_sword_thrust", "skeleton_axe_swing",
 			"giant_sword_thrust", "giant_sword_thrust_inverted", "giant_sword_diagonal" };
