@@ -13,7 +13,7 @@ import net.dorneto.inceptus.scripting.AdvancedScript
  * Hidden loot on a block: runs when the block is looted (cut, lifted, dug, dived
  * on) or when the scene's enemies are defeated. An item from the drop pool named
  * by argument 0 appears on the block with a burst; the pool's probability gate
- * may give nothing.
+ * may give nothing. Defeating the enemies drops it once per quest.
  */
 class LootScript extends AdvancedScript[Block] {
 
@@ -21,6 +21,11 @@ class LootScript extends AdvancedScript[Block] {
   protected def pool: String = arg[String](0)
 
   def run(): Unit @cpsParam[Unit,Unit] = {
+    // BlockLogic clears a spent enemies-defeated trigger on the live scene only; the quest's
+    // copy, which a return or a load clones the scene from again, forgets it too.
+    val stored = getWorld.getPersist(Persist.Kind.QUEST).getBlock(getAttachedTo.id)
+    if (stored.getOnEnemiesDefeated != null)
+      stored.setOnEnemiesDefeated(null)
     val item = Assets.getInstance.getRegistry(classOf[DropPoolRegistry])
       .chooseOne(getContext, getDeterministicRandom, pool)
     if (item != null) {
