@@ -1,6 +1,7 @@
 package net.dorneto.inceptus.frontend;
 
 import libloader.ShippedGame;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.util.concurrent.Callable;
@@ -14,12 +15,14 @@ import net.dorneto.gameutil.Vec2D;
 import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.item.GameItem;
 import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.Block;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.util.Key;
 
 /**
  * Blocks that open the story world by play, headless on the shipped data: the lantern's locks and
@@ -100,6 +103,52 @@ public class LanternAndTreeTest {
 		ShippedGame.tickUntil(engine, "dungeon 0", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-dungeon0:"));
 		openLanternLock(layer, "map:testland-dungeon0");
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * Burns the first block of the id in the overworld with the lighter's flame until it is gone
+	 * and returns the way into it.
+	 */
+	private static Direction burnFirst(LocalWorldLayer layer, String id, Vec2I[] at,
+			String[] sceneId) throws Exception {
+		IWorld world = layer.getWorld();
+		String mapId = "map:" + world.getPlayerData().getCurrentScene().split(":")[1];
+		GameItem lighter = ItemRegistry.generate("LIGHTER");
+		world.getPlayerData().getInventory().give(lighter);
+		world.getPlayerData().getInventory().setBinding(Key.ACTION_X, lighter);
+		Direction dir = besideFirst(layer, mapId, id, b -> b.blockConfigId().equals(id), at,
+				sceneId);
+		PlayerMob pm = world.getScene(sceneId[0]).getPlayerMob();
+		hold(keyFor(dir), "the player facing the " + id, () -> pm.getDirectionFacing() == dir);
+		hold(KeyEvent.VK_P, "the " + id + " burnt", () -> !world.getScene(sceneId[0])
+				.getBlock(at[0].x, at[0].y).blockConfigId().equals(id));
+		return dir;
+	}
+
+	@Test
+	public void treeBurnsToItsStump() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("tree"));
+		Vec2I[] at = new Vec2I[1];
+		String[] sceneId = new String[1];
+		burnFirst(layer, "tree", at, sceneId);
+		assertTrue(layer.getWorld().getScene(sceneId[0]).getBlock(at[0].x, at[0].y)
+				.blockConfigId().equals("treestump"));
+		engine.popLayer(layer);
+	}
+
+	/** "Beta" has a secret tree on a scene's east edge with floor inside it. */
+	@Test
+	public void burntSecretTreeOpensTheWayIntoItsGrove() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("grove"), "Beta");
+		Vec2I[] at = new Vec2I[1];
+		String[] sceneId = new String[1];
+		Direction dir = burnFirst(layer, "secret_tree", at, sceneId);
+		IWorld world = layer.getWorld();
+		hold(keyFor(dir), "the grove", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().contains(":grove-"));
 		engine.popLayer(layer);
 	}
 }
