@@ -895,6 +895,17 @@ public class InventoryLayer extends TabbedLayer {
 						itemJson.getString("id")));
 			}
 		}
+
+		/**
+		 * The buttons learn what is owned in their tick, which runs only while the page is shown,
+		 * so they are brought up to date before the page picks its selection.
+		 */
+		@Override
+		public void setSelected(boolean sel) {
+			if (sel)
+				tick();
+			super.setSelected(sel);
+		}
 		
 		@Override
 		protected void drawImpl() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import assets.Assets;
@@ -13,16 +14,24 @@ import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.item.DropPoolRegistry;
 import net.dorneto.inceptus.item.GameItem;
+import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.PickupMob;
 import net.dorneto.inceptus.scripting.ScriptContext;
+import net.dorneto.inceptus.util.Key;
 
 /** The key items page of the pause menu in a story game on the shipped data, headless. */
 public class KeyItemPageTest {
 
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
 	@Test
 	public void bookDroppedByABrokenBlockOpensTheCatalogue() throws Exception {
-		final GameEngine engine = ShippedGame.startEngine();
 		LocalWorldLayer layer = ShippedGame.startStory(engine,
 				engine.getSaveSystem().createFile("books"));
 		IWorld world = layer.getWorld();
@@ -52,5 +61,32 @@ public class KeyItemPageTest {
 		assertTrue(slot.isOwned());
 		assertTrue(slot.activate(0));
 		assertTrue(engine.getTopLayer() instanceof LibraryCatalogLayer);
+	}
+
+	@Test
+	public void firstConfirmOnThePageUsesTheFirstOwnedItem() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("bicycle"));
+		layer.getWorld().getPlayerData().getInventory().give(ItemRegistry.generate("BICYCLE"));
+
+		// The pause key opens the inventory on its Items page; the next tab is the key items.
+		layer.onKeyDown(Key.PAUSE1, 0);
+		InventoryLayer inventory = (InventoryLayer) engine.getTopLayer();
+		engine.tick();
+		inventory.onKeyDown(Key.TAB_RIGHT, 0);
+		engine.tick();
+		inventory.onKeyDown(Key.CONFIRM1, 0);
+		assertTrue(engine.getTopLayer() instanceof MapLayer);
+	}
+
+	/** The page begins left of the 320 px screen (InventoryLayer.pageRect); its slots do not. */
+	@Test
+	public void everyKeyItemSlotLiesOnTheScreen() throws Exception {
+		ShippedGame.startStory(engine, engine.getSaveSystem().createFile("slots"));
+		InventoryLayer inventory = new InventoryLayer(engine);
+		for (TabbedLayer.IWidget w : inventory.new KeyItemPage(InventoryLayer.pageRect).widgets) {
+			int left = InventoryLayer.pageRect.x + w.rect().x;
+			assertTrue(left >= 0 && left + w.rect().w <= InventoryLayer.tabsRect.w);
+		}
 	}
 }
