@@ -39,13 +39,13 @@ public class OverworldPlacesTest {
 	/** The redirects the places put beside themselves, one a place (the bear houses have two doors). */
 	private static final String[] WAYS_OUT = { "bear-cottage-exit", "bear-houses-exit0",
 			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
-			"shadow-temple-exit", "laboratory-exit", "library-exit", "school-exit", "shop-exit",
-			"trader1-exit", "travellingmerchant1-exit" };
+			"shadow-temple-exit", "laboratory-exit", "library-exit", "palace-exit", "palace-sewer-exit",
+			"school-exit", "shop-exit", "trader1-exit", "travellingmerchant1-exit", "woodcutter-exit" };
 
-	/** Of those, the ones a tile below a door. */
+	/** Of those, the ones a tile below a door (the school last). */
 	private static final String[] BELOW_DOORS = { "bear-cottage-exit", "bear-houses-exit0",
 			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
-			"shadow-temple-exit", "laboratory-exit", "library-exit", "school-exit" };
+			"shadow-temple-exit", "laboratory-exit", "library-exit", "palace-exit", "school-exit" };
 
 	private static GameEngine engine;
 
@@ -65,42 +65,10 @@ public class OverworldPlacesTest {
 			assertNotNull(way, redirect);
 			assertNotNull(way, overworld.getScene(redirect.getRedirect()));
 		}
-		for (String way : BELOW_DOORS) {
-			// From below the door the player steps up into it, and the touch hook of the tile
-			// stepped onto takes the player into the place's own map.
-			world.gotoScene(engine.getPlayer(), OVERWORLD + way);
-			tickUntil(way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
-			Scene outside = world.getScene(current(world));
-			PlayerMob pm = outside.getPlayerMob();
-			pm.setPosition(pm.getPosition().add(0, -1));
-			// The HUD reads the hearts every frame, which a teleport's revival needs.
-			pm.getHearts();
-			outside.getBlock((int) pm.getX(), (int) pm.getY()).getOnPlayerTouch()
-					.startScript(world, outside, pm);
-			tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(OVERWORLD));
-			// Its way out is the teleport nearest to where the player came in.
-			Scene inside = world.getScene(current(world));
-			PlayerMob in = inside.getPlayerMob();
-			ScriptHook out = null;
-			double nearest = Double.MAX_VALUE;
-			for (int x = 0; x < inside.getWidth(); x++)
-				for (int y = 0; y < inside.getHeight(); y++) {
-					Block b = inside.getBlock(x, y);
-					double d = in.getPosition().distanceTo(new Vec2D(x + 0.5, y + 0.5));
-					for (ScriptHook h : new ScriptHook[] { b.getOnPlayerPush(), b.getOnPlayerTouch() })
-						if (h != null && h.getScriptName().endsWith("TeleportScript") && d < nearest) {
-							out = h;
-							nearest = d;
-						}
-				}
-			assertNotNull("way out of " + way, out);
-			out.startScript(world, inside, in);
-			tickUntil("out of " + way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
-			Scene back = overworld.getScene(OVERWORLD + way);
-			assertEquals(way, back.getRedirect(), current(world));
-			assertEquals(way, back.getRedirectPosition(),
-					world.getScene(current(world)).getPlayerMob().getPosition());
-		}
+		// The palace's sewer is dived into where its way out lies.
+		inAndOut(layer, overworld, "palace-sewer-exit", false);
+		for (String way : BELOW_DOORS)
+			inAndOut(layer, overworld, way, true);
 		// Out of the school (the last door), the intro chicken waits ahead of the player; come
 		// near, it runs off the scene towards the elder's cave.
 		final Scene school = world.getScene(current(world));
@@ -151,6 +119,48 @@ public class OverworldPlacesTest {
 		}
 		assertTrue("a graveyard", graves);
 		assertTrue("a glitch zone", fires);
+	}
+
+	/**
+	 * From the way out, the player steps up into the door (or dives where it lies), whose hook
+	 * takes the player into the place's own map; its way out nearest to where the player came in
+	 * leads back there.
+	 */
+	private static void inAndOut(final LocalWorldLayer layer, GameMap overworld, String way,
+			boolean door) throws Exception {
+		final IWorld world = layer.getWorld();
+		world.gotoScene(engine.getPlayer(), OVERWORLD + way);
+		tickUntil(way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
+		Scene outside = world.getScene(current(world));
+		PlayerMob pm = outside.getPlayerMob();
+		if (door)
+			pm.setPosition(pm.getPosition().add(0, -1));
+		// The HUD reads the hearts every frame, which a teleport's revival needs.
+		pm.getHearts();
+		Block entrance = outside.getBlock((int) pm.getX(), (int) pm.getY());
+		(door ? entrance.getOnPlayerTouch() : entrance.getOnLoot()).startScript(world, outside, pm);
+		tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(OVERWORLD));
+		Scene inside = world.getScene(current(world));
+		PlayerMob in = inside.getPlayerMob();
+		ScriptHook out = null;
+		double nearest = Double.MAX_VALUE;
+		for (int x = 0; x < inside.getWidth(); x++)
+			for (int y = 0; y < inside.getHeight(); y++) {
+				Block b = inside.getBlock(x, y);
+				double d = in.getPosition().distanceTo(new Vec2D(x + 0.5, y + 0.5));
+				for (ScriptHook h : new ScriptHook[] { b.getOnPlayerPush(), b.getOnPlayerTouch(), b.getOnLoot() })
+					if (h != null && h.getScriptName().endsWith("TeleportScript") && d < nearest) {
+						out = h;
+						nearest = d;
+					}
+			}
+		assertNotNull("way out of " + way, out);
+		out.startScript(world, inside, in);
+		tickUntil("out of " + way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
+		Scene back = overworld.getScene(OVERWORLD + way);
+		assertEquals(way, back.getRedirect(), current(world));
+		assertEquals(way, back.getRedirectPosition(),
+				world.getScene(current(world)).getPlayerMob().getPosition());
 	}
 
 	private static String current(IWorld world) {
