@@ -80,11 +80,11 @@ public class RecruitPetScriptTest {
 		ShippedGame.tickUntil(engine, "the recruit", () -> world.getPlayerData().getPets().size() == 1);
 
 		// The quest's copy, which the map is cloned from again on a return or a load, has no wild
-		// twin, and the scene holds the pet once.
+		// twin, and the scene holds the pet once (the other wild pet may share its scene).
 		assertNull(world.getPersist(Persist.Kind.QUEST).getMob(wildId));
 		int pets = 0;
 		for (Mob m : scene.getMobs())
-			if (m instanceof PetMob)
+			if (m.getClass() == wild.getClass())
 				pets++;
 		assertEquals(1, pets);
 		engine.popLayer(layer);

@@ -1,0 +1,93 @@
+package net.dorneto.inceptus.generator;
+
+import libloader.ShippedGame;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import assets.Assets;
+import net.dorneto.inceptus.generator.dungeon.DungeonMonster;
+import net.dorneto.inceptus.generator.dungeon.Theme;
+import net.dorneto.inceptus.generator.mapgen.CaveGenerator;
+import net.dorneto.inceptus.generator.mapgen.DungeonMapGenerator;
+import net.dorneto.inceptus.generator.mapgen.MapGenerator;
+import net.dorneto.inceptus.model.GameMap;
+import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.block.BlockKindRegistry;
+import net.dorneto.inceptus.model.block.BlockProperties;
+import net.dorneto.inceptus.model.mob.Mob;
+import net.dorneto.json.JSON;
+
+/**
+ * The shipped spawn profiles and themes: every monster of the dungeons' list meets the player
+ * through a profile that a biome lists, and the dungeons and caves of every theme, generated from
+ * the blueprints the tower planner and the cave manager write, hold monsters of their biome.
+ */
+public class ThemeMonstersTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		ShippedGame.startAssets();
+	}
+
+	@Test
+	public void everyMonsterHasAProfileThatABiomeListsOnTilesThatHaveIts() {
+		SpawnerRegistry spawners = Assets.getInstance().getRegistry(SpawnerRegistry.class);
+		Set<String> locations = new HashSet<String>();
+		locations.add("adjacentToWall");
+		for (BlockProperties kind : Assets.getInstance().getRegistry(BlockKindRegistry.class).assets())
+			locations.add(kind.optSpawnLocationType());
+		Set<Object> listed = new HashSet<Object>();
+		for (Biome biome : Assets.getInstance().getRegistry(BiomeRegistry.class).assets())
+			for (SpawnProfile profile : spawners.sortedByRank(biome.monsterSpawners())) {
+				listed.add(profile.factory());
+				assertTrue(profile.id(), locations.containsAll(profile.location()));
+			}
+		for (DungeonMonster monster : EnumSet.range(DungeonMonster.BAT, DungeonMonster.WEREBUN))
+			assertTrue(monster.name(), listed.contains(monster));
+	}
+
+	@Test
+	public void dungeonsAndCavesOfEveryThemeHoldMonstersOfTheirBiome() {
+		for (Theme theme : Theme.values()) {
+			Biome biome = theme.getBiome();
+			assertNotNull(theme.name(), biome);
+			int monsters = 0;
+			for (int seed = 0; seed < 2; seed++) {
+				MapGenerator gen;
+				if (biome.isCave()) {
+					gen = new CaveGenerator(seed);
+					gen.setBlueprint(JSON.object("buffEnemies", 1, "worldKeyLevel", 0,
+							"exit", "scene:t-overworld:cave-exit", "difficulty", 0.5, "playerHas", "",
+							"equipmentKey", "LANTERN", "entranceKind", 111, "theme", theme.getBiomeId()));
+				} else {
+					gen = new DungeonMapGenerator(seed);
+					gen.setBlueprint(JSON.object("prize", "ARTIFACT_OF_TERRA", "equipmentKey", "LANTERN",
+							"boss", "SLIME_BOSS", "difficulty", 1.0, "level", 1, "playerHas", "",
+							"theme", theme.getBiomeId(), "onWin", "scene:t-dungeon1:default"));
+				}
+				GameMap map = gen.generate("map:t-" + theme.getBiomeId());
+				Scene first = map.getScenes().iterator().next();
+				Set<Class<?>> kinds = new HashSet<Class<?>>();
+				for (SpawnProfile profile : Assets.getInstance().getRegistry(SpawnerRegistry.class)
+						.sortedByRank(biome.monsterSpawners()))
+					kinds.add(profile.factory().create(first, false).getClass());
+				for (Scene s : map.getScenes())
+					for (Mob m : s.getMobs()) {
+						if (m.getAlignment() == Mob.Alignment.EVIL && !m.isBoss()) {
+							assertTrue(theme + ": " + m, kinds.contains(m.getClass()));
+							monsters++;
+						}
+					}
+			}
+			assertTrue(theme.name(), monsters > 0);
+		}
+	}
+}
