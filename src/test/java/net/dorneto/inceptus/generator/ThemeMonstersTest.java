@@ -2,6 +2,7 @@ package net.dorneto.inceptus.generator;
 
 import libloader.ShippedGame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.BlockKindRegistry;
 import net.dorneto.inceptus.model.block.BlockProperties;
 import net.dorneto.inceptus.model.mob.Mob;
+import net.dorneto.inceptus.model.mob.NPCMob;
 import net.dorneto.json.JSON;
 
 /**
@@ -79,13 +81,17 @@ public class ThemeMonstersTest {
 				for (SpawnProfile profile : Assets.getInstance().getRegistry(SpawnerRegistry.class)
 						.sortedByRank(biome.monsterSpawners()))
 					kinds.add(profile.factory().create(first, false).getClass());
+				int minibosses = 0;
 				for (Scene s : map.getScenes())
 					for (Mob m : s.getMobs()) {
-						if (m.getAlignment() == Mob.Alignment.EVIL && !m.isBoss()) {
+						if (m instanceof NPCMob)
+							minibosses++;
+						else if (m.getAlignment() == Mob.Alignment.EVIL && !m.isBoss()) {
 							assertTrue(theme + ": " + m, kinds.contains(m.getClass()));
 							monsters++;
 						}
 					}
+				assertEquals(theme.name(), biome.isCave() ? 1 : 0, minibosses);
 			}
 			assertTrue(theme.name(), monsters > 0);
 		}
