@@ -91,10 +91,11 @@ public class ShippedGame {
 		return startStory(engine, file, "Testland");
 	}
 
-	public static LocalWorldLayer startStory(GameEngine engine, ISaveFile file, String worldName)
-			throws Exception {
+	public static LocalWorldLayer startStory(GameEngine engine, ISaveFile file, String worldName,
+			String... options) throws Exception {
 		GameConfig config = new GameConfig();
 		config.getGenOptions().add("worldName=" + worldName);
+		config.getGenOptions().addAll(Arrays.asList(options));
 		engine.setConfig(config);
 		SaveMeta meta = file.getMeta();
 		meta.playerName = "Tester";
