@@ -18,16 +18,19 @@ import assets.Assets;
 import net.dorneto.inceptus.item.GameItem;
 import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.logic.layer.NewItemLayer;
+import net.dorneto.inceptus.logic.layer.QuestMessageLayer;
 import net.dorneto.inceptus.logic.layer.menu.MenuLayer;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.BombMob;
 import net.dorneto.inceptus.model.mob.LiftableObject;
 import net.dorneto.inceptus.model.mob.Mob;
+import net.dorneto.inceptus.model.mob.PetLibrarianMob;
 import net.dorneto.inceptus.model.mob.PickupMob;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.model.mob.SlimeMob;
 import net.dorneto.inceptus.player.Collectibles;
+import net.dorneto.inceptus.player.Journal;
 import net.dorneto.inceptus.player.Pet;
 import net.dorneto.inceptus.player.PlayerData;
 import net.dorneto.inceptus.util.Key;
@@ -224,5 +227,35 @@ public class StoryItemsTest {
 		ShippedGame.tickUntil(engine, "its marshmallow", () -> scene.getMobs().stream().anyMatch(
 				m -> m instanceof PickupMob && ((PickupMob) m).getItem().id().equals("MARSHMALLOW")));
 		engine.popLayer(layer);
+	}
+
+	@Test
+	public void paigeGivesTheLostBooksAndTakesTheMarshmallows() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("paige"),
+				"Testland", "pet=LIBRARIAN");
+		IWorld world = layer.getWorld();
+		final Scene scene = scene(world);
+		final PetLibrarianMob paige = (PetLibrarianMob) scene.getMobs().stream()
+				.filter(m -> m instanceof PetLibrarianMob).findFirst().get();
+		Journal journal = world.getPlayerData().getJournal();
+		ShippedGame.tickUntil(engine, "Paige at ease", () -> paige.getOnInteract() != null);
+		talk(world, paige);
+		assertTrue(journal.getQuest("find-books").isInProgress());
+
+		journal.getQuest("marshmallow").start();
+		world.getPlayerData().getCollectibles().setOwned(Collectibles.Kind.MARSHMALLOW,
+				Collectibles.Kind.MARSHMALLOW.max);
+		ShippedGame.tickUntil(engine, "her quest indicator", () -> paige.getFloatingIcon() != null);
+		talk(world, paige);
+		assertTrue(journal.getQuest("marshmallow").isComplete());
+		engine.popLayer(layer);
+	}
+
+	/** Talked to, as PlayerMobLogic starts the hook of the mob in reach; her quest news closed. */
+	private static void talk(IWorld world, PetLibrarianMob paige) throws Exception {
+		Scene scene = scene(world);
+		paige.getOnInteract().startScript(world, scene, scene.getPlayerMob());
+		ShippedGame.tickUntil(engine, "her quest news", () -> engine.getTopLayer() instanceof QuestMessageLayer);
+		engine.popLayer(engine.getTopLayer());
 	}
 }
