@@ -15,6 +15,8 @@ import net.dorneto.gameutil.Vec2I;
 public class Dungeon implements IDungeon {
 
 	private final TreeMap<Integer,Room> rooms = new TreeMap<Integer,Room>();
+	/** The room added with the start symbol, which keeps its place if its item is replaced. */
+	private Room start;
 
 	@Override
 	public Collection<Room> getRooms() {
@@ -29,11 +31,15 @@ public class Dungeon implements IDungeon {
 	@Override
 	public void add(Room r) {
 		rooms.put(r.id, r);
+		if (r.isStart())
+			start = r;
 	}
 
 	/** Drops an unlinked room again (a generator trying a place for an item). */
 	public void remove(Room r) {
 		rooms.remove(r.id);
+		if (r == start)
+			start = null;
 	}
 
 	@Override
@@ -52,11 +58,15 @@ public class Dungeon implements IDungeon {
 		return a.getEdge(b.id) != null;
 	}
 
+	/**
+	 * The room holding the start symbol, else the room that was added with it (a start room whose
+	 * item was replaced later, as the overworld's start bridge is).
+	 */
 	@Override
 	public Room findStart() {
 		for (Room r : rooms.values())
 			if (r.isStart()) return r;
-		return null;
+		return start;
 	}
 
 	@Override
