@@ -15,6 +15,7 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.PickupMob;
 import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.inceptus.save.ISaveSystem;
 
 /**
@@ -23,12 +24,15 @@ import net.dorneto.inceptus.save.ISaveSystem;
  */
 public class TowerWinTest {
 
+	/** The last of the plan's levels. */
+	private static final int LAST = 5;
+
 	@Test
 	public void lastLevelPrizeWinsTheGame() throws Exception {
 		GameEngine engine = ShippedGame.startEngine();
 		GameConfig config = new GameConfig();
 		config.parse(new String[] { "-permadeath", "-gen", "TOWER", "-challenge", "classic",
-				"-exgen", "seed=1 level=1" });
+				"-exgen", "seed=1 level=" + LAST });
 		engine.setConfig(config);
 		ISaveSystem saves = engine.getSaveSystem();
 		final LocalWorldLayer layer = new LocalWorldLayer(engine,
@@ -40,12 +44,14 @@ public class TowerWinTest {
 			Thread.sleep(5);
 		}
 
-		GameMap dungeon = layer.getWorld().getPersist(Persist.Kind.QUEST).getMap("map:dungeon1");
+		GameMap dungeon = layer.getWorld().getPersist(Persist.Kind.QUEST).getMap("map:dungeon" + LAST);
+		String prizeId = ((WorldPersist) layer.getWorld().getPersist(Persist.Kind.WORLD))
+				.getJSON("levels").get(LAST).get("items").getString(0);
 		PickupMob prize = null;
 		for (Scene s : dungeon.getScenes())
 			for (Mob m : s.getMobs())
 				if (m instanceof PickupMob
-						&& ((PickupMob) m).getItem().id().equals("ARTIFACT_OF_TERRA"))
+						&& ((PickupMob) m).getItem().id().equals(prizeId))
 					prize = (PickupMob) m;
 		assertNotNull("the last dungeon's prize", prize);
 		assertEquals("scripts.WinScript", prize.getOnPickUp().getScriptName());
