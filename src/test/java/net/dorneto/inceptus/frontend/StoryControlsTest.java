@@ -90,6 +90,10 @@ public class StoryControlsTest {
 	public void shieldStopsAChargingSkeletonWithoutThrowingThePlayer() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("charge"));
 		PlayerMob mob = player(layer.getWorld());
+		// A clear run of floor for the charge, whatever the world's start scene holds there.
+		for (int x = 2; x <= 12; x++)
+			scene(layer).getBlock(x, 5).reset(0);
+		mob.setPosition(new Vec2D(10.5, 5.5));
 		mob.setDirectionFacing(Direction.W);
 		SkeletonWarriorMob skeleton = new SkeletonWarriorMob(scene(layer).makeMobId());
 		skeleton.setPosition(mob.getPosition().add(-4, 0));
