@@ -138,11 +138,11 @@ public class LanternAndTreeTest {
 		engine.popLayer(layer);
 	}
 
-	/** "Beta" has a secret tree on a scene's east edge with floor inside it. */
+	/** "Gamma" has a secret tree with floor beside it in its scene. */
 	@Test
 	public void burntSecretTreeOpensTheWayIntoItsGrove() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine,
-				engine.getSaveSystem().createFile("grove"), "Beta");
+				engine.getSaveSystem().createFile("grove"), "Gamma");
 		Vec2I[] at = new Vec2I[1];
 		String[] sceneId = new String[1];
 		Direction dir = burnFirst(layer, "secret_tree", at, sceneId);
