@@ -138,11 +138,11 @@ public class LanternAndTreeTest {
 		engine.popLayer(layer);
 	}
 
-	/** "Gamma" has a secret tree with floor beside it in its scene. */
+	/** "Beta" has a secret tree on a scene's east edge with floor inside it. */
 	@Test
 	public void burntSecretTreeOpensTheWayIntoItsGrove() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine,
-				engine.getSaveSystem().createFile("grove"), "Gamma");
+				engine.getSaveSystem().createFile("grove"), "Beta");
 		Vec2I[] at = new Vec2I[1];
 		String[] sceneId = new String[1];
 		Direction dir = burnFirst(layer, "secret_tree", at, sceneId);

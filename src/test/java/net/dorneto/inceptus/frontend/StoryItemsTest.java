@@ -238,6 +238,9 @@ public class StoryItemsTest {
 		final PetLibrarianMob paige = (PetLibrarianMob) scene.getMobs().stream()
 				.filter(m -> m instanceof PetLibrarianMob).findFirst().get();
 		Journal journal = world.getPlayerData().getJournal();
+		// Monsters of the ground beside the start may share its scene; Paige is at ease without them.
+		for (Mob m : scene.getAlignedMobs(Mob.Alignment.EVIL))
+			scene.removeMob(m.id);
 		ShippedGame.tickUntil(engine, "Paige at ease", () -> paige.getOnInteract() != null);
 		talk(world, paige);
 		assertTrue(journal.getQuest("find-books").isInProgress());
