@@ -23,6 +23,7 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.Block;
 import net.dorneto.inceptus.model.mob.Mob;
 import net.dorneto.inceptus.model.mob.NPCMob;
+import net.dorneto.inceptus.model.mob.PetLibrarianMob;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.persist.Persist;
 import net.dorneto.inceptus.persist.WorldPersist;
@@ -142,6 +143,10 @@ public class OverworldPlacesTest {
 		tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(OVERWORLD));
 		Scene inside = world.getScene(current(world));
 		PlayerMob in = inside.getPlayerMob();
+		// Paige, the librarian, waits in the library to be asked along.
+		if (way.equals("library-exit"))
+			assertTrue(inside.getMobs().stream().anyMatch(m -> m instanceof PetLibrarianMob
+					&& !((PetLibrarianMob) m).getPet().isRecruited()));
 		ScriptHook out = null;
 		double nearest = Double.MAX_VALUE;
 		for (int x = 0; x < inside.getWidth(); x++)
