@@ -116,7 +116,7 @@ public class ScreenshotTest {
         });
         File dir = new File(user, "spoiler_logs/testland");
         for (String name : new String[] { "log.json", "index.html", "overworld.png",
-                "dungeon1.png", "dungeon2.png" })
+                "overworld-east.png", "dungeon1.png", "dungeon2.png", "dungeon8.png" })
             assertTrue(name, new File(dir, name).isFile());
     }
 }

@@ -28,9 +28,10 @@ import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.json.JSON;
 
 /**
- * The shipped tower plan, as a Classic challenge's world stores it: a level for each dungeon
- * entrance of the story overworld's two halves, and each level's dungeon generated from its
- * blueprint with its key, prize and boss in it.
+ * The shipped tower plan, as a Classic challenge's world stores it: a level for each dungeon shape
+ * and each dungeon entrance of the story overworld's two halves, and each level's dungeon
+ * generated from its blueprint with its key, prize and boss in it; the missinglasses' dungeon has
+ * its doors locked by them drawn as glitch floors, which only a player holding them walks.
  */
 public class LevelPlanTest {
 
@@ -41,6 +42,18 @@ public class LevelPlanTest {
 				found.add(m instanceof PickupMob ? ((PickupMob) m).getItem().id()
 						: m.getClass().getName());
 		return found;
+	}
+
+	/** Walkable glitch blocks on the edges of the map's rooms, where their doors are. */
+	private static int glitchDoors(GameMap map) {
+		int n = 0;
+		for (Scene s : map.getScenes())
+			for (int x = 0; x < s.getWidth(); x++)
+				for (int y = 0; y < s.getHeight(); y++)
+					if ((x == 0 || y == 0 || x == s.getWidth() - 1 || y == s.getHeight() - 1)
+							&& s.getBlock(x, y).isGlitch() && s.getBlock(x, y).isWalkable())
+						n++;
+		return n;
 	}
 
 	@Test
@@ -63,7 +76,7 @@ public class LevelPlanTest {
 		}
 		assertTrue(halves.contains("map:*-overworld-west") && halves.contains("map:*-overworld-east"));
 		assertEquals(entrances, levels);
-		assertTrue(levels <= SpaceMaps.SPACE_MAPS.length);
+		assertEquals(SpaceMaps.SPACE_MAPS.length, levels);
 		Set<String> keys = new HashSet<String>();
 		for (int i = 0; i < levels; i++) {
 			TowerGamePlanner.Level level = TowerGamePlanner.Level.fromJSON(wp.getJSON("levels").get(i));
@@ -78,6 +91,9 @@ public class LevelPlanTest {
 			assertTrue("level " + i + " prize", found.contains(level.prize().id()));
 			assertTrue("level " + i + " boss", found.contains(boss));
 			assertTrue("level " + i + " key again", keys.add(level.itemKey().id()));
+			if (level.itemKey().id().equals("MISSINGLASSES"))
+				assertTrue("glitch doors", glitchDoors(map) > 0);
 		}
+		assertTrue(keys.contains("MISSINGLASSES"));
 	}
 }

@@ -25,7 +25,7 @@ import net.dorneto.inceptus.save.ISaveSystem;
 public class TowerWinTest {
 
 	/** The last of the plan's levels. */
-	private static final int LAST = 6;
+	private static final int LAST = 7;
 
 	@Test
 	public void lastLevelPrizeWinsTheGame() throws Exception {

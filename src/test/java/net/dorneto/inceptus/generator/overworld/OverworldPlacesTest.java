@@ -27,25 +27,29 @@ import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.persist.Persist;
 import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.inceptus.scripting.ScriptHook;
+import net.dorneto.inceptus.util.IdUtils;
+import net.dorneto.json.JSON;
 
 /**
- * The places the west overworld lists besides its dungeons, in a new story world: each leaves its
- * way out beside it, and each door leads into its own map, whose way out leads back.
+ * The places the west overworld lists besides its dungeons, and the laboratory of the east, in a
+ * new story world: each leaves its way out beside it, and each door leads into its own map, whose
+ * way out leads back.
  */
 public class OverworldPlacesTest {
 
 	private static final String OVERWORLD = "scene:testland-overworld-west:";
+	private static final String EAST = "scene:testland-overworld-east:";
 
 	/** The redirects the places put beside themselves, one a place (the bear houses have two doors). */
 	private static final String[] WAYS_OUT = { "bear-cottage-exit", "bear-houses-exit0",
 			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
-			"shadow-temple-exit", "laboratory-exit", "library-exit", "palace-exit", "palace-sewer-exit",
+			"shadow-temple-exit", "library-exit", "palace-exit", "palace-sewer-exit",
 			"school-exit", "shop-exit", "trader1-exit", "travellingmerchant1-exit", "woodcutter-exit" };
 
 	/** Of those, the ones a tile below a door (the school last). */
 	private static final String[] BELOW_DOORS = { "bear-cottage-exit", "bear-houses-exit0",
 			"bear-houses-exit1", "elder-cave-exit", "guildbank-exit", "hammys-house-exit", "office-exit",
-			"shadow-temple-exit", "laboratory-exit", "library-exit", "palace-exit", "school-exit" };
+			"shadow-temple-exit", "library-exit", "palace-exit", "school-exit" };
 
 	private static GameEngine engine;
 
@@ -65,10 +69,11 @@ public class OverworldPlacesTest {
 			assertNotNull(way, redirect);
 			assertNotNull(way, overworld.getScene(redirect.getRedirect()));
 		}
+		inAndOut(layer, EAST, "laboratory-exit", true);
 		// The palace's sewer is dived into where its way out lies.
-		inAndOut(layer, overworld, "palace-sewer-exit", false);
+		inAndOut(layer, OVERWORLD, "palace-sewer-exit", false);
 		for (String way : BELOW_DOORS)
-			inAndOut(layer, overworld, way, true);
+			inAndOut(layer, OVERWORLD, way, true);
 		// Out of the school (the last door), the intro chicken waits ahead of the player; come
 		// near, it runs off the scene towards the elder's cave.
 		final Scene school = world.getScene(current(world));
@@ -91,6 +96,43 @@ public class OverworldPlacesTest {
 	}
 
 	/**
+	 * The Guild LLC and the laboratory stand in for the entrances of the fourth and the eighth
+	 * dungeon: a ladder inside each leads down into its dungeon. Each dungeon's way out lands where
+	 * its code means: the fourth's in the guild bank, every other one below its own entrance, the
+	 * spot that the way out named after its key item leads to.
+	 */
+	@Test
+	public void guildBankAndLaboratoryLeadIntoTheirDungeonsAndEachWayOutLandsAsMeant()
+			throws Exception {
+		final LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("standins"));
+		final IWorld world = layer.getWorld();
+		String[][] ladders = { { OVERWORLD, "guildbank-exit", "scene:testland-dungeon3:" },
+				{ EAST, "laboratory-exit", "scene:testland-dungeon7:" } };
+		for (final String[] ladder : ladders) {
+			Scene inside = in(layer, ladder[0], ladder[1], true);
+			teleport(inside, false).startScript(world, inside, inside.getPlayerMob());
+			tickUntil(ladder[2], () -> layer.isLoaded() && current(world).startsWith(ladder[2]));
+		}
+		WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
+		for (int n = 0; n < wp.getJSON("levels").size(); n++) {
+			JSON blueprint = wp.getJSON("blueprint:map:testland-dungeon" + n);
+			String exit = blueprint.getString("exit");
+			GameMap half = world.getPersist(Persist.Kind.QUEST).getMap(IdUtils.parentMapId(exit));
+			Scene way = half.getScene(exit);
+			if (n == 3) {
+				assertTrue(way.getRedirect(), way.getRedirect().startsWith("scene:testland-guildbank:"));
+			} else {
+				Scene key = half.getScene(IdUtils.childSceneId(half.id,
+						"dungeon" + blueprint.getString("equipmentKey") + "-exit"));
+				assertEquals(exit, key.getRedirect(), way.getRedirect());
+				assertEquals(exit, key.getRedirectPosition(), way.getRedirectPosition());
+			}
+		}
+		engine.popLayer(layer);
+	}
+
+	/**
 	 * The area behind the first dungeon is a graveyard in some worlds, a glitch zone in others: its
 	 * zones are graves (pushed off what they hide) or rows of undying fires.
 	 */
@@ -98,17 +140,7 @@ public class OverworldPlacesTest {
 	public void someWorldsHaveAGraveyardAndSomeAGlitchZone() {
 		boolean graves = false, fires = false;
 		for (int n = 0; n < 10 && !(graves && fires); n++) {
-			GameConfig config = new GameConfig();
-			config.getGenOptions().add("worldName=Zone" + n);
-			engine.setConfig(config);
-			IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
-			LocalWorld world = new LocalWorld(engine, null, gen);
-			WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
-			String id = "map:zone" + n + "-overworld-west";
-			OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
-					new Random(wp.getLong("blueprint-seed:" + id)));
-			og.setBlueprint(wp.getJSON("blueprint:" + id));
-			for (Scene s : og.generate(id).getScenes()) {
+			for (Scene s : generate("Zone" + n, "west").getScenes()) {
 				for (int x = 0; x < s.getWidth(); x++)
 					for (int y = 0; y < s.getHeight(); y++)
 						graves |= s.getBlock(x, y).isKind("pushable") && s.getBlock(x, y).getOnLoot() != null;
@@ -121,16 +153,45 @@ public class OverworldPlacesTest {
 		assertTrue("a glitch zone", fires);
 	}
 
+	/** The half ("west" or "east") of a new story world of the given name, generated alone. */
+	private static GameMap generate(String name, String half) {
+		GameConfig config = new GameConfig();
+		config.getGenOptions().add("worldName=" + name);
+		engine.setConfig(config);
+		IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
+		LocalWorld world = new LocalWorld(engine, null, gen);
+		WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
+		String id = "map:" + name.toLowerCase() + "-overworld-" + half;
+		OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
+				new Random(wp.getLong("blueprint-seed:" + id)));
+		og.setBlueprint(wp.getJSON("blueprint:" + id));
+		return og.generate(id);
+	}
+
 	/**
 	 * From the way out, the player steps up into the door (or dives where it lies), whose hook
 	 * takes the player into the place's own map; its way out nearest to where the player came in
 	 * leads back there.
 	 */
-	private static void inAndOut(final LocalWorldLayer layer, GameMap overworld, String way,
+	private static void inAndOut(final LocalWorldLayer layer, String half, String way,
 			boolean door) throws Exception {
 		final IWorld world = layer.getWorld();
-		world.gotoScene(engine.getPlayer(), OVERWORLD + way);
-		tickUntil(way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
+		Scene inside = in(layer, half, way, door);
+		teleport(inside, true).startScript(world, inside, inside.getPlayerMob());
+		tickUntil("out of " + way, () -> layer.isLoaded() && current(world).startsWith(half));
+		Scene back = world.getPersist(Persist.Kind.QUEST).getMap(IdUtils.parentMapId(half + way))
+				.getScene(half + way);
+		assertEquals(way, back.getRedirect(), current(world));
+		assertEquals(way, back.getRedirectPosition(),
+				world.getScene(current(world)).getPlayerMob().getPosition());
+	}
+
+	/** Through the door above the way out (or the dive where it lies) into the place's own map. */
+	private static Scene in(final LocalWorldLayer layer, String half, String way, boolean door)
+			throws Exception {
+		final IWorld world = layer.getWorld();
+		world.gotoScene(engine.getPlayer(), half + way);
+		tickUntil(way, () -> layer.isLoaded() && current(world).startsWith(half));
 		Scene outside = world.getScene(current(world));
 		PlayerMob pm = outside.getPlayerMob();
 		if (door)
@@ -139,28 +200,28 @@ public class OverworldPlacesTest {
 		pm.getHearts();
 		Block entrance = outside.getBlock((int) pm.getX(), (int) pm.getY());
 		(door ? entrance.getOnPlayerTouch() : entrance.getOnLoot()).startScript(world, outside, pm);
-		tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(OVERWORLD));
-		Scene inside = world.getScene(current(world));
+		tickUntil("inside " + way, () -> layer.isLoaded() && !current(world).startsWith(half));
+		return world.getScene(current(world));
+	}
+
+	/** The scene's teleport nearest to the player, or the farthest. */
+	private static ScriptHook teleport(Scene inside, boolean nearest) {
 		PlayerMob in = inside.getPlayerMob();
-		ScriptHook out = null;
-		double nearest = Double.MAX_VALUE;
+		ScriptHook found = null;
+		double best = nearest ? Double.MAX_VALUE : -1;
 		for (int x = 0; x < inside.getWidth(); x++)
 			for (int y = 0; y < inside.getHeight(); y++) {
 				Block b = inside.getBlock(x, y);
 				double d = in.getPosition().distanceTo(new Vec2D(x + 0.5, y + 0.5));
 				for (ScriptHook h : new ScriptHook[] { b.getOnPlayerPush(), b.getOnPlayerTouch(), b.getOnLoot() })
-					if (h != null && h.getScriptName().endsWith("TeleportScript") && d < nearest) {
-						out = h;
-						nearest = d;
+					if (h != null && h.getScriptName().endsWith("TeleportScript")
+							&& (nearest ? d < best : d > best)) {
+						found = h;
+						best = d;
 					}
 			}
-		assertNotNull("way out of " + way, out);
-		out.startScript(world, inside, in);
-		tickUntil("out of " + way, () -> layer.isLoaded() && current(world).startsWith(OVERWORLD));
-		Scene back = overworld.getScene(OVERWORLD + way);
-		assertEquals(way, back.getRedirect(), current(world));
-		assertEquals(way, back.getRedirectPosition(),
-				world.getScene(current(world)).getPlayerMob().getPosition());
+		assertNotNull("a way out of " + inside.id, found);
+		return found;
 	}
 
 	private static String current(IWorld world) {
