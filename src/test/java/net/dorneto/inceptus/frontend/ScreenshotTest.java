@@ -21,16 +21,26 @@ import assets.LaunchConfig;
 import libloader.LoaderTarget;
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Array2D;
+import net.dorneto.gameutil.Rect2I;
 import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.frontend.save.SaveSystem;
+import net.dorneto.inceptus.frontend.view.MapDrawer;
+import net.dorneto.inceptus.frontend.view.Palettes;
 import net.dorneto.inceptus.frontend.world.AtlasDrawer;
+import net.dorneto.inceptus.generator.TowerGamePlanner;
+import net.dorneto.inceptus.item.GameItem;
+import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.logic.layer.SpoilerLogLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.persist.WorldPersist;
+import net.dorneto.inceptus.player.PlayerData;
 import net.dorneto.inceptus.save.ISaveFile;
 import net.dorneto.inceptus.save.SaveMeta;
+import net.dorneto.json.JSON;
 
 /**
  * Screenshots from the game panel on the shipped data, without a window: F12 on a drawn frame,
@@ -94,6 +104,38 @@ public class ScreenshotTest {
     public void startTakesTheArtStyleFromTheConfig() {
         assertEquals(FrontendConfig.getConfig().get(FrontendConfig.BoolOption.ADVANCE_GRAPHICS),
                 Assets.getInstance().hasFlag("advance"));
+    }
+
+    /**
+     * The map's next-dungeon hint in the east half, for a player who has every dungeon on the map
+     * and holds what the plan's levels hand out (the telephone among them) but the last level's
+     * key: it points at the laboratory, where the last dungeon is entered.
+     */
+    @Test
+    public void mapHintPointsAtTheLaboratoryOnceTheTelephoneIsOwned() throws Exception {
+        final GameEngine engine = applet.getEngine();
+        final LocalWorldLayer layer = ShippedGame.startStory(engine,
+                SaveSystem.getInstance().createFile("hint"));
+        final PlayerData pd = layer.getWorld().getPlayerData();
+        JSON levels = ((WorldPersist) layer.getWorld().getPersist(Persist.Kind.WORLD))
+                .getJSON("levels");
+        for (int i = 0; i < levels.size(); i++) {
+            TowerGamePlanner.Level level = TowerGamePlanner.Level.fromJSON(levels.get(i));
+            for (GameItem item : level.items)
+                if (item != null && (i < levels.size() - 1 || item != level.itemKey()))
+                    pd.getInventory().give(item);
+        }
+        pd.setDungeonsMapped(levels.size());
+        String lab = "scene:testland-overworld-east:laboratory-exit";
+        layer.getWorld().gotoScene(engine.getPlayer(), lab);
+        ShippedGame.tickUntil(engine, "the east half", () -> layer.isLoaded()
+                && pd.getCurrentScene().startsWith("scene:testland-overworld-east:"));
+        MapDrawer map = new MapDrawer(applet.viewDrawer,
+                new BufferedImage(320, 192, BufferedImage.TYPE_INT_RGB).createGraphics(),
+                Palettes.getDefaultPalette(), new Rect2I(0, 0, 320, 192), 0);
+        map.draw();
+        assertEquals(map.getMap().getScene(lab).getRedirect(), map.getHighlightId());
+        engine.popLayer(layer);
     }
 
     @Test
