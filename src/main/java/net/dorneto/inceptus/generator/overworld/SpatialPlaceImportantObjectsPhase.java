@@ -48,6 +48,12 @@ public class SpatialPlaceImportantObjectsPhase extends
 		assert impObj != null;
 		
 		Vec2I placedAt = choosePos(group, impObj);
+		// The safe rect can hold a zone: a start bridge's ground keeps its start cell near its
+		// centre. An object drawn over a zone makes the overworld try again.
+		for (int x = 0; x < impObj.getWidth(); ++x)
+			for (int y = 0; y < impObj.getHeight(); ++y)
+				if (gen.getZoneContaining(placedAt.add(x, y).subtract(gen.getScene().getOffset())) != null)
+					throw new RetryException("An object over a zone of " + group);
 		impObj.place(r, data, data.map, placedAt, safety);
 	}
 

@@ -2,6 +2,7 @@ package net.dorneto.inceptus.generator.overworld;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -11,6 +12,7 @@ import org.junit.Test;
 
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Vec2D;
+import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
@@ -130,6 +132,21 @@ public class OverworldPlacesTest {
 			}
 		}
 		engine.popLayer(layer);
+	}
+
+	/**
+	 * The east half begins at its bridge, whose end stands in the start ground, where the start
+	 * cell is kept near the centre; in these worlds that ground is small, and the bridge's end
+	 * falls on the start cell unless another overworld is tried.
+	 */
+	@Test
+	public void eastHalfKeepsItsStartCellFreeOfTheBridge() {
+		for (String name : new String[] { "W4", "W23" }) {
+			GameMap map = generate(name, "east");
+			Scene start = map.getScene(IdUtils.childSceneId(map.id, "default"));
+			Vec2I cell = start.getRedirectPosition().floor();
+			assertNull(name, map.getScene(start.getRedirect()).getBlock(cell.x, cell.y).getOnPlayerTouch());
+		}
 	}
 
 	/**
