@@ -105,6 +105,28 @@ public class StoryItemsTest {
 	}
 
 	@Test
+	public void bowFiresALiftedBombThatBlowsUpTheBombableWallAhead() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("missile"));
+		IWorld world = layer.getWorld();
+		final Scene scene = scene(world);
+		final PlayerMob pm = scene.getPlayerMob();
+		final Vec2I wall = pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(3)).floor();
+		for (int d = 1; d < 3; d++) {
+			Vec2I floor = pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(d)).floor();
+			scene.getBlock(floor.x, floor.y).reset("floor");
+		}
+		scene.getBlock(wall.x, wall.y).reset("b16");
+		give(world, "BOMBS");
+		give(world, "BOW");
+
+		tap(KeyEvent.VK_P, "a bomb lifted", () -> pm.getHolding() == LiftableObject.BOMB);
+		tap(KeyEvent.VK_OPEN_BRACKET, "the bomb fired", () -> pm.getHolding() == null);
+		ShippedGame.tickUntil(engine, "the wall blown up",
+				() -> scene.getBlock(wall.x, wall.y).getIndex() != 16);
+		engine.popLayer(layer);
+	}
+
+	@Test
 	public void hallowedCloakPhasesThePlayer() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("cloak"));
 		final PlayerMob pm = scene(layer.getWorld()).getPlayerMob();
