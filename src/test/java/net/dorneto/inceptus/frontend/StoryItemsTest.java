@@ -72,8 +72,9 @@ public class StoryItemsTest {
 		return item;
 	}
 
-	private static Vec2I front(PlayerMob pm) {
-		return pm.getPosition().add(pm.getDirectionFacing().toVec2D()).floor();
+	/** The tile the given number of tiles ahead of the player. */
+	private static Vec2I ahead(PlayerMob pm, int tiles) {
+		return pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(tiles)).floor();
 	}
 
 	/** The item on the given tile of the scene, or null. */
@@ -90,9 +91,9 @@ public class StoryItemsTest {
 		IWorld world = layer.getWorld();
 		final Scene scene = scene(world);
 		final PlayerMob pm = scene.getPlayerMob();
-		final Vec2I front = pm.getPosition().add(pm.getDirectionFacing().toVec2D()).floor();
+		final Vec2I front = ahead(pm, 1);
 		scene.getBlock(front.x, front.y).reset("b16");
-		world.getPlayerData().getInventory().give(ItemRegistry.generate("BOMBS"));
+		give(world, "BOMBS");
 
 		tap(KeyEvent.VK_P, "a bomb lifted", () -> pm.getHolding() == LiftableObject.BOMB);
 		tap(KeyEvent.VK_P, "the bomb set down", () -> pm.getHolding() == null);
@@ -110,11 +111,9 @@ public class StoryItemsTest {
 		IWorld world = layer.getWorld();
 		final Scene scene = scene(world);
 		final PlayerMob pm = scene.getPlayerMob();
-		final Vec2I wall = pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(3)).floor();
-		for (int d = 1; d < 3; d++) {
-			Vec2I floor = pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(d)).floor();
-			scene.getBlock(floor.x, floor.y).reset("floor");
-		}
+		final Vec2I wall = ahead(pm, 3);
+		for (int d = 1; d < 3; d++)
+			scene.getBlock(ahead(pm, d).x, ahead(pm, d).y).reset("floor");
 		scene.getBlock(wall.x, wall.y).reset("b16");
 		give(world, "BOMBS");
 		give(world, "BOW");
@@ -139,7 +138,7 @@ public class StoryItemsTest {
 	public void caneOfSomaliaSetsTheChosenTileInFront() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("somalia"));
 		final Scene scene = scene(layer.getWorld());
-		final Vec2I front = front(scene.getPlayerMob());
+		final Vec2I front = ahead(scene.getPlayerMob(), 1);
 		scene.getBlock(front.x, front.y).reset("floor");
 		// Chosen as the tile menu (TileSelectMenuLayer) sets it.
 		give(layer.getWorld(), "CANE_OF_SOMALIA").setArgument(16);
@@ -151,7 +150,7 @@ public class StoryItemsTest {
 	public void hornOfPlentyMakesTheChosenPickupInFront() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("horn"));
 		IWorld world = layer.getWorld();
-		final Vec2I front = front(scene(world).getPlayerMob());
+		final Vec2I front = ahead(scene(world).getPlayerMob(), 1);
 		// Chosen as the pick-up menu (PickupSelectMenuLayer) sets it: an index of every item.
 		give(world, "HORN_OF_PLENTY").setArgument(Assets.getInstance().getRegistry(ItemRegistry.class)
 				.assets().indexOf(Assets.getInstance().getRegistry(ItemRegistry.class).get("HEART")));
@@ -165,7 +164,7 @@ public class StoryItemsTest {
 		IWorld world = layer.getWorld();
 		final Scene scene = scene(world);
 		final PlayerMob pm = scene.getPlayerMob();
-		final Vec2I front = front(pm);
+		final Vec2I front = ahead(pm, 1);
 		scene.getBlock(front.x, front.y).reset("floor");
 		scene.getBlock(front.x, front.y).setGlitch(true);
 		int walk = new int[] { KeyEvent.VK_W, KeyEvent.VK_D, KeyEvent.VK_S, KeyEvent.VK_A }[
