@@ -3,6 +3,7 @@ package net.dorneto.inceptus.item;
 import libloader.ShippedGame;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 
 import org.junit.BeforeClass;
@@ -15,6 +16,7 @@ import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.BlockRegistry;
 import net.dorneto.inceptus.model.mob.Action;
+import net.dorneto.inceptus.model.mob.PetMob;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.player.Pet;
 import net.dorneto.json.JSON;
@@ -71,22 +73,32 @@ public class EquipmentItemsTest {
 
 	@Test
 	public void whistleSendsThePetAwayAndCallsItBack() throws Exception {
-		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("whistle"))
-				.getWorld();
-		final PlayerMob pm = world.getScene(world.getPlayerData().getCurrentScene()).getPlayerMob();
-		final Pet pet = new Pet(Pet.Kind.CHICKEN);
-		pet.setParent(world.getPlayerData());
-		pet.setRecruited(true);
-		pet.setActive(false);
-		world.getPlayerData().addPet(pet);
-		ShippedGame.tickUntil(engine, "the player's logic", () -> pm.logicCache != null);
+		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("whistle"),
+				"Testland", "pet=CHICKEN").getWorld();
+		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		final PlayerMob pm = scene.getPlayerMob();
+		final Pet pet = world.getPlayerData().getPets().iterator().next();
+		ShippedGame.tickUntil(engine, "the pet beside the player", () -> pm.logicCache != null
+				&& pet.isActive() && scene.getMobs().stream().anyMatch(m -> m instanceof PetMob));
 		GameItem whistle = ItemRegistry.generate("WHISTLE");
 
+		for (int i = 0; i < 2; i++) {
+			blow(whistle, world, pm);
+			ShippedGame.tickUntil(engine, "the pet to go away", () -> !pet.isActive());
+			blow(whistle, world, pm);
+			ShippedGame.tickUntil(engine, "the pet to come back", () -> pet.isActive());
+			for (int t = 0; t < 45; t++)
+				engine.tick();
+			assertTrue("the pet stays", pet.isActive());
+		}
+	}
+
+	/** A press and a release on world ticks of their own, as PlayerMobLogic drives a bound item. */
+	private static void blow(GameItem whistle, IWorld world, PlayerMob pm) {
 		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
-		ShippedGame.tickUntil(engine, "the pet to come", () -> pet.isActive());
-		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
-		ShippedGame.tickUntil(engine, "the pet to go away", () -> !pet.isActive());
-		whistle.getScript().onUse(whistle, world, pm, world.getPlayerData(), pm.logicCache, true);
-		ShippedGame.tickUntil(engine, "the pet to come back", () -> pet.isActive());
+		do
+			engine.tick();
+		while (!engine.isWorldTick());
+		whistle.getScript().onRelease(whistle, world, pm, world.getPlayerData(), pm.logicCache);
 	}
 }

@@ -60,4 +60,13 @@ public class WhistleScript extends BaseEquipmentScript {
 		}
 	}
 
+	/** The send-away ends with the press, as the call-back does in the base release. */
+	@Override
+	public void onRelease(GameItem item, IWorld world, Mob mob, PlayerData pdata,
+			IMobLogic logic)
+	{
+		((PlayerMobLogic)logic).deactivateTool(world, (PlayerMob) mob, item, "primaryAction");
+		super.onRelease(item, world, mob, pdata, logic);
+	}
+
 }
