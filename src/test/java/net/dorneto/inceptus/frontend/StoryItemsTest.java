@@ -253,7 +253,7 @@ public class StoryItemsTest {
 	@Test
 	public void paigeGivesTheLostBooksAndTakesTheMarshmallows() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("paige"),
-				"Testland", "pet=LIBRARIAN");
+				"Testland", "pet=LIBRARIAN", "giveAllBooks");
 		IWorld world = layer.getWorld();
 		final Scene scene = scene(world);
 		final PetLibrarianMob paige = (PetLibrarianMob) scene.getMobs().stream()
@@ -262,11 +262,15 @@ public class StoryItemsTest {
 		// Monsters of the ground beside the start may share its scene; Paige is at ease without them.
 		for (Mob m : scene.getAlignedMobs(Mob.Alignment.EVIL))
 			scene.removeMob(m.id);
-		ShippedGame.tickUntil(engine, "Paige at ease", () -> paige.getOnInteract() != null);
+		// With the lost books owned she asks for marshmallows: her indicator shows.
+		ShippedGame.tickUntil(engine, "Paige at ease, asking", () -> paige.getOnInteract() != null
+				&& paige.getFloatingIcon() != null);
 		talk(world, paige);
 		assertTrue(journal.getQuest("find-books").isInProgress());
+		ShippedGame.tickUntil(engine, "her marshmallow news", () -> engine.getTopLayer() instanceof QuestMessageLayer);
+		engine.popLayer(engine.getTopLayer());
+		assertTrue(journal.getQuest("marshmallow").isInProgress());
 
-		journal.getQuest("marshmallow").start();
 		world.getPlayerData().getCollectibles().setOwned(Collectibles.Kind.MARSHMALLOW,
 				Collectibles.Kind.MARSHMALLOW.max);
 		ShippedGame.tickUntil(engine, "her quest indicator", () -> paige.getFloatingIcon() != null);
