@@ -268,11 +268,12 @@ public class LocalPlayer extends Player implements SceneObserver {
                         m.setInitialScenePosition(scene.getRedirectPosition());
                     }
                 }
-                // The caller's listener is handed only to the second load, so it sees the final
-                // scene and never the redirecting one. A redirect that gives a position has put
-                // the players where they land, so it gets no listener to step them on from there.
+                // This listener is handed on to the next load, so a redirect to a redirect points
+                // the tween on again and the caller's listener sees only the final scene. A
+                // redirect that gives a position has put the players where they land, so it gets
+                // no listener to step them on from there.
                 engine.getWorld().gotoScene(LocalPlayer.this, scene.getRedirect(),
-                        scene.getRedirectPosition() == null ? onLoad : null);
+                        scene.getRedirectPosition() == null ? this : null);
             }
         });
     }
