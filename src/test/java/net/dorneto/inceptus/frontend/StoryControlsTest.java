@@ -126,6 +126,24 @@ public class StoryControlsTest {
 		engine.popLayer(layer);
 	}
 
+	/** From below the palace's door, the player walks up into the palace and down out of it. */
+	@Test
+	public void walkingIntoThePalaceAndOutAgain() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("palace"));
+		IWorld world = layer.getWorld();
+		Scene exit = world.getPersist(Persist.Kind.QUEST).getScene(
+				"scene:testland-overworld-west:palace-exit");
+		world.gotoScene(engine.getPlayer(), exit.id);
+		ShippedGame.tickUntil(engine, "below the palace", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
+		hold(KeyEvent.VK_W, "the palace", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-palace:"));
+		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
+		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+
 	/**
 	 * The tower's demo overworld option: the player starts on its map, walks up through its door
 	 * into the first dungeon and walks back out onto its map.
