@@ -1,6 +1,7 @@
 package net.dorneto.inceptus.frontend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -13,15 +14,19 @@ import org.junit.Test;
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Direction;
 import net.dorneto.gameutil.Vec2D;
+import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
+import net.dorneto.inceptus.item.GameItem;
+import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.model.mob.SkeletonWarriorMob;
 import net.dorneto.inceptus.model.mob.SlimeMob;
 import net.dorneto.inceptus.persist.Persist;
+import net.dorneto.inceptus.util.Key;
 
 /**
  * A new story game played with the default keys, pressed as the window's key bindings press them.
@@ -141,6 +146,53 @@ public class StoryControlsTest {
 		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
 		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * A tower whose second level is the missinglasses' (the other keys skipped), started there:
+	 * holding them, the player walks onto the glitch floor that locks a door, on the room's edge,
+	 * and on through the door into the next room.
+	 */
+	@Test
+	public void missinglassesLeadThroughAGlitchLockedDoor() throws Exception {
+		GameConfig config = new GameConfig();
+		config.parse(new String[] { "-gen", "TOWER", "-exgen", "seed=1 levels=2 level=1"
+				+ " skip-equip=SWIMMING_SHORTS skip-equip=AMULET_OF_STRENGTH skip-equip=LIGHTER"
+				+ " skip-equip=BOW skip-equip=BOMBS skip-equip=CANE_OF_SOMALIA" });
+		engine.setConfig(config);
+		LocalWorldLayer layer = new LocalWorldLayer(engine,
+				engine.getSaveSystem().createFile("glitchdoor"), true);
+		engine.pushLayer(layer);
+		ShippedGame.tickUntil(engine, "the dungeon", () -> layer.isLoaded());
+		IWorld world = layer.getWorld();
+		Scene room = null;
+		Vec2I door = null;
+		for (Scene s : world.getPersist(Persist.Kind.QUEST).getMap("map:dungeon1").getScenes())
+			for (int x = 0; x < s.getWidth(); x++)
+				for (int y = 0; y < s.getHeight(); y++)
+					if (s.getBlock(x, y).isGlitch() && s.getBlock(x, y).isWalkable()) {
+						room = s;
+						door = new Vec2I(x, y);
+					}
+		assertNotNull("a glitch-locked door", room);
+		final Scene from = room;
+		Direction out = door.y == 0 ? Direction.N : door.y == room.getHeight() - 1 ? Direction.S
+				: door.x == 0 ? Direction.W : Direction.E;
+		world.gotoScene(engine.getPlayer(), room.id);
+		ShippedGame.tickUntil(engine, "the room", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(from.id));
+		// On the tile inside the door.
+		player(world).setPosition(new Vec2D(door.x + .5, door.y + .5).add(out.toVec2D().multiply(-1)));
+		GameItem glasses = ItemRegistry.generate("MISSINGLASSES");
+		world.getPlayerData().getInventory().give(glasses);
+		world.getPlayerData().getInventory().setBinding(Key.ACTION_X, glasses);
+		AWTGameControls controls = (AWTGameControls) engine.getControls();
+		controls.handleKeyPress(KeyEvent.VK_P);
+		hold(new int[] { KeyEvent.VK_W, KeyEvent.VK_D, KeyEvent.VK_S, KeyEvent.VK_A }[
+				"NESW".indexOf(out.name())], "the next room", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(from.getSceneLink(out)));
+		controls.handleKeyRelease(KeyEvent.VK_P);
 		engine.popLayer(layer);
 	}
 

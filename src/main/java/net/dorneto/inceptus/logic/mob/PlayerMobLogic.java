@@ -1347,10 +1347,12 @@ public class PlayerMobLogic extends DirectionalMobLogic {
             if (canChangeScene && !physicalMovement) {
                 Direction dir = getDirection(dx, dy);
                 // While glitching near this position, the player wraps to the opposite edge of the
-                // same scene instead of leaving it. For example, in a 20-wide scene, a player at
-                // x=19.9 stepping dx=0.2 east lands at 19.9 - 20 + 0.2 = 0.1. Returning false lets
-                // the step count as on-scene.
-                if (isGlitchyAt(scene, mob.getPosition())) {
+                // same scene instead of leaving it, unless standing on a glitch block: a glitch
+                // floor on the edge is a door the missinglasses open, and leads on as a door does.
+                // For example, in a 20-wide scene, a player at x=19.9 stepping dx=0.2 east lands at
+                // 19.9 - 20 + 0.2 = 0.1. Returning false lets the step count as on-scene.
+                if (isGlitchyAt(scene, mob.getPosition()) && !scene.getBlockBounded(
+                        (int) mob.getX(), (int) mob.getY()).isGlitch()) {
                     mob.setPosition(mob.getPosition().add(
                                 scene.getWidth() * -dir.x + dx,
                                 scene.getHeight() * -dir.y + dy));
