@@ -65,11 +65,28 @@ public class SpatialTilePhase extends AbstractSpatialPhase {
     /**
      * Glitches zones whose EqKeyItem id is true in the "glitchZones" config. Every zone cell is
      * marked, plus any never-passable cell in its 3x3 neighbourhood that lies within the scene.
+     * A group behind such a key has the never-passable cells on and beside its edge marked too,
+     * so that nothing but the key's holder breaks in (a glitched block breaks only near one).
      */
     protected void applyBlockMods(Group g, OverworldSpatialGenerator gen) {
         SpatialBlockMapping sbm = gen.getScene().getBlockMapping();
 
         OverworldScene scene = gen.getScene();
+
+        int level = data.itemPuzzle.get(g.id).getPrecond().getKeyLevel();
+        if (level > 0 && sbm.getConfig().get("glitchZones").getBoolean(
+                data.levels[level-1].itemKey().id(), false)) {
+            for (Vec2I p : g.edges) {
+                for (int dx = -1; dx < 2; ++dx) {
+                    for (int dy = -1; dy < 2; ++dy) {
+                        Vec2I q = p.add(dx, dy);
+                        if (data.inMapRange(q) && data.getBlock(q).isNeverPassable()) {
+                            data.getBlock(q).setGlitch(true);
+                        }
+                    }
+                }
+            }
+        }
 
         for (Zone z : scene.getZones()) {
             if (z.lock == null || z.lock.key == null)
