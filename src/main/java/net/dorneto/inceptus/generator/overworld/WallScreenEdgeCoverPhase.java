@@ -3,6 +3,7 @@ package net.dorneto.inceptus.generator.overworld;
 import java.util.Random;
 
 import net.dorneto.gameutil.Vec2I;
+import net.dorneto.inceptus.generator.util.CommonKeys;
 import net.dorneto.inceptus.model.block.Block;
 
 /**
@@ -38,10 +39,10 @@ public class WallScreenEdgeCoverPhase extends AbstractPostTerrainPhase {
     public class WallEdgeFixer implements IScreenEdgeFixer {
         /**
          * Walls a passable cell whose neighbour across the screen boundary is never passable.
-         * "secret_tree" is exempt.
+         * "secret_tree" is exempt, and so is a lock, which is the way into what it locks.
          */
         public boolean needsFixing(Block b, Block opp) {
-            return !"secret_tree".equals(b.getProperties().id()) &&
+            return !"secret_tree".equals(b.getProperties().id()) && CommonKeys.getKey(b) == null &&
                 !b.isNeverPassable() && opp.isNeverPassable();
         }
         /**
