@@ -41,6 +41,14 @@ public class GlitchZoneStylist extends LennaZoneStylist {
         block.reset(id);
     }
 
+    private boolean nearTeleport(IScene scene, Vec2I pos) {
+        for (int dx = -2; dx <= 2; ++dx)
+            for (int dy = -2; dy <= 2; ++dy)
+                if (scene.isTeleport(pos.add(dx, dy)))
+                    return true;
+        return false;
+    }
+
     @Override
     public void styleImpl(IScene scene, Zone zone) throws RetryException {
         // Start shift of 0 to 3, applied only on staggered rows.
@@ -67,6 +75,10 @@ public class GlitchZoneStylist extends LennaZoneStylist {
                     x += xindent)
             {
                 Vec2I glitchpos = new Vec2I(x,y);
+                // A fire burns the cells beside it too, so none stands within two cells of a door:
+                // the cell a way out puts the player on stays unburnt.
+                if (nearTeleport(scene, glitchpos))
+                    continue;
                 resetBlock(scene, glitchpos, 37);
                 OverworldScene s = (OverworldScene)scene;
                 Vec2I gpos = new Vec2I(glitchpos.x + s.bounds.x,
