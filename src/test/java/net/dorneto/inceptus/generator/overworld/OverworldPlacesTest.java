@@ -5,12 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libloader.ShippedGame;
+import net.dorneto.gameutil.Direction;
 import net.dorneto.gameutil.Vec2D;
 import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameConfig;
@@ -19,6 +27,8 @@ import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.LocalWorld;
 import net.dorneto.inceptus.generator.IGameGenerator;
 import net.dorneto.inceptus.generator.mapgen.OverworldMapGenerator;
+import net.dorneto.inceptus.generator.util.CommonKeys;
+import net.dorneto.inceptus.item.GameItem;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
@@ -171,19 +181,116 @@ public class OverworldPlacesTest {
 		assertTrue("a glitch zone", fires);
 	}
 
+	/**
+	 * In twenty story worlds each way out of each half (where the player stands outside a door or
+	 * a cave's mouth) is reached by walking from the half's start with the keys of the levels
+	 * before it: a dungeon's entrance with the keys of the levels below it, the guild bank and the
+	 * laboratory as the entrances of their dungeons, the other places without the missinglasses,
+	 * and the last dungeon's own entrance only with them. Trees stay closed until the lighter,
+	 * glitch floor until the missinglasses, and an undying fire always.
+	 */
+	@Test
+	public void everyEntranceIsReachedWithTheKeysOfTheLevelsBeforeIt() {
+		for (int n = 0; n < 20; n++) {
+			String name = n == 0 ? "meadow" : n == 1 ? "tarvo" : n == 2 ? "Beta" : "Reach" + n;
+			WorldPersist wp = (WorldPersist) newWorld(name).getPersist(Persist.Kind.WORLD);
+			// The sword is the player's from the start.
+			List<String> keys = new ArrayList<String>(Collections.singleton("SWORD"));
+			for (int l = 0; l < wp.getJSON("levels").size(); l++)
+				keys.add(wp.getJSON("blueprint:map:" + name.toLowerCase() + "-dungeon" + l)
+						.getString("equipmentKey"));
+			int last = keys.size() - 2;
+			for (String half : new String[] { "west", "east" }) {
+				GameMap map = generate(name, half);
+				for (Scene way : map.getScenes()) {
+					// The palace's sewer is dived into, and some ways out lead into other maps.
+					if (!way.id.endsWith("-exit") || way.id.matches(".*(dungeon[A-Z_]+|sewer)-exit")
+							|| !IdUtils.parentMapId(way.getRedirect()).equals(map.id))
+						continue;
+					String place = way.id.substring(way.id.lastIndexOf(':') + 1);
+					int levels = place.matches("dungeon\\d-exit") ? place.charAt(7) - '0'
+							: place.equals("guildbank-exit") ? 3
+							: place.startsWith("cave") ? last + 1 : last;
+					if (levels == last && place.startsWith("dungeon")) {
+						assertTrue(name + " " + place, !reached(map, keys.subList(0, last + 1), way));
+						levels++;
+					}
+					assertTrue(name + " " + place, reached(map, keys.subList(0, levels + 1), way));
+				}
+			}
+		}
+	}
+
+	/** Whether the player walks from the map's start to where the way out puts the player. */
+	private static boolean reached(GameMap map, List<String> keys, Scene way) {
+		Scene start = map.getScene(IdUtils.childSceneId(map.id, "default"));
+		Vec2I to = global(map.getScene(way.getRedirect()), way.getRedirectPosition());
+		Set<Vec2I> seen = new HashSet<Vec2I>();
+		Deque<Vec2I> todo = new ArrayDeque<Vec2I>();
+		todo.add(global(map.getScene(start.getRedirect()), start.getRedirectPosition()));
+		while (!todo.isEmpty()) {
+			Vec2I p = todo.poll();
+			if (p.equals(to))
+				return true;
+			for (Direction d : Direction.CARDINALS) {
+				Vec2I q = p.add(d);
+				Scene s = map.getScene(Math.floorDiv(q.x, 20), Math.floorDiv(q.y, 11));
+				if (s == null)
+					continue;
+				// A door or a cave's mouth leads elsewhere: it is a way in, not a way on.
+				boolean door = s.getBlock(q.x % 20, q.y % 11).getOnPlayerTouch() != null;
+				if ((door ? q.equals(to) : open(s, q.x % 20, q.y % 11, keys)) && seen.add(q))
+					todo.add(q);
+			}
+		}
+		return false;
+	}
+
+	private static Vec2I global(Scene s, Vec2D position) {
+		Vec2I xy = IdUtils.idVec2I(IdUtils.idTail(IdUtils.idTail(s.id)));
+		return position.floor().add(xy.x * 20, xy.y * 11);
+	}
+
+	/** Whether the player, holding the given keys, walks onto the tile or opens it. */
+	private static boolean open(Scene s, int x, int y, List<String> keys) {
+		// An undying fire burns the tiles it stands on, on a tile's top edge.
+		for (Mob m : s.getMobs())
+			if (m instanceof NPCMob && Math.abs(m.getX() - x - 0.5) < 1 && Math.abs(m.getY() - y - 0.5) < 1
+					&& "scripts.misc.Permafire".equals(((NPCMob) m).getScript().getScriptName()))
+				return false;
+		Block b = s.getBlock(x, y);
+		if (b.isGlitch() && !keys.contains("MISSINGLASSES") || b.isHole() || b.isDeepWater())
+			return false;
+		if (b.isWater())
+			return keys.contains("SWIMMING_SHORTS");
+		if (b.isWalkable() || b.isKind("pushable"))
+			return true;
+		GameItem key = CommonKeys.getKey(b);
+		String kind = b.blockConfig().getKind();
+		return key != null && keys.contains(key.id())
+				|| kind.equals("arrow_lock") && keys.contains("BOW")
+				|| b.getIndex() == 132 && keys.contains("CANE_OF_SOMALIA")
+				|| kind.equals("tree") && keys.contains("LIGHTER");
+	}
+
 	/** The half ("west" or "east") of a new story world of the given name, generated alone. */
 	private static GameMap generate(String name, String half) {
-		GameConfig config = new GameConfig();
-		config.getGenOptions().add("worldName=" + name);
-		engine.setConfig(config);
+		LocalWorld world = newWorld(name);
 		IGameGenerator gen = LocalWorldLayer.defaultGenerator(engine);
-		LocalWorld world = new LocalWorld(engine, null, gen);
 		WorldPersist wp = (WorldPersist) world.getPersist(Persist.Kind.WORLD);
 		String id = "map:" + name.toLowerCase() + "-overworld-" + half;
 		OverworldMapGenerator og = new OverworldMapGenerator(world, gen,
 				new Random(wp.getLong("blueprint-seed:" + id)));
 		og.setBlueprint(wp.getJSON("blueprint:" + id));
 		return og.generate(id);
+	}
+
+	/** A new story world of the given name, none of its maps generated yet. */
+	private static LocalWorld newWorld(String name) {
+		GameConfig config = new GameConfig();
+		config.getGenOptions().add("worldName=" + name);
+		engine.setConfig(config);
+		return new LocalWorld(engine, null, LocalWorldLayer.defaultGenerator(engine));
 	}
 
 	/**
