@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -32,6 +34,7 @@ import net.dorneto.inceptus.frontend.world.AtlasDrawer;
 import net.dorneto.inceptus.generator.TowerGamePlanner;
 import net.dorneto.inceptus.item.GameItem;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.logic.layer.SceneTweenLayer;
 import net.dorneto.inceptus.logic.layer.SpoilerLogLayer;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
@@ -135,6 +138,41 @@ public class ScreenshotTest {
                 Palettes.getDefaultPalette(), new Rect2I(0, 0, 320, 192), 0);
         map.draw();
         assertEquals(map.getMap().getScene(lab).getRedirect(), map.getHighlightId());
+        engine.popLayer(layer);
+    }
+
+    /**
+     * Frames drawn while the player walks out of the fourth dungeon: its way out leads to a
+     * redirect that leads on into the Guild LLC, and the scene change draws no scene without
+     * appearances, so nothing is thrown and printed.
+     */
+    @Test
+    public void walkingOutOfTheFourthDungeonIntoTheGuildDrawsEveryFrame() throws Exception {
+        final GameEngine engine = applet.getEngine();
+        final LocalWorldLayer layer = ShippedGame.startStory(engine,
+                SaveSystem.getInstance().createFile("guild"));
+        applet.fixBufferSize();
+        final PlayerData pd = layer.getWorld().getPlayerData();
+        layer.getWorld().gotoScene(engine.getPlayer(), "scene:testland-dungeon3:default");
+        ShippedGame.tickUntil(engine, "the fourth dungeon", () -> layer.isLoaded()
+                && pd.getCurrentScene().startsWith("scene:testland-dungeon3:"));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(printed, true));
+        AWTGameControls controls = (AWTGameControls) engine.getControls();
+        controls.handleKeyPress(KeyEvent.VK_S);
+        try {
+            // Until the player is in the guild and the scene change has played.
+            ShippedGame.tickUntil(engine, "the guild", () -> {
+                applet.paintGraphics();
+                return pd.getCurrentScene().startsWith("scene:testland-guildbank:")
+                        && !(engine.getTopLayer() instanceof SceneTweenLayer);
+            });
+        } finally {
+            controls.handleKeyRelease(KeyEvent.VK_S);
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
         engine.popLayer(layer);
     }
 
