@@ -35,7 +35,7 @@ public class PathChecker {
      */
     public boolean check() {
         for (IExit exit : scene.getExits()) {
-            if (!new HashSet<Vec2I>(flood(exit.getLock())).contains(exit.getPosition(scene)))
+            if (!flood(exit.getLock()).contains(exit.getPosition(scene)))
                 return false;
         }
         // A teleport of the scene (a door, a ladder) is stepped into from the cell below it: when
