@@ -131,21 +131,60 @@ public class StoryControlsTest {
 		engine.popLayer(layer);
 	}
 
-	/** From below the palace's door, the player walks up into the palace and down out of it. */
-	@Test
-	public void walkingIntoThePalaceAndOutAgain() throws Exception {
-		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("palace"));
+	/** Takes the player to where the way out of the palace lands, below its door. */
+	private static Scene belowThePalace(LocalWorldLayer layer) throws Exception {
 		IWorld world = layer.getWorld();
 		Scene exit = world.getPersist(Persist.Kind.QUEST).getScene(
 				"scene:testland-overworld-west:palace-exit");
 		world.gotoScene(engine.getPlayer(), exit.id);
 		ShippedGame.tickUntil(engine, "below the palace", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
+		return exit;
+	}
+
+	/** From below the palace's door, the player walks up into the palace and down out of it. */
+	@Test
+	public void walkingIntoThePalaceAndOutAgain() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("palace"));
+		IWorld world = layer.getWorld();
+		Scene exit = belowThePalace(layer);
 		hold(KeyEvent.VK_W, "the palace", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-palace:"));
 		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
 		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * Below the palace's door lies its sewer. Without the swimming shorts it refuses a step; with
+	 * them the player swims onto it, dives into the palace beside the palace's own sewer, walks
+	 * into that, dives out onto the overworld's sewer spot and walks away from it.
+	 */
+	@Test
+	public void divingThroughThePalaceSewerAndOutAgain() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("sewer"));
+		IWorld world = layer.getWorld();
+		Scene sewer = world.getPersist(Persist.Kind.QUEST).getScene(
+				"scene:testland-overworld-west:palace-sewer-exit");
+		belowThePalace(layer);
+		Vec2I start = player(world).getPosition().floor();
+		long end = System.currentTimeMillis() + 1000;
+		hold(KeyEvent.VK_S, "a step refused", () -> System.currentTimeMillis() > end);
+		assertEquals(start, player(world).getPosition().floor());
+		world.getPlayerData().getInventory().give(ItemRegistry.generate("SWIMMING_SHORTS"));
+		hold(KeyEvent.VK_S, "a swim on the sewer", () -> player(world).getState() == -5
+				&& player(world).getPosition().floor().equals(sewer.getRedirectPosition().floor()));
+		hold(KeyEvent.VK_SPACE, "the palace", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-palace:"));
+		hold(KeyEvent.VK_D, "a swim on the palace's sewer", () -> player(world).getState() == -5
+				&& scene(layer).getBlock(player(world).getPosition().floor().x,
+						player(world).getPosition().floor().y).isWater());
+		hold(KeyEvent.VK_SPACE, "the overworld", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().equals(sewer.getRedirect()));
+		assertEquals(sewer.getRedirectPosition().floor(), player(world).getPosition().floor());
+		hold(KeyEvent.VK_W, "a step away", () -> player(world).getPosition().floor().equals(start));
+		assertTrue(player(world).getHearts() > 0);
 		engine.popLayer(layer);
 	}
 
