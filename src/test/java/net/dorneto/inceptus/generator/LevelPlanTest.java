@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import assets.Assets;
 import net.dorneto.assets.JSONLoader;
+import net.dorneto.gameutil.Direction;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.LocalWorld;
@@ -31,7 +32,8 @@ import net.dorneto.json.JSON;
  * The shipped tower plan, as a Classic challenge's world stores it: a level for each dungeon shape
  * and each dungeon entrance of the story overworld's two halves, and each level's dungeon
  * generated from its blueprint with its key, prize and boss in it; the missinglasses' dungeon has
- * its doors locked by them drawn as glitch floors, which only a player holding them walks.
+ * its doors locked by them drawn as glitch floors, which only a player holding them walks, and the
+ * swimming shorts' dungeon keeps a water lock on both sides of a door.
  */
 public class LevelPlanTest {
 
@@ -53,6 +55,26 @@ public class LevelPlanTest {
 					if ((x == 0 || y == 0 || x == s.getWidth() - 1 || y == s.getHeight() - 1)
 							&& s.getBlock(x, y).isGlitch() && s.getBlock(x, y).isWalkable())
 						n++;
+		return n;
+	}
+
+	/**
+	 * Water on a room's edge met by water across the edge in the next room: a door whose water lock
+	 * both rooms keep.
+	 */
+	private static int waterDoorsMetByWater(GameMap map) {
+		int n = 0;
+		for (Scene s : map.getScenes())
+			for (int x = 0; x < s.getWidth(); x++)
+				for (int y = 0; y < s.getHeight(); y++) {
+					Direction d = y == 0 ? Direction.N : y == s.getHeight() - 1 ? Direction.S
+							: x == 0 ? Direction.W : x == s.getWidth() - 1 ? Direction.E : null;
+					if (d == null || !s.getBlock(x, y).isWater() || s.getSceneLink(d) == null)
+						continue;
+					if (map.getScene(s.getSceneLink(d)).getBlock(x - d.x * (s.getWidth() - 1),
+							y - d.y * (s.getHeight() - 1)).isWater())
+						n++;
+				}
 		return n;
 	}
 
@@ -93,6 +115,9 @@ public class LevelPlanTest {
 			assertTrue("level " + i + " key again", keys.add(level.itemKey().id()));
 			if (level.itemKey().id().equals("MISSINGLASSES"))
 				assertTrue("glitch doors", glitchDoors(map) > 0);
+			// A water lock stays on the side of the room behind it too.
+			if (level.itemKey().id().equals("SWIMMING_SHORTS"))
+				assertTrue("water doors", waterDoorsMetByWater(map) > 0);
 		}
 		assertTrue(keys.contains("MISSINGLASSES"));
 	}

@@ -253,8 +253,8 @@ public class SpatializedDungeonRoomGenerator extends DungeonRoomGenerator {
                     && getLink(dir) == RoomLinkKind.EQUIPMENT_LOCK) {
                 // No equipment locks to the parent, except for the
                 // SPRING and SWIMMING_SHORTS keys.
-                if (!"SPRING".equals(params.equipmentKey)
-                        && !"SWIMMING_SHORTS".equals(params.equipmentKey)) {
+                if (!"SPRING".equals(params.equipmentKey.id())
+                        && !"SWIMMING_SHORTS".equals(params.equipmentKey.id())) {
                     setLink(dir, RoomLinkKind.NORMAL);
                 }
             }
