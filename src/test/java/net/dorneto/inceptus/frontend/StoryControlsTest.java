@@ -55,6 +55,18 @@ public class StoryControlsTest {
 		return layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
 	}
 
+	/** A new tower game with the given generator options, in a save of that name, once loaded. */
+	private static LocalWorldLayer startTower(String file, String options) throws Exception {
+		GameConfig config = new GameConfig();
+		config.parse(new String[] { "-gen", "TOWER", "-exgen", options });
+		engine.setConfig(config);
+		LocalWorldLayer layer = new LocalWorldLayer(engine,
+				engine.getSaveSystem().createFile(file), true);
+		engine.pushLayer(layer);
+		ShippedGame.tickUntil(engine, "the tower game", () -> layer.isLoaded());
+		return layer;
+	}
+
 	/** A slime on the tile the player faces. */
 	private static SlimeMob slimeInFront(PlayerMob mob, LocalWorldLayer layer) {
 		Scene scene = scene(layer);
@@ -195,15 +207,9 @@ public class StoryControlsTest {
 	 */
 	@Test
 	public void missinglassesLeadThroughAGlitchLockedDoor() throws Exception {
-		GameConfig config = new GameConfig();
-		config.parse(new String[] { "-gen", "TOWER", "-exgen", "seed=1 levels=2 level=1"
+		LocalWorldLayer layer = startTower("glitchdoor", "seed=1 levels=2 level=1"
 				+ " skip-equip=SWIMMING_SHORTS skip-equip=AMULET_OF_STRENGTH skip-equip=LIGHTER"
-				+ " skip-equip=BOW skip-equip=BOMBS skip-equip=CANE_OF_SOMALIA" });
-		engine.setConfig(config);
-		LocalWorldLayer layer = new LocalWorldLayer(engine,
-				engine.getSaveSystem().createFile("glitchdoor"), true);
-		engine.pushLayer(layer);
-		ShippedGame.tickUntil(engine, "the dungeon", () -> layer.isLoaded());
+				+ " skip-equip=BOW skip-equip=BOMBS skip-equip=CANE_OF_SOMALIA");
 		IWorld world = layer.getWorld();
 		Scene room = null;
 		Vec2I door = null;
@@ -241,13 +247,7 @@ public class StoryControlsTest {
 	 */
 	@Test
 	public void demoOverworldDoorLeadsIntoTheFirstDungeonAndBack() throws Exception {
-		GameConfig config = new GameConfig();
-		config.parse(new String[] { "-gen", "TOWER", "-exgen", "seed=2 overworldDemo=1" });
-		engine.setConfig(config);
-		LocalWorldLayer layer = new LocalWorldLayer(engine,
-				engine.getSaveSystem().createFile("demo"), true);
-		engine.pushLayer(layer);
-		ShippedGame.tickUntil(engine, "the demo overworld", () -> layer.isLoaded());
+		LocalWorldLayer layer = startTower("demo", "seed=2 overworldDemo=1");
 		IWorld world = layer.getWorld();
 		assertTrue(world.getPlayerData().getCurrentScene().startsWith("scene:demo-overworld:"));
 		hold(KeyEvent.VK_W, "the first dungeon", () -> layer.isLoaded()
