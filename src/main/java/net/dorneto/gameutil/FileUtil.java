@@ -119,8 +119,12 @@ public class FileUtil {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath));
 		try {
 			ZipEntry e;
+			String root = new File(destDir).getCanonicalPath();
 			while ((e = in.getNextEntry()) != null) {
 				File f = new File(destDir, e.getName());
+				String p = f.getCanonicalPath();
+				if (!p.startsWith(root + File.separator) && !p.equals(root))
+					throw new IOException("Entry outside target directory: " + e.getName());
 				if (e.isDirectory()) {
 					f.mkdirs();
 				} else {
