@@ -684,6 +684,7 @@ public class AWTGameControls implements IGameControls
         im.clear();
         ActionMap am = widget.getActionMap();
         am.clear();
+        inputActions.clear();
 
         reverseTranslation.clear();
         for (Map.Entry<Key,Integer> entry :
@@ -819,7 +820,7 @@ public class AWTGameControls implements IGameControls
      * release was never seen.
      */
     @Override
-    public void clearState() {
+    public synchronized void clearState() {
         keysDown.clear();
         lastKeysDown.clear();
         controlsDown.clear();
