@@ -88,11 +88,16 @@ public class Gamepad implements IGameControls.IGamepad {
   }
 
   public void processInputs() {
-    if (jid == null)
+    lastControlsDown = controlsDown.clone();
+    // A detached pad releases any button it still holds, since nothing more is read here.
+    if (jid == null) {
+      for (Key key : controlsDown.clone())
+        setButtonState(key, false);
       return;
+    }
 
-    // If the joystick no longer reports as a gamepad, the device is dropped so later polls return
-    // at once.
+    // If the joystick no longer reports as a gamepad, the device is dropped, so later polls
+    // release its buttons and return at once.
     if (!GLFW.glfwJoystickIsGamepad(jid)) {
       setDevice(null);
       return;
