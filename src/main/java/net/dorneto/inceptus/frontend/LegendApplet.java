@@ -358,6 +358,11 @@ implements ViewDrawer.IScreenControls {
 	 */
 	protected void exiting() {
         screenshotTimer.cancel();
+        if (gifRecorder != null) {
+            viewDrawer.setFrameGrabber(null);
+            gifRecorder.close();
+            gifRecorder = null;
+        }
 	    if (exitListener != null) {
             exitListener.run();
         }
