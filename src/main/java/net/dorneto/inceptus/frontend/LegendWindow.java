@@ -38,7 +38,7 @@ public class LegendWindow extends JFrame {
         
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         // With EXIT_ON_CLOSE this runs before the exit. If Unirest fails to shut down,
-        // System.exit(0) runs at once and the engine is never shut down.
+        // the engine is shut down before System.exit(0) runs.
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
@@ -46,6 +46,9 @@ public class LegendWindow extends JFrame {
 					Unirest.shutdown();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					if (engine != null) {
+						engine.shutdown();
+					}
 					System.exit(0);
 				}
                 if (engine != null) {
