@@ -136,8 +136,9 @@ public class FancyMenuLayerView extends LayerView<FancyMenuLayer> {
             drawSelection(layer.selection());
         }
 
-        g.setTransform(oldt);
+        g.setTransform(t);
         g.setClip(clip);
+        g.setTransform(oldt);
     }
 
     protected void drawWindow() {
