@@ -323,8 +323,19 @@ public class MenuLayerView extends LayerView<MenuLayer> {
 
     protected void drawTextClipped(String text, double x0, double y0,
         int width, int maxLines, IPindxed pindxed) {
+        // Lines past maxLines are dropped and each line is cut to width cells, two characters a
+        // cell.
+        int limit = Math.max(0, width * 2);
+        String[] lines = text.split("\n");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < maxLines && i < lines.length; ++i) {
+            if (i > 0)
+                sb.append("\n");
+            String line = lines[i];
+            sb.append(line.length() > limit ? line.substring(0, limit) : line);
+        }
         // Cell coordinates are truncated to whole pixels. Text always uses pindx3.
-        getPalette().drawString(g, font, text, (int)(x0*16), (int)(y0*16), new Pindxed(
+        getPalette().drawString(g, font, sb.toString(), (int)(x0*16), (int)(y0*16), new Pindxed(
             pindxed.getPindx3()));
     }
 }
