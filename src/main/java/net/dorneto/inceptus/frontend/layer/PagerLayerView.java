@@ -72,7 +72,12 @@ public class PagerLayerView extends LayerView<PagerLayer> {
                 System.err.println("Paged object contained non-existent image");
                 return null;
             }
-            BufferedImage img = ImageIO.read(in);
+            BufferedImage img;
+            try {
+                img = ImageIO.read(in);
+            } finally {
+                in.close();
+            }
             return img;
         } catch (IOException e) {
             e.printStackTrace();
