@@ -228,11 +228,11 @@ public abstract class FormatConverter {
                 if (fn.startsWith("WORLD.map.") || fn.startsWith("QUEST.map.")) {
                     int dotIdx = fn.lastIndexOf(".");
                     String suffix = "-laboratory";
-                    boolean lab = fn.substring(dotIdx-suffix.length(), dotIdx).equals(suffix);
+                    boolean lab = fn.substring(0, dotIdx).endsWith(suffix);
                     suffix = "-palace";
-                    boolean pal = fn.substring(dotIdx-suffix.length(), dotIdx).equals(suffix);
+                    boolean pal = fn.substring(0, dotIdx).endsWith(suffix);
                     suffix = "-palace-tower";
-                    boolean tower = fn.substring(dotIdx-suffix.length(), dotIdx).equals(suffix);
+                    boolean tower = fn.substring(0, dotIdx).endsWith(suffix);
                     if (lab | pal | tower)
                         f.delete();
                 }
