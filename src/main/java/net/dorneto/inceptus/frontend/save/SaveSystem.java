@@ -87,7 +87,7 @@ public class SaveSystem implements ISaveSystem {
             int l = name.length(), sl = suffix.length();
 
             // The extension is compared case-insensitively, so ".DAT" also matches.
-            if (name.substring(l - sl).toLowerCase().equals(suffix)) {
+            if (l >= sl && name.substring(l - sl).toLowerCase().equals(suffix)) {
                 String fileName = name.substring(0, l - sl);
                 if (isValidFile(fileName))
                     list.add(fileName);
@@ -227,7 +227,7 @@ public class SaveSystem implements ISaveSystem {
             String name = f.getName();
             int l = name.length(), sl = suffix.length();
 
-            if (name.substring(l - sl).toLowerCase().equals(suffix)) {
+            if (l >= sl && name.substring(l - sl).toLowerCase().equals(suffix)) {
                 name = name.substring(0, l - sl);
                 if (isValidFile(name))
                     return name;

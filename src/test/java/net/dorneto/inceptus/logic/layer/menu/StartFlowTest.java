@@ -55,6 +55,13 @@ public class StartFlowTest {
 	}
 
 	@Test
+	public void theMainMenuOpensBesideASaveInAFolder() {
+		// a save named "ab/run", as -file gives, keeps a folder of its own among the saves
+		engine.getSaveSystem().createFile("ab/run").save();
+		assertTrue(new MainMenuLayer(engine).rootParameters().has("continue"));
+	}
+
+	@Test
 	public void newGameRetriesAndQuitsToTheTitle() throws Exception {
 		// a named world, as the generator's asserts fail on some random names
 		final LocalWorldLayer first = (LocalWorldLayer) startWith("newgame", LocalWorldLayer.class,
