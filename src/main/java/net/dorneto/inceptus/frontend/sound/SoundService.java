@@ -246,8 +246,11 @@ public class SoundService implements ISoundService {
 	@Override
 	public void playMusic(String track) {
 		if (!musicEnabled) return;
-		if (Objects.equals(currentTrackKey, track))
+		if (Objects.equals(currentTrackKey, track)) {
+			setTransition(null);
+			if (currentTrack != null) currentTrack.setVolume(musicVolume);
 			return;
+		}
 
 		// currentTrackKey is null when nothing plays. The outgoing track's config picks the
 		// transition to the destination, with FADE if there is no config.
@@ -280,6 +283,7 @@ public class SoundService implements ISoundService {
 		if (currentTrack != null) {
 			currentTrack.stop();
 		}
+		currentTrackKey = null;
 	}
 	
 	@Override
