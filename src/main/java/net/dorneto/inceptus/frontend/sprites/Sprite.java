@@ -205,7 +205,13 @@ public class Sprite implements ISprite {
         }
 
         Composite oldComposite = g.getComposite();
-        drawTransformed(g);
+        Graphics2D shared = this.g;
+        this.g = g;
+        try {
+            drawTransformed(g);
+        } finally {
+            this.g = shared;
+        }
         g.setComposite(oldComposite);
 
         if (g != this.g) {
