@@ -175,9 +175,9 @@ public class TileDrawer
             colors = p;
 
         // With a scene but no appearance, the sheet and the appearance passed on come from
-        // appearance 0, while colors were already taken from alt.
+        // alt, like the colors.
         if (appearance == null && scene != null)
-            appearance = getAppearance(0);
+            appearance = getAppearance(alt);
         final Tilesheet sheet;
         if (appearance == null)
             sheet = currentSheet();
