@@ -50,9 +50,10 @@ public class AnimatedGIF implements TitleAnimation {
             for (int n = startAt; n < startAt+numImages; n++) {
                 IIOMetadata meta = reader.getImageMetadata(n);
                 // GIF delay times are in hundredths of a second
-                long delayTime = Long.parseLong(getNode(
+                String delayAttr = getNode(
                     (IIOMetadataNode)meta.getAsTree(meta.getNativeMetadataFormatName()),
-                    "GraphicControlExtension").getAttribute("delayTime"))*10L;
+                    "GraphicControlExtension").getAttribute("delayTime");
+                long delayTime = delayAttr.isEmpty() ? 0L : Long.parseLong(delayAttr)*10L;
                 // Stores the delay in milliseconds.
                 frames.add(new Pair<BufferedImage,Long>(
                         reader.read(n), delayTime));
@@ -95,16 +96,18 @@ public class AnimatedGIF implements TitleAnimation {
     public Image currentFrame() {
         long now = new Date().getTime();
         if (frameStart == 0) frameStart = now;
+        long lastWrap = -1;
         while ((now - frameStart) > currentPair().second) {
             frameStart += currentPair().second;
             frameIndex++;
             if (frameIndex >= frames.size()) {
                 frameIndex %= frames.size();
                 complete = true;
-                // With a single frame the loop stops after one wrap, so a zero delay cannot spin
-                // forever.
-                if (frames.size() <= 1)
+                // With a single frame the loop stops after one wrap, and a cycle whose delays add
+                // up to zero stops on its second wrap, so zero delays cannot spin forever.
+                if (frames.size() <= 1 || frameStart == lastWrap)
                     break;
+                lastWrap = frameStart;
             }
         }
         return currentPair().first;

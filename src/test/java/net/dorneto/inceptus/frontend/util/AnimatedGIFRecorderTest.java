@@ -1,6 +1,8 @@
 package net.dorneto.inceptus.frontend.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -8,9 +10,12 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.Test;
 
@@ -55,5 +60,25 @@ public class AnimatedGIFRecorderTest {
 		BufferedImage last = TimelapseSuffix.getLastFrame(score);
 		assertEquals(Color.GREEN.getRGB(), last.getRGB(12, 6));
 		assertEquals(Color.BLACK.getRGB(), last.getRGB(2, 6));
+	}
+
+	@Test(timeout = 10000)
+	public void playsAGIFWhoseFramesHaveNoDelay() throws Exception {
+		// the GIF writer's own metadata gives every frame a delay of 0
+		File gif = new File(Files.createTempDirectory("gif").toFile(), "nodelay.gif");
+		ImageWriter writer = ImageIO.getImageWritersBySuffix("gif").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
+			writer.setOutput(out);
+			writer.prepareWriteSequence(null);
+			writer.writeToSequence(new IIOImage(frame(Color.RED, 0), null, null), null);
+			writer.writeToSequence(new IIOImage(frame(Color.GREEN, 10), null, null), null);
+			writer.endWriteSequence();
+		}
+
+		AnimatedGIF anim = new AnimatedGIF(gif.toURI().toURL());
+		anim.currentFrame();
+		Thread.sleep(20);
+		assertNotNull(anim.currentFrame());
+		assertTrue(anim.isComplete());
 	}
 }
