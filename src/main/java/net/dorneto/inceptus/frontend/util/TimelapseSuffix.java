@@ -68,20 +68,24 @@ public class TimelapseSuffix {
             iis.close();
             throw new IOException("Unable to decode GIF");
         }
-        ir.setInput(iis, false, true);
+        try {
+            ir.setInput(iis, false, true);
 
-        int min = ir.getMinIndex();
-        int num = ir.getNumImages(true);
-        System.out.println(num+" frames to draw");
-        for (int i = min; i < min+num; i++) {
-            BufferedImage blit = ir.read(i);
-            if (pulp == null) {
-                pulp = new BufferedImage(blit.getWidth(), blit.getHeight(),
-                                         BufferedImage.TYPE_INT_ARGB);
+            int min = ir.getMinIndex();
+            int num = ir.getNumImages(true);
+            System.out.println(num+" frames to draw");
+            for (int i = min; i < min+num; i++) {
+                BufferedImage blit = ir.read(i);
+                if (pulp == null) {
+                    pulp = new BufferedImage(blit.getWidth(), blit.getHeight(),
+                                             BufferedImage.TYPE_INT_ARGB);
+                }
+                pulp.createGraphics().drawImage(blit, 0, 0, null);
             }
-            pulp.createGraphics().drawImage(blit, 0, 0, null);
+        } finally {
+            iis.close();
+            ir.dispose();
         }
-        iis.close();
         return pulp;
     }
 
@@ -106,10 +110,8 @@ public class TimelapseSuffix {
         for (int row = -radius; row <= radius; row++) {
             for (int col = -radius; col <= radius; col++) {
                 float distance = row * row + col * col;
-                data[index] = (float) Math.exp(-Math.sqrt(distance) / twoSigmaSq) / sigmaRoot;
-                if (col == 0) {
-                    total += data[index];
-                }
+                data[index] = (float) Math.exp(-distance / twoSigmaSq) / sigmaRoot;
+                total += data[index];
                 index++;
             }
         }
@@ -232,10 +234,13 @@ public class TimelapseSuffix {
         AnimatedGIFRecorder recorder = new AnimatedGIFRecorder(dpath, 2L,
                 n.getWidth(), n.getHeight()
         );
-        recorder.readFrames(cpath);
+        try {
+            recorder.readFrames(cpath);
 
-        recorder.frame(n, 500L);
-        recorder.close();
+            recorder.frame(n, 500L);
+        } finally {
+            recorder.close();
+        }
         // The file at the old path is left as it was. Only the score's reference changes.
         score.imageFile = dpath.getAbsolutePath();
     }
