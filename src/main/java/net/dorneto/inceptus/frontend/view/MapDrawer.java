@@ -198,6 +198,8 @@ public class MapDrawer {
 
 		neighborOffset = Vec2I.ZERO;
 		mapOffset = Vec2I.ZERO;
+		if (mapCache == null)
+			return;
 		
 		// West half: the east map sits directly to its right. The offset is set even when the east
 		// map is missing, so getMapSize still reserves its columns.
