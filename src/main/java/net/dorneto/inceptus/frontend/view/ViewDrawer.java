@@ -163,13 +163,13 @@ public class ViewDrawer implements IViewService {
 
 	public void setBackgroundBuffer(Graphics2D g2, Dimension d) {
 		backgroundG = g2;
-		baseG.setRenderingHint(RenderingHints.KEY_RENDERING,
+		backgroundG.setRenderingHint(RenderingHints.KEY_RENDERING,
 		        RenderingHints.VALUE_RENDER_SPEED);
-		baseG.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+		backgroundG.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 		        RenderingHints.VALUE_ANTIALIAS_OFF);
-		baseG.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+		backgroundG.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 		        RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
-		baseG.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
+		backgroundG.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION,
 		        RenderingHints.VALUE_ALPHA_INTERPOLATION_DEFAULT);
 		backgroundDim = d;
 	}
@@ -330,7 +330,7 @@ public class ViewDrawer implements IViewService {
 		// over it.
 		if (alpha == 1.0f) {
 			b2.setBackground(bg);
-			b2.clearRect(0, 0, buffWidth, buffHeight);
+			b2.clearRect(0, 0, numBlocksWide, numBlocksHigh);
 		}
 		b2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
                 alpha));
@@ -346,17 +346,20 @@ public class ViewDrawer implements IViewService {
 			for (int y = 0; y <= SCREEN_PXH; y += BLOCK_H)
 				b2.fillRect(offset0Px, y+offset1Px, SCREEN_PXW, 1);
 		}
+		b2.dispose();
 
 		boolean takeTimelapseShot = shouldTakeTimelapseShot();
 		boolean record = recordToCircularBuffer();
 		boolean grabFrame = frameGrabber != null;
 		// Copies only the play area, without margins, for timelapse shots, the circular buffer and
 		// the frame grabber.
-		croppedBuffer.createGraphics().drawImage(unscaledBackBuffer,
+		Graphics2D c2 = croppedBuffer.createGraphics();
+		c2.drawImage(unscaledBackBuffer,
                 0, 0, buffWidth, buffHeight,
 		        offset0Px, offset1Px,
                 offset0Px + buffWidth, offset1Px + buffHeight,
 		        null);
+		c2.dispose();
 		if (takeTimelapseShot) {
 			try {
 				engine.getWorld().getSaveFile().recordTimelapseShot(
