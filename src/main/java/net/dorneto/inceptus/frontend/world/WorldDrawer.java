@@ -361,7 +361,11 @@ public class WorldDrawer {
 				BufferedImage b = getGlitchBuffer();
 				Graphics2D g2 = b.createGraphics();
 				// The buffer is reused across frames and drawn over without clearing.
-				drawMapViewGlitched(g2);
+				try {
+					drawMapViewGlitched(g2);
+				} finally {
+					g2.dispose();
+				}
 				
 				Paint p = g.getPaint();
 				try {
