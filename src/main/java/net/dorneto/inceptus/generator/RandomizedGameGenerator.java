@@ -38,7 +38,7 @@ public class RandomizedGameGenerator extends AbstractGameGenerator {
 	}
 
 	public GameMap makeRandomMap(String mapName, int w, int h, Random rand) {
-		RandomizedMapGenerator mapgen = new RandomizedMapGenerator(getRandom());
+		RandomizedMapGenerator mapgen = new RandomizedMapGenerator(rand);
 		mapgen.setWidth(w);
 		mapgen.setHeight(h);
 		return mapgen.generate(mapName);
