@@ -96,4 +96,17 @@ public class ThemeMonstersTest {
 			assertTrue(theme.name(), monsters > 0);
 		}
 	}
+
+	@Test
+	public void aDungeonWithNoBossNamedGetsOneAtTheLowestDifficulty() {
+		DungeonMapGenerator gen = new DungeonMapGenerator(0);
+		gen.setBlueprint(JSON.object("prize", "ARTIFACT_OF_TERRA", "equipmentKey", "LANTERN",
+				"difficulty", 0.0, "level", 0, "playerHas", "", "theme", "dungeon_misc_level",
+				"onWin", "scene:t-dungeon1:default"));
+		boolean boss = false;
+		for (Scene s : gen.generate("map:t-dungeon0").getScenes())
+			for (Mob m : s.getMobs())
+				boss |= m.isBoss();
+		assertTrue(boss);
+	}
 }

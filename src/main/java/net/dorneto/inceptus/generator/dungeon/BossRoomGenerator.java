@@ -84,9 +84,9 @@ public class BossRoomGenerator extends DungeonRoomGenerator {
             
             if (params.difficulty != null) {
                 // Maps difficulty onto the boss list: with 4 bosses, 0.5 picks index 1 and 1.0
-                // picks index 3. The index is in range only for difficulty from 0.5/n to just
-                // above 1.
-                int i = (int)Math.round(params.difficulty * choices.size() - 1);
+                // picks index 3. Difficulty below 0.5/n picks index 0; the index stays in range
+                // up to just above 1.
+                int i = Math.max(0, (int)Math.round(params.difficulty * choices.size() - 1));
                 boss = choices.get(i).create(s, true);
             } else {
                 boss = choices.get(getRandom().nextInt(choices.size()))
