@@ -109,7 +109,7 @@ public class CorridorRoomStyleImpl {
         // Add alternate tiling to floors that are adjacent to ledges
         for (int x=1; x<plan.getCols()-1; ++x) {
             for (int y=1; y<plan.getRows()-1; ++y) {
-                if (sc.getBlock(x,y).getIndex() != 0) continue;
+                if (sc.getBlock(x,y).getIndex() != floor) continue;
                 for (Direction d: Direction.CARDINALS) {
                     Block b = sc.getBlock(x+d.x,y+d.y);
                     if (b.getProperties().id().equals("ledge") ||
