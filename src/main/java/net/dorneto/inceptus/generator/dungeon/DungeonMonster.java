@@ -249,9 +249,10 @@ public enum DungeonMonster implements IMobFactory {
         }
     },
     /**
-     * No initializer here, so isBoss stays false for this constant.
+     * The initializer sets boss, so isBoss returns true for this constant.
      */
     GOLDEN_KNIGHT_BOSS {
+        { boss = true; }
         @Override
         public Mob create(Scene s, boolean generate) {
             return new GoldenKnightBossMob(s.makeMobId());
