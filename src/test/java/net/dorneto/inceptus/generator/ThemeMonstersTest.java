@@ -6,19 +6,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import assets.Assets;
+import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.generator.dungeon.DungeonMonster;
 import net.dorneto.inceptus.generator.dungeon.Theme;
 import net.dorneto.inceptus.generator.mapgen.CaveGenerator;
+import net.dorneto.inceptus.generator.mapgen.CaveManager;
 import net.dorneto.inceptus.generator.mapgen.DungeonMapGenerator;
 import net.dorneto.inceptus.generator.mapgen.MapGenerator;
+import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.model.GameMap;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.block.BlockKindRegistry;
@@ -108,5 +115,28 @@ public class ThemeMonstersTest {
 			for (Mob m : s.getMobs())
 				boss |= m.isBoss();
 		assertTrue(boss);
+	}
+
+	@Test
+	public void eachCaveTakesTheKeyAndDifficultyOfItsOwnEntrance() {
+		GameMap map = new GameMap("map:t-overworld");
+		Scene scene = new Scene(map.makeSceneId(0, 0), 20, 11);
+		map.putScene(scene);
+		CaveManager caves = new CaveManager(new Random(0), map);
+		final Map<String, Double> found = new HashMap<String, Double>();
+		CaveManager.ICallback keep = (sc, pos, idx, bp, aux) -> {
+			JSON j = JSON.parse(bp.blueprint);
+			found.put(j.getString("equipmentKey"), j.getDouble("difficulty"));
+		};
+		caves.playerHas = new ArrayList<String>();
+		String[] keys = { "LANTERN", "BOMBS" };
+		for (int i = 0; i < keys.length; i++) {
+			caves.eqKey = ItemRegistry.generate(keys[i]);
+			caves.difficulty = i;
+			caves.requestCaveTeleport(scene, new Vec2I(5 + i, 5), 110, false, keep);
+		}
+		caves.settle();
+		assertEquals((Double) 0.0, found.get("LANTERN"));
+		assertEquals((Double) 1.0, found.get("BOMBS"));
 	}
 }

@@ -226,28 +226,28 @@ public class CaveManager {
             playerHas += itemId;
         }
 
-        // difficulty and eqKey come from the manager's fields at settle time, not from the
-        // entrance snapshot. eqKey must be non-null.
+        // difficulty and eqKey come from the entrance snapshot taken at request time. eqKey must
+        // be non-null.
         JSON bpconfig = JSON.object(
             "buffEnemies", 1,
             "worldKeyLevel", ei.worldKeyLevel,
             "exit",exit,
-            "difficulty", difficulty,
+            "difficulty", ei.difficulty,
             "playerHas", playerHas,
-            "equipmentKey", eqKey.id(),
+            "equipmentKey", ei.eqKey.id(),
             "entranceKind", caveBlockType,
             "theme", theme.id()
         );
         // Only untiered or tier 0-1 caves can be hidden, with 30% chance. The random draw is
         // skipped for higher tiers, which shifts later values from r.
-        if ((tier == null || tier < 2) &&
+        if ((ei.tier == null || ei.tier < 2) &&
             r.nextDouble() < 0.3)
         {
             // put returns the updated object, so the result is reassigned.
             bpconfig = bpconfig.put("hiddenCave", new JSON(1));
         }
-        if (tier != null) {
-            bpconfig = bpconfig.put("lootTier", new JSON(tier));
+        if (ei.tier != null) {
+            bpconfig = bpconfig.put("lootTier", new JSON(ei.tier));
         }
         if (altExit != null) {
             bpconfig = bpconfig.put("altExit", new JSON(altExit));
