@@ -35,8 +35,9 @@ public class RandomizedMapGenerator extends BlankMapGenerator {
                 sceneGen.generate(map.getScene(x, y));
             }
         }
-        // This runs after the loop, so it replaces any redirect set inside it.
-        map.setDefaultSceneRedirect(map.getScene(0,0).id);
+        // A map with no clearing redirects to the scene at (0,0).
+        if (map.getWidth() < 2)
+            map.setDefaultSceneRedirect(map.getScene(0,0).id);
     }
     
 }
