@@ -134,8 +134,8 @@ public class DoorwayPhase extends AbstractPostTerrainPhase
                 Collections.sort(shuffledDoors, new Comparator<Vec2I>() {
                     @Override
                     public int compare(Vec2I lhs, Vec2I rhs) {
-                        // Negated so the highest preference comes first.
-                        return -(doorPreference(g,lhs) - doorPreference(g,rhs));
+                        // Reversed so the highest preference comes first.
+                        return Integer.compare(doorPreference(g,rhs), doorPreference(g,lhs));
                     }
                 });
                 for (Vec2I door : shuffledDoors) {
