@@ -269,7 +269,7 @@ public class RoadPhase extends AbstractPostTerrainPhase {
             for (Direction d : Direction.CARDINALS) {
                 int nx = x+d.x, ny = y+d.y;
                 if (nx < 0 || ny < 0 || nx >= data.fullWidth ||
-                        ny >= data.fullHeight) continue;
+                        ny >= data.fullHeight) { ++k; continue; }
 
                 Block nb = data.getBlock(nx, ny);
                 if (nb.isKind("road")) {
