@@ -1,5 +1,7 @@
 package net.dorneto.inceptus.generator.overworld;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
 
 import net.dorneto.gameutil.CollectionUtil;
@@ -40,8 +42,12 @@ public class WallTilingPhase extends AbstractPostTerrainPhase {
         }
         JSON json = data.config.opt("cliffs");
         if ((json != null) && json.getBoolean("endCaps", false)) {
+            Map<Vec2I, Integer> caps = new HashMap<Vec2I, Integer>();
             for (Group g : data.groups) {
-                tileEndCaps(g);
+                tileEndCaps(g, caps);
+            }
+            for (Map.Entry<Vec2I, Integer> e : caps.entrySet()) {
+                data.getBlock(e.getKey()).reset(e.getValue());
             }
         }
     }
@@ -119,56 +125,57 @@ public class WallTilingPhase extends AbstractPostTerrainPhase {
     /**
      * Ends straight runs (indices 2, 7, 4, 5) with caps where the run stops. The first side is
      * checked before the second, so a one-tile run gets the first side's cap. For example,
-     * 6*14+2=86.
+     * 6*14+2=86. Caps are only recorded in caps and set after every group is checked, so a run
+     * that goes on into another group still sees its tiles uncapped.
      */
-    protected void tileEndCaps(Group g) {
+    protected void tileEndCaps(Group g, Map<Vec2I, Integer> caps) {
         for (Vec2I p : g.edges) {
             Block b = data.getBlock(p);
             if (b.getIndex() == 2) {
                 Block n = data.getBlock(p.add(-1, 0));
                 if (!checkEndCapNeighbor(n, 1, 2, 11)) {
-                    b.reset(6*14+2);
+                    caps.put(p, 6*14+2);
                     continue;
                 }
                 n = data.getBlock(p.add(1, 0));
                 if (!checkEndCapNeighbor(n, 3, 2, 12)) {
-                    b.reset(6*14+3);
+                    caps.put(p, 6*14+3);
                     continue;
                 }
             }
             else if (b.getIndex() == 7) {
                 Block n = data.getBlock(p.add(-1, 0));
                 if (!checkEndCapNeighbor(n, 6, 7, 9)) {
-                    b.reset(6*15+2);
+                    caps.put(p, 6*15+2);
                     continue;
                 }
                 n = data.getBlock(p.add(1, 0));
                 if (!checkEndCapNeighbor(n, 8, 7, 10)) {
-                    b.reset(6*15+3);
+                    caps.put(p, 6*15+3);
                     continue;
                 }
             }
             else if (b.getIndex() == 4) {
                 Block n = data.getBlock(p.add(0, -1));
                 if (!checkEndCapNeighbor(n, 1, 4, 10)) {
-                    b.reset(6*14+5);
+                    caps.put(p, 6*14+5);
                     continue;
                 }
                 n = data.getBlock(p.add(0, 1));
                 if (!checkEndCapNeighbor(n, 6, 4, 12)) {
-                    b.reset(6*14+4);
+                    caps.put(p, 6*14+4);
                     continue;
                 }
             }
             else if (b.getIndex() == 5) {
                 Block n = data.getBlock(p.add(0, -1));
                 if (!checkEndCapNeighbor(n, 3, 5, 9)) {
-                    b.reset(6*15+1);
+                    caps.put(p, 6*15+1);
                     continue;
                 }
                 n = data.getBlock(p.add(0, 1));
                 if (!checkEndCapNeighbor(n, 8, 5, 11)) {
-                    b.reset(6*15+0);
+                    caps.put(p, 6*15+0);
                     continue;
                 }
             }
