@@ -142,7 +142,7 @@ public class RandomizedSceneGenerator extends SceneGenerator {
             int startY = rand.nextInt(scene.getHeight()-1);
             
             int terrain = 40;
-            if (rand.nextInt(1) == 0) {
+            if (rand.nextInt(2) == 0) {
                 terrain = 41;
             }
             
