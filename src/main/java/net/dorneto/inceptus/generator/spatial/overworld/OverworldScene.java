@@ -175,8 +175,9 @@ public class OverworldScene extends AbstractSpatialScene {
     
     @Override
     public boolean isBlackBox(Vec2I p) {
-        return data.blackboxes.contains(p) ||
-            data.mobPositions.contains(p) ||
+        Vec2I xypos = p.add(bounds.topLeft());
+        return data.blackboxes.contains(xypos) ||
+            data.mobPositions.contains(xypos) ||
             super.isBlackBox(p);
     }
 
