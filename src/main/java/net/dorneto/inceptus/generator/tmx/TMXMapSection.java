@@ -692,7 +692,7 @@ public class TMXMapSection implements IMapSection {
     public static class StringArrayConverter implements JSON.Converter<String[]>
     {
         @Override public String[] fromJSON(JSON json) throws JSONException {
-            return json.asString().split(",");
+            return json.asString().split(", ?");
         }
 
         @Override public JSON toJSON(String[] val) {
@@ -817,10 +817,14 @@ public class TMXMapSection implements IMapSection {
 		else width = layer.getInt("width");
 		if (height != null) assert(layer.getInt("height") == height);
 		else height = layer.getInt("height");
-		// Cells start at 0, not null. A cell holding a tileset object keeps that 0, so place()
-		// resets it to block index 0.
-		tiles = new Array2D<Integer>(width, height);
-		tiles.fill(0);
+		// Cells start at 0, not null. A cell holding a tileset object in the first tile layer keeps
+		// that 0, so place() resets it to block index 0. A later tile layer writes only its tiles:
+		// its air and tileset objects keep what the layers before it left.
+		boolean firstTileLayer = tiles == null;
+		if (firstTileLayer) {
+		    tiles = new Array2D<Integer>(width, height);
+		    tiles.fill(0);
+		}
 		JSON data = layer.get("data");
 		// data is row-major: x advances, then wraps to the next row at width.
 		int x = 0, y = 0;
@@ -828,7 +832,7 @@ public class TMXMapSection implements IMapSection {
 		    JSON obj = readTilesetObject(data.getInt(i), x, y);
 		    if (obj == null) {
 			Integer t = translateTileGID(data.getInt(i));
-			tiles.set(x, y, t);
+			if (t != null || firstTileLayer) tiles.set(x, y, t);
 		    } else {
 			placeObject(obj);
 		    }
