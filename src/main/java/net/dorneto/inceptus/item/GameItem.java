@@ -107,6 +107,11 @@ public class GameItem implements ILiftable, Serializable, Comparable<GameItem>
                Objects.equals(getConfig(), item.getConfig());
     }
     
+    @Override
+    public int hashCode() {
+        return Objects.hash(id(), getArgument(), getMaxAmmo(), isInvert());
+    }
+    
     public List<Key> getBindSlots() {
         return definition().getBindSlots();
     }
@@ -321,12 +326,12 @@ public class GameItem implements ILiftable, Serializable, Comparable<GameItem>
         
         item.setMaxAmmo(Math.max(old.getMaxAmmo(), getMaxAmmo()));
         // Argument kind is taken from this item. For AMMO, a negative argument on either side
-        // wins: -1 and 5 give -1. Otherwise AMMO and CONSUMABLE arguments add, capped at
-        // getMaxAmmo(): 3 + 4 with a cap of 5 gives 5.
+        // wins: -1 and 5 give -1. Otherwise AMMO and CONSUMABLE arguments add, capped at the
+        // survivor's combined max ammo: 3 + 4 with a cap of 5 gives 5.
         if (getArgumentKind() == ItemDefinition.ArgumentKind.AMMO && (item.getArgument() < 0 || other.getArgument() < 0))
             item.setArgument(Math.min(item.getArgument(), other.getArgument()));
         else if (getArgumentKind() == ItemDefinition.ArgumentKind.AMMO || getArgumentKind() == ItemDefinition.ArgumentKind.CONSUMABLE)
-            item.setArgument(Math.min(getMaxAmmo(), item.getArgument() + other.getArgument()));
+            item.setArgument(Math.min(item.getMaxAmmo(), item.getArgument() + other.getArgument()));
 
         // The survivor receives the union of both items' owned-on maps.
         item.getMapsOwnedOn().addAll(getMapsOwnedOn());
