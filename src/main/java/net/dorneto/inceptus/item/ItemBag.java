@@ -291,8 +291,17 @@ public class ItemBag implements Serializable {
 
     public void remove(int index) {
         // Clearing the last slot shrinks capacity, because normalize trims trailing empty slots.
-        if (index < sparse.size())
-            sparse.set(index, null);
+        sorted();
+        if (index < sparse.size()) {
+            GameItem mine = sparse.set(index, null);
+            // Removed by reference: equal stacks can be separate objects.
+            for (int i = 0; i < sorted().size(); i++) {
+                if (sorted().get(i) == mine) {
+                    sorted().remove(i);
+                    break;
+                }
+            }
+        }
         normalize();
     }
 
@@ -305,12 +314,16 @@ public class ItemBag implements Serializable {
             throw new RuntimeException("Cannot put item " + item.id() +
                                        " into slot beyond the end of the bag");
 
+        sorted();
         // Pads with empty slots so an item can be placed past the current end.
         while (index >= sparse.size())
             sparse.add(null);
         sparse.set(index, item);
-        if (item != null)
+        if (item != null) {
             item.getMapsOwnedOn().add(getCurrentMapId());
+            sorted().add(item);
+            Collections.sort(sorted());
+        }
         normalize();
     }
 
