@@ -176,6 +176,11 @@ public class ItemDefinition {
         return toJSON().equals(def.toJSON());
     }
 
+    @Override
+    public int hashCode() {
+        return toJSON().hashCode();
+    }
+
     public String getCategory() {
         return category;
     }
