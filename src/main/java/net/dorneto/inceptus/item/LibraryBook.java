@@ -57,7 +57,7 @@ public class LibraryBook {
     private String title;
     private String author;
 
-    private String content;
+    private volatile String content;
 
     public LibraryBook(int id, String title, String author, String content,
                     String contentURL) {
