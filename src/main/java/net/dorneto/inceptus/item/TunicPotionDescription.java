@@ -37,7 +37,7 @@ public class TunicPotionDescription implements Serializable, Comparable<TunicPot
         PURPLE("Purple", 772, 1301),
         BROWN("Brown", 528, 801),
         BLACK("Black", 0, 273),
-        GRAY("White", new Pindxed()),
+        GRAY("Gray", new Pindxed()),
         ;
         public final String description;
         public final Pindxed pindx;
