@@ -568,13 +568,14 @@ public enum BlockLogic implements IBlockLogic
 
                                 // The vacated tile's loot script runs after the tile is reset to
                                 // 39.
+                                BlockAppearance pushedAppearance = s.getAppearance(block.getAppearanceIndex());
                                 s.getBlock(x, y).reset(39);
                                 if(s.getBlock(x, y).getOnLoot() != null) {
                                     s.getBlock(x, y).getOnLoot().startScript(world, s, mob instanceof PlayerMob ? (PlayerMob) mob : null);
                                 }
 
                                 SlidingBlockMob animMob = new SlidingBlockMob(s.makeMobId("sliding-block-" + x + "-" + y), dir);
-                                animMob.setBlockAppearance(s.getAppearance(endBlock.getAppearanceIndex()));
+                                animMob.setBlockAppearance(pushedAppearance);
                                 // The animation starts at the smaller corner of the two tiles,
                                 // whichever way the push goes.
                                 animMob.setPosition(new Vec2D(Math.min(x, endX), Math.min(y, endY)));
@@ -1221,8 +1222,9 @@ public enum BlockLogic implements IBlockLogic
         }
 
         Block block = persistScene.getBlock(x, y);
-        // The direction is read before the reset below.
+        // The direction and index are read before the reset below.
         Direction slideDir = block.getDirection();
+        int lockIndex = block.getIndex();
         persistScene.getBlock(x, y).reset(0);
 
         if (animate) {
@@ -1230,7 +1232,7 @@ public enum BlockLogic implements IBlockLogic
 
             if (slideDir != Direction.O) {
                 Mob mob = new SlidingDoorMob(s.makeMobId("door-anim-" + x + "-" + y),
-                    Block.optColor(block.getIndex()));
+                    Block.optColor(lockIndex));
                 mob.setDirectionFacing(slideDir);
                 mob.setPosition(new Vec2D(x, y));
                 s.addMob(mob);
