@@ -96,6 +96,12 @@ public class CreditsLayer extends EscapableGameLayer {
 			e.printStackTrace();
 			// Lines read before the failure are kept, with the error text appended after them.
 			b.append("ERROR\nUnable to read credits.txt");
+		} finally {
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return StringUtil.wrapWords(b.toString(), TEXT_COLS).
