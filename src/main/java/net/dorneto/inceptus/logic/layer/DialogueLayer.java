@@ -73,7 +73,7 @@ public class DialogueLayer extends TextBoxLayer {
 	/**
 	 * Keeps the nameFormat prefix but replaces the name itself.
 	 */
-	public void hideName() { formattedName = nameFormat + "???"; }
+	public void hideName() { formattedName = (nameFormat != null ? nameFormat : "") + "???"; }
 
 	public Picture getPortrait() {
 		return portrait;
