@@ -1158,6 +1158,7 @@ public class InventoryLayer extends TabbedLayer {
 			// remove buttons to match quests
 			while (questButtons.size() > quests.size()) {
 				QuestButton b = questButtons.remove(quests.size());
+				removeWidget(b);
 			}
 			
 			// populate buttons with quests
