@@ -310,8 +310,11 @@ public class OldTabbedLayer extends SelfDrawnLayer {
         protected void removeWidget(IWidget w) {
             if (!widgets.contains(w))
                 return;
+            IWidget sel = selectedWidget;
             widgets.remove(w);
             setWidgets(widgets);
+            if (widgets.contains(sel) && sel.isSelectable())
+                setSelection(sel);
         }
         
         /**
