@@ -256,8 +256,11 @@ public abstract class TabbedLayer extends SelfDrawnLayer {
         protected void removeWidget(IWidget widget) {
             if (!widgets.contains(widget))
                 return;
+            IWidget keep = selectedWidget;
             widgets.remove(widget);
             setWidgets(widgets);
+            if (widgets.contains(keep) && keep.isSelectable())
+                setSelection(keep);
         }
         
         /**
