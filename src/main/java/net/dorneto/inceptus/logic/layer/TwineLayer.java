@@ -275,7 +275,7 @@ public class TwineLayer extends SelfDrawnLayer {
                 startPassage();
             // When options have their own page, pageIndex equals the page count and only options
             // are drawn.
-            if (pageIndex < currentPages.size())
+            if (pageIndex >= 0 && pageIndex < currentPages.size())
                 drawPage(currentPages.get(pageIndex));
             if (showingOptions)
                 drawOptions();
