@@ -139,6 +139,7 @@ public abstract class WorldLayer extends GameLayer {
                 Scene scene = getScene();
                 if (scene != null) {
                     scene.setScreenEffect(new TileGapsEffect(scene, 1000L, 2000L, 500L, 2.0, 0.6));
+                    return true;
                 }
             } else if (key == Key.CHEAT && engine.isCheatsEnabled()) {
                 Scene scene = getScene();
