@@ -50,7 +50,7 @@ public class ChallengeGIFLayer extends SelfDrawnLayer {
     private Future<?> upload;
     private ProgressLayer progressLayer;
     private ProgressLayer.ListeningProvider progressProvider;
-    private boolean suffixReady = false;
+    private volatile boolean suffixReady = false;
 
     public ChallengeGIFLayer(final GameEngine engine, File scoreFile, final ChallengeScore score,
                              String playerName) {
@@ -79,7 +79,7 @@ public class ChallengeGIFLayer extends SelfDrawnLayer {
                     try {
                         new TimelapseSuffix().suffix(score);
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
                     }
                     saveScore(score);
                     suffixReady = true;
@@ -169,8 +169,9 @@ public class ChallengeGIFLayer extends SelfDrawnLayer {
     public void tick() {
         super.tick();
 
-        // The GIF is opened only once the background suffix step and save have finished.
-        if (gif == null && suffixReady) {
+        // The GIF is opened only once the background suffix step and save have finished, and
+        // only if there is one: a score whose timelapse was missing keeps an empty path.
+        if (gif == null && suffixReady && new File(score.imageFile).isFile()) {
             try {
                 gif = new AnimatedGIF(new File(score.imageFile).toURL());
             } catch (Exception e) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.frontend.util.HighScores;
 import net.dorneto.inceptus.logic.layer.IGameLayer;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.logic.layer.PermadeathGameOverLayer;
@@ -24,6 +25,7 @@ import net.dorneto.inceptus.logic.layer.TextBoxLayer;
 import net.dorneto.inceptus.persist.Persist;
 import net.dorneto.inceptus.persist.WorldPersist;
 import net.dorneto.inceptus.util.Key;
+import net.dorneto.inceptus.util.LegendFileUtil;
 import net.dorneto.inceptus.util.Util;
 import net.dorneto.json.JSON;
 
@@ -92,6 +94,34 @@ public class ChallengeStartTest {
 		assertEquals(Arrays.asList("Save GIF", "Quit"), items);
 		engine.popLayer(top());
 		engine.popLayer(won);
+		engine.popLayer(layer);
+	}
+
+	@Test
+	public void aGifSavedWithoutATimelapseKeepsTheScore() throws Exception {
+		chooseMode("Seeded");
+		((ChallengeSeedEntryMenuLayer) top()).done("12345");
+		final LocalWorldLayer layer = (LocalWorldLayer) top();
+		tickUntil("the world", () -> layer.isLoaded());
+
+		// nothing was drawn, so there is no timelapse: the score's GIF path stays empty
+		PermadeathGameOverLayer died = new PermadeathGameOverLayer(engine,
+				PermadeathGameOverLayer.Kind.DEATH);
+		engine.pushLayer(died);
+		died.onKeyDown(Key.CONFIRM1);
+		tickUntil("the menu", () -> top() instanceof MenuLayer);
+		for (MenuItem item : ((MenuLayer) top()).getMenu().getItems())
+			if (item.getText().equals("Save GIF"))
+				item.choose();
+		((PlayerNameEntryMenuLayer) top()).done("Tester");
+		final IGameLayer gifLayer = top();
+		tickUntil("the upload question", () -> top() != gifLayer);
+
+		JSON scores = JSON.load(LegendFileUtil.getGameLocalFile(HighScores.FILENAME));
+		assertEquals(1, scores.size());
+		engine.popLayer(top());
+		engine.popLayer(gifLayer);
+		engine.popLayer(died);
 		engine.popLayer(layer);
 	}
 
