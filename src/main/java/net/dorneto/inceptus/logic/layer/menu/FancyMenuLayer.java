@@ -233,9 +233,9 @@ public class FancyMenuLayer extends EscapableGameLayer implements IGameControls.
                 int unitW = config.getInt("heartWidth");
                 int unitH = config.getInt("heartHeight");
                 // These are integer divisions. A width of 40 with 8-pixel hearts gives 5 columns,
-                // and a maximum of 12 then gives 2 rows, with the remainder left outside the rect.
+                // and a maximum of 12 then gives 3 rows, the last one partly filled.
                 int numColumns = component.getInt("width") / unitW;
-                int numRows = component.getInt("maximum") / numColumns;
+                int numRows = (component.getInt("maximum") + numColumns - 1) / numColumns;
                 return Rect2I.fromExtremes(position, position.add(
                         unitW * numColumns,
                         unitH * numRows));
