@@ -121,7 +121,7 @@ public class MultiplayerMenuLayer extends SelfDrawnLayer implements
 
         // This starts at 1 because the keyboard at index 0 is moved by onRawKeyDown instead. A
         // held direction only switches a controller that is in the other slot.
-        for (int i = 1; i < controllerSlots.length; i++) {
+        for (int i = 1; i < controllerSlots.length && i-1 < controls.getGamepads().size(); i++) {
             IGamepad gamepad = controls.getGamepads().get(i-1);
             if (gamepad.isControlDown(LEFT) && controllerSlots[i] == 1) {
                 controllerSlots[i] = 0;
