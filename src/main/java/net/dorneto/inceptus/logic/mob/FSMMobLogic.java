@@ -589,7 +589,7 @@ public abstract class FSMMobLogic <MobT extends Mob>
             // forbidden, so a path can still cross them.
             @Override
             protected boolean weaklyAvoid(Vec2I tile) {
-                if (tile.x == 0 || tile.y == 0 ||
+                if (tile.x < 2 || tile.y < 2 ||
                     tile.x > getScene().getWidth() + 1 ||
                     tile.y > getScene().getHeight() + 1)
                     return true;
