@@ -208,10 +208,12 @@ public class LassoMobLogic extends DirectionalMobLogic {
                 return;
             }
             mob.setState(1);
+            return;
         }
-        // The loop bound calls getSpeed on every pass, so with a fractional speed the toggle also
-        // advances on every pass.
-        for (int i = 0; i < getSpeed(mob); i++) {
+        // getSpeed is read once per tick, so with a fractional speed the toggle advances once per
+        // tick.
+        int speed = getSpeed(mob);
+        for (int i = 0; i < speed; i++) {
             mob.setLength(mob.getLength() + 1.0);
             collision = checkCollisionLate(mob, scene, world);
             if (collision != null) {
