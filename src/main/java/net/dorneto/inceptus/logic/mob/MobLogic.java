@@ -1028,13 +1028,13 @@ public abstract class MobLogic implements IMobLogic {
                 if (!moved) {
                     vel = new Vec2D(vel.x*-ph.bounciness(), vel.y);
                     mob.setZVelocity(Math.max(mob.getZVelocity(),
-                            Math.abs(vel.x * ph.bounciness())));
+                            Math.abs(vel.x)));
                 }
                 moved = stepBy(mob, scene, world, 0, vel.y);
                 if (!moved) {
                     vel = new Vec2D(vel.x, vel.y*-ph.bounciness());
                     mob.setZVelocity(Math.max(mob.getZVelocity(),
-                            Math.abs(vel.y * ph.bounciness())));
+                            Math.abs(vel.y)));
                 }
             }
             if (!ph.acceleration().isZero()) {
