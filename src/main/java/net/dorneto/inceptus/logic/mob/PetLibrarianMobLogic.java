@@ -193,7 +193,7 @@ public class PetLibrarianMobLogic extends GroundedPetMobLogic<PetLibrarianMob> {
     }
 
     protected void fireProjectile() {
-        String id = getScene().makeMobId();
+        String id = getScene().makeMobId("projectile:"+((PetLibrarianMob)getMob()).id);
         ArrowMob projectile =
             new ArrowMob(id, getMob().getDirectionFacing(), ArrowMob.Kind.BOOK);
         projectile.setPosition(getMob().getPosition());
