@@ -274,6 +274,7 @@ public class ThrownLiftableMobLogic extends MobLogic {
 
         if (thrown.isGrounded()) {
             handleHitGround(thrown, scene, game);
+            return;
         }
 
         // Run a pulse of physics

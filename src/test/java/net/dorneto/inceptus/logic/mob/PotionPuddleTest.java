@@ -1,9 +1,14 @@
 package net.dorneto.inceptus.logic.mob;
 
+import static org.junit.Assert.assertEquals;
+
 import libloader.ShippedGame;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.dorneto.gameutil.Direction;
+import net.dorneto.gameutil.Vec2D;
 import net.dorneto.inceptus.GameEngine;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.item.TunicPotion;
@@ -11,14 +16,22 @@ import net.dorneto.inceptus.item.TunicsAndPotions;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.logic.layer.TextBoxLayer;
 import net.dorneto.inceptus.model.Scene;
+import net.dorneto.inceptus.model.mob.LiftablePotion;
 import net.dorneto.inceptus.model.mob.PotionPuddleMob;
+import net.dorneto.inceptus.model.mob.ThrownLiftableMob;
 
 /** A thrown potion's puddle in a story game on the shipped data, headless. */
 public class PotionPuddleTest {
 
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
 	@Test
 	public void steppingIntoAThrownPotionsPuddleTellsWhatItWas() throws Exception {
-		GameEngine engine = ShippedGame.startEngine();
 		LocalWorldLayer layer = ShippedGame.startStory(engine,
 				engine.getSaveSystem().createFile("puddle"));
 		IWorld world = layer.getWorld();
@@ -32,5 +45,25 @@ public class PotionPuddleTest {
 		scene.addMob(puddle);
 		ShippedGame.tickUntil(engine, "the potion's text",
 				() -> engine.getTopLayer() instanceof TextBoxLayer);
+	}
+
+	@Test
+	public void aThrownPotionLandingAtTheSceneEdgeLeavesOnePuddle() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine,
+				engine.getSaveSystem().createFile("landing"));
+		IWorld world = layer.getWorld();
+		Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		TunicPotion potion = TunicsAndPotions.getAllPotions(world.getPlayerData()).get(0);
+
+		// Landed at the west edge still facing west, so a step after the landing would be blocked.
+		ThrownLiftableMob thrown = new ThrownLiftableMob(scene.makeMobId(),
+				new LiftablePotion(potion), Direction.W);
+		thrown.setPosition(new Vec2D(0.25, scene.getPlayerMob().getY()));
+		thrown.setZVelocity(0);
+		scene.addMob(thrown);
+		new ThrownLiftableMobLogic().tick(thrown, scene, world);
+
+		assertEquals(1, scene.getMobs().stream().filter(m -> m instanceof PotionPuddleMob).count());
+		engine.popLayer(layer);
 	}
 }
