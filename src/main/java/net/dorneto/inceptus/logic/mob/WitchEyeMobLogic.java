@@ -129,7 +129,9 @@ public class WitchEyeMobLogic extends MobLogic {
         WitchEyeMob me = (WitchEyeMob) mob;
         // On a blocked horizontal move, flips the x component so the eye bounces off the wall.
         if (!result) {
-            me.setDirection(new Vec2D(-me.getDirection().x, me.getDirection().y));
+            if (me.getDirection() != null) {
+                me.setDirection(new Vec2D(-me.getDirection().x, me.getDirection().y));
+            }
             world.playSound(SoundConfigRegistry.usageKey("/mobs/witchEyeHitWall"), scene.id);
         }
         return result;
@@ -141,7 +143,9 @@ public class WitchEyeMobLogic extends MobLogic {
         WitchEyeMob me = (WitchEyeMob) mob;
         // Same bounce for the y component.
         if (!result) {
-            me.setDirection(new Vec2D(me.getDirection().x, -me.getDirection().y));
+            if (me.getDirection() != null) {
+                me.setDirection(new Vec2D(me.getDirection().x, -me.getDirection().y));
+            }
             world.playSound(SoundConfigRegistry.usageKey("/mobs/witchEyeHitWall"), scene.id);
         }
         return result;
