@@ -351,11 +351,11 @@ public class Scene extends GameObject implements ITileable {
 	 * If no players are valid, null is returned.
 	 */
 	public PlayerMob getNearestPlayer(final Vec2D target) {
-		double minDist = 10000;
+		double minDist = Double.MAX_VALUE;
 		PlayerMob best = null;
 		for (PlayerMob pm : getPlayerMobs()) {
 			// Players with a negative coordinate are skipped. The strict comparison keeps the
-			// earlier player on a tie, and a player 10000 or more away is never chosen.
+			// earlier player on a tie.
 			if (!(pm.getPosition().x > -1 && pm.getPosition().y > -1))
 				continue;
 			
@@ -525,6 +525,7 @@ public class Scene extends GameObject implements ITileable {
 	
 	public void clearMobs() {
 		mobs.clear();
+		playerMobs.clear();
 	}
 	
 	/**
@@ -555,8 +556,11 @@ public class Scene extends GameObject implements ITileable {
 	 */
 	public void addMob(final Mob m) {
 		boolean replacing = false;
-		if (mobs.get(m.id) != null)
+		final Mob old = mobs.get(m.id);
+		if (old != null) {
 			replacing = true;
+			playerMobs.remove(old);
+		}
 		
 		mobs.put(m.id, m);
 

@@ -2,6 +2,7 @@ package net.dorneto.inceptus.frontend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -140,6 +141,25 @@ public class StoryControlsTest {
 		hold(KeyEvent.VK_S, "the overworld", () -> layer.isLoaded()
 				&& world.getPlayerData().getCurrentScene().equals(exit.getRedirect()));
 		assertEquals(exit.getRedirectPosition().floor(), player(world).getPosition().floor());
+		engine.popLayer(layer);
+	}
+
+	/**
+	 * The player mob stored again under its own id, as a persist stores a changed copy, replaces
+	 * the old one among the scene's players too, so a scene change leaves no player behind.
+	 */
+	@Test
+	public void aPlayerStoredAgainUnderItsIdLeavesWithTheSceneChange() throws Exception {
+		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("again"));
+		IWorld world = layer.getWorld();
+		Scene start = scene(layer);
+		PlayerMob copy = new PlayerMob(player(world).id, player(world));
+		start.addMob(copy);
+		assertSame(copy, start.getPlayerMob());
+		world.gotoScene(engine.getPlayer(), "scene:testland-dungeon0:default");
+		ShippedGame.tickUntil(engine, "dungeon 0", () -> layer.isLoaded()
+				&& world.getPlayerData().getCurrentScene().startsWith("scene:testland-dungeon0:"));
+		assertTrue(start.getPlayerMobs().isEmpty());
 		engine.popLayer(layer);
 	}
 
