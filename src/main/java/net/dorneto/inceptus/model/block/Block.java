@@ -191,6 +191,7 @@ public class Block extends GameObject {
         this.appearanceIndex = block.appearanceIndex;
         this.variant = block.variant;
         this.glitchedGraphic = block.glitchedGraphic;
+        this.glitch = block.glitch;
         if (block.onPlayerPush != null)
             this.onPlayerPush = new ScriptHook(this, block.onPlayerPush);
         if (block.onPlayerTouch != null)
