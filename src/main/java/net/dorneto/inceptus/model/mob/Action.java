@@ -222,6 +222,7 @@ public class Action implements Serializable {
 		}
 		if (spriteCache != null && flashing() && !wasFlashing) {
 			spriteCache.addTweak(SpriteTweaks.flashRed());
+			wasFlashing = true;
 		}
 		return spriteCache;
 	}
