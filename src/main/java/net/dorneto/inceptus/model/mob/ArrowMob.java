@@ -95,6 +95,14 @@ public class ArrowMob extends Mob {
 	
 	public ArrowMob(String id, Mob m) {
 		super(id, m);
+		if (m instanceof ArrowMob) {
+			ArrowMob a = (ArrowMob) m;
+			this.kind = a.kind;
+			this.potion = a.potion;
+			this.creatorId = a.creatorId;
+			this.penetrating = a.penetrating;
+			this.startPos = a.startPos;
+		}
 	}
 
 	public Vec2D getStartPos() {
