@@ -165,13 +165,16 @@ public abstract class Mob extends GameObject implements ISpriter,
      */
     protected Mob(String name, Mob template) {
         super(name);
-        // Position, bounds, damage bounds, physics, holding and custom drop refer to the
-        // template's objects. Actions, script hooks, effects and tags get new containers bound to
-        // this mob.
+        // Position, bounds, damage bounds, physics, holding, custom drop and floating icon refer
+        // to the template's objects. Actions, script hooks, effects and tags get new containers
+        // bound to this mob.
         position = template.position;
         z = template.z;
         zVelocity = template.zVelocity;
         jumpVelocity = template.jumpVelocity;
+        jumpsAllowed = template.jumpsAllowed;
+        floatingIcon = template.floatingIcon;
+        music = template.music;
         bounds = template.bounds;
         damageBounds = template.damageBounds;
         speed = template.speed;
@@ -194,6 +197,7 @@ public abstract class Mob extends GameObject implements ISpriter,
         holding = template.holding;
         customDrop = template.customDrop;
         lastFireTime = template.lastFireTime;
+        charge = template.charge;
         onInteract = copyScript(template.onInteract);
         onSceneLoad = copyScript(template.onSceneLoad);
         onFirstMove = copyScript(template.onFirstMove);
