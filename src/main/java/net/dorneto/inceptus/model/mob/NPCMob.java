@@ -310,6 +310,7 @@ public class NPCMob extends Mob {
         super(type, mob);
         setSpriter(mob.getSpriter().copy());
         setDirectional(mob.isDirectional());
+        setOncePerQuest(mob.isOncePerQuest());
         setPhysicalness(mob.getPhysicalness());
         setHasSoul(mob.hasSoul());
         setInteracted(mob.isInteracted());
@@ -330,6 +331,7 @@ public class NPCMob extends Mob {
         setCompassioned(mob.isCompassioned());
         setWalkThrough(mob.getWalkThrough());
         setCanStepOffScene(mob.getCanStepOffScene());
+        setHoldingOffset(mob.holdingOffset);
     }
 
     /**
