@@ -39,6 +39,8 @@ public class PacsnakeMob extends BossMob {
     public PacsnakeMob(String type, PacsnakeMob mob) {
         super(type, mob);
         targetPos = mob.targetPos;
+        nextTilePos = mob.nextTilePos;
+        maxBodyParts = mob.maxBodyParts;
         lastBombTime = mob.getLastBombTime();
     }
 
