@@ -48,6 +48,7 @@ public class ParticleEffectMob extends Mob {
         effectIndex = mob.effectIndex;
         color = mob.color;
         renderOrder = mob.renderOrder;
+        transparent = mob.transparent;
     }
 
     public boolean isTransparent() {
