@@ -68,6 +68,7 @@ public class PickupMob extends Mob {
     this.velocity = that.velocity;
     this.notPickupable = that.notPickupable;
     this.resistWealth = that.resistWealth;
+    this.sparkle = that.sparkle;
   }
 
   public GameItem getSpriteItem() {
