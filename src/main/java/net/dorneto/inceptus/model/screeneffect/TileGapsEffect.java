@@ -42,7 +42,7 @@ public class TileGapsEffect implements IScreenEffect {
     private double wobbleAmplitude;
     private double wobbleFreq;
     private double distantGlitchSize;
-    private BufferedImage distantGlitch;
+    private transient BufferedImage distantGlitch;
 
     public TileGapsEffect(Scene scene, long expandDuration, long holdDuration,
             long contractDuration, double amplitude, double distantGlitchSize) {
