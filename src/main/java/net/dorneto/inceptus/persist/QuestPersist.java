@@ -25,7 +25,6 @@ public class QuestPersist extends AbstractMapVarPersist {
         super(other.getWorld());
         worldPersist = other.worldPersist;
         vars = other.vars;
-        listenTo(other);
     }
 
     public void setWorldPersist(WorldPersist worldPersist) {
