@@ -409,7 +409,6 @@ public class LocalPlayer extends Player implements SceneObserver {
                 // ... migrate the player if not being held
                 if (!prev.isLifted()) {
                     PlayerMob mob = new PlayerMob(scene.makeMobId(), prev);
-                    mob.setInitialScenePosition(mob.getPosition());
                     if (mob.isDead()) {
                         // Revive dead players at a living player's position
                         mob.setState(0);
@@ -418,6 +417,7 @@ public class LocalPlayer extends Player implements SceneObserver {
                             mob.setZ(safe.getZ());
                         }
                     }
+                    mob.setInitialScenePosition(mob.getPosition());
                     scene.addMob(mob);
                 }
                 continue;
