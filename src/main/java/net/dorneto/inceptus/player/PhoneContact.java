@@ -3,6 +3,7 @@ package net.dorneto.inceptus.player;
 import assets.Assets;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import net.dorneto.assets.JSONLoader;
 import net.dorneto.inceptus.view.Picture;
@@ -70,5 +71,10 @@ public class PhoneContact implements Serializable {
         if (!cmp.portraitPath.equals(portraitPath))
             return false;
         return true;
+    }
+    
+    @Override
+    public int hashCode() {
+        return Objects.hash(contactId, portraitPath);
     }
 }
