@@ -13,8 +13,10 @@ public class PhoneHelper {
     private PhoneHelper() {};
     
     public static void performCall(ScriptContext context, PhoneContactConfig contact, int fromNumber) {
-        // The contact must have a script, because script() returns null otherwise.
+        // script() returns null when the contact has no script; then there is nothing to run.
         ScriptHook hook = contact.script(context.getScene());
+        if (hook == null)
+            return;
         // The caller's number becomes the script's first argument.
         hook.prependArg(fromNumber);
         hook.startScript(context.getWorld(), context.getScene(), null);
