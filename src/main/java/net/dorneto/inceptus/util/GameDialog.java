@@ -121,7 +121,7 @@ public class GameDialog {
     	for (int i = 0; i < s.length(); ++i) {
     		String directive = readDirective(s, i);
     		if (directive != null) {
-    			result += s.substring(i, i+directive.length()+3);
+    			result += s.substring(i, Math.min(s.length(), i+directive.length()+3));
     			i += directive.length()+2;
     			continue;
     		}
