@@ -38,10 +38,10 @@ public class PhrasalTemplate implements TextSubstitution.IVariables {
     }
 
     public String generateKey(String key) {
-        // The cache holds the chosen phrase before substitution, and only the first call for a key
+        // The cache holds the chosen phrase before substitution, and every call for a key
         // expands it.
         if (generatedPhrases.containsKey(key)) {
-            return generatedPhrases.get(key);
+            return generatePhrase(generatedPhrases.get(key));
         }
 
         String phrase = RandUtil.choice(random, config.get(JSONUtil.cSelection(JSON.cString), key));
