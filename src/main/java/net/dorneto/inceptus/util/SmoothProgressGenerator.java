@@ -11,7 +11,7 @@ public class SmoothProgressGenerator extends Thread {
     private IProgressListener listener;
     private double duration;
 
-    private double progress = 0;
+    private volatile double progress = 0;
     private Random rand = new Random();
 
     public SmoothProgressGenerator(IProgressListener listener, double duration) {
@@ -26,7 +26,9 @@ public class SmoothProgressGenerator extends Thread {
         while (!Thread.interrupted() && progress < 1) {
             // A duration of 2 adds 1/60 per step and reaches 1 after 60 steps. Each step is
             // reported only at random, about half the time.
-            progress += 1/(duration * 30);
+            synchronized (this) {
+                progress += 1/(duration * 30);
+            }
             if (rand.nextBoolean()) {
                 double v = Math.min(1, progress);
                 listener.progress(v);
@@ -43,7 +45,7 @@ public class SmoothProgressGenerator extends Thread {
     /*
      * Makes the run loop stop at its next check.
      */
-    public void endProgress() {
+    public synchronized void endProgress() {
         progress = 1;
     }
 }
