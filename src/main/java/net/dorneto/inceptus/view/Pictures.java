@@ -102,7 +102,7 @@ public class Pictures {
         }
 
         public Crop(Picture original, Rect2I cropRect, boolean clampToEdge) {
-            super(original, cropRect);
+            super(original, cropRect, clampToEdge);
             this.original = original;
             this.cropRect = cropRect;
             this.clampToEdge = clampToEdge;
