@@ -265,10 +265,10 @@ public class Pindxed implements IPindxed, Serializable {
 
 
     public static int pindxToByte(int pindx) {
-        // Combines blue, green times 6 and red times 36 with bitwise OR, e.g. 0x100 gives 36 and
+        // Adds blue, green times 6 and red times 36, e.g. 0x100 gives 36 and
         // 0x020 gives 12. With every channel in 0 to 5 the result stays below 256, so the four
         // bytes toInt packs don't overlap.
-        return (pindx & 0xf) | (((pindx & 0xf0) >> 4)*6) | (((pindx & 0xf00) >> 8)*36);
+        return (pindx & 0xf) + (((pindx & 0xf0) >> 4)*6) + (((pindx & 0xf00) >> 8)*36);
     }
 
     /**
