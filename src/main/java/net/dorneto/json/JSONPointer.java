@@ -323,19 +323,22 @@ public class JSONPointer {
         if (!path.startsWith("/"))
             throw new JSONException(
                     "JSON Pointer paths must begin with '/'");
-        String segs[] = path.substring(1).split("/");
+        String segs[] = path.substring(1).split("/", -1);
         for (int i = 0; i < segs.length; i++)
             segs[i] = unescape(segs[i]);
         return Arrays.asList(segs);
     }
 
     /**
-     * Escapes the given list's elements in place, then joins them.
+     * Escapes copies of the given list's elements, then joins them.
      */
     private String reprPath(List<String> path) {
+        if (path.isEmpty())
+            return "";
+        List<String> escaped = new ArrayList<>(path.size());
         for (int i = 0; i < path.size(); i++)
-            path.set(i, escape(path.get(i)));
-        return "/" + StringUtil.join("/", path);
+            escaped.add(escape(path.get(i)));
+        return "/" + StringUtil.join("/", escaped);
     }
 
     public static String escape(String s) {

@@ -64,6 +64,13 @@ public class JSONTest {
         assertEquals("{\"m/n\":[\"x\",\"z\"]}", doc.repr());
     }
 
+    @Test
+    public void patchPathEndingInASlashAddsUnderTheEmptyKey() {
+        // "/a/" names the key "" inside "a", not "a" itself.
+        JSON patch = JSON.parse("[{\"op\":\"add\",\"path\":\"/a/\",\"value\":1}]");
+        assertEquals("{\"a\":{\"\":1}}", new JSONPatch(patch).apply(JSON.parse("{\"a\":{}}")).repr());
+    }
+
     @Test(expected = JSONException.class)
     public void patchAddPastTheEndFails() {
         JSON patch = JSON.parse("[{\"op\":\"add\",\"path\":\"/2\",\"value\":0}]");
