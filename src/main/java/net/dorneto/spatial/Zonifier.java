@@ -373,6 +373,8 @@ public class Zonifier {
                     z.edges.remove(tile);
                     z.doors.remove(tile);
                 }
+                z.edges.add(startPos);
+                z.doors.add(startPos);
                 return false;
             }
         }
