@@ -132,8 +132,15 @@ class SteamGamepad implements IGameControls.IGamepad {
 	
 	@Override
 	public void processInputs() {
-		// A detached pad keeps its last button state, since nothing is read or released here.
-		if (device == null) return;
+		lastControlsDown.clear();
+		lastControlsDown.addAll(controlsDown);
+		// A detached pad releases any button it still holds, since nothing more is read here.
+		if (device == null) {
+			for (Key key : EnumSet.copyOf(controlsDown)) {
+				setButtonState(key, false);
+			}
+			return;
+		}
 
 		// The game action set is activated before any action below is read.
 		api.activateActionSet(device, gameActions);
