@@ -126,10 +126,14 @@ object TunicsAndPotions {
 
     all.foreach(tpDefn => {
       // Drawn even when a fixed description is used, so later entries see the same random
-      // sequence. The map records this drawn description, not the fixed one.
+      // sequence. The map records the description actually used.
       val tpDefnDesc = newDesc()
       // A repeated effect in all would overwrite its earlier mapping.
-      descMapping += tpDefn.effect -> tpDefnDesc
+      descMapping += tpDefn.effect -> (tpDefn match {
+        case TunicOnly(_, _, Some(d)) => d
+        case PotionOnly(_, _, Some(d)) => d
+        case _ => tpDefnDesc
+      })
       tpDefn match {
         case TunicOnly(effect, fixedName, fixedDesc) => {
           tunics ::= new  TunicPotion(effect,

@@ -6,6 +6,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 import net.dorneto.inceptus.item.TunicPotionDescription.{Color, Texture}
+import net.dorneto.inceptus.logic.mob.effect.NoEffect
 import net.dorneto.inceptus.player.PlayerData
 
 class TunicsAndPotionsTest {
@@ -24,5 +25,11 @@ class TunicsAndPotionsTest {
     assertNotEquals(looks(player(1234)), looks(player(99)))
     val water = TunicsAndPotions.getWater(player(99))
     assertEquals(new TunicPotionDescription(Texture.LINEN_RUNNY, Color.BLUE), water.getDescription)
+  }
+
+  @Test def descriptionsNameTheFixedLookOfWater(): Unit = {
+    val pd = player(99)
+    assertEquals(TunicsAndPotions.getWater(pd).getDescription,
+      TunicsAndPotions.getDescriptions(pd).get(NoEffect))
   }
 }
