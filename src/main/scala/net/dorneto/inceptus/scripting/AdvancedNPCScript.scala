@@ -46,6 +46,7 @@ extends NPCScript with MultiSprite with NPCBehavior {
       // Only an animationFinished event fired after the listener is added ends the wait.
       Action.suspend()
     }
+    part.sprite.events.removeListener(l)
   }
 
   override def Damaged :Action = () => {
