@@ -906,7 +906,7 @@ extends AbstractScript[AttachedT]
 
   def dropBloodstain(pos: Vec2D) {
     val stain = new BloodstainMob(getScene.makeMobId,
-        (getDeterministicRandom.nextInt(4) + pos.hashCode) % 4)
+        ((getDeterministicRandom.nextInt(4) + pos.hashCode) % 4 + 4) % 4)
     stain.setPosition(pos.add(0, 0.25))
     getScene.addMob(stain)
   }
