@@ -40,7 +40,7 @@ class BeamScript extends NPCScript with NPCBehavior {
   
   /**
    * E.g. facing E at x=3.3 with intLen 1: frac = 3.3-4 = -0.7, giving 1.2. Facing W at x=3.3: frac
-   * = 0.3, giving 0.2.
+   * = -0.3, giving 0.8.
    */
   def clipLengthToTileEdge(intLen: Double) = {
     val pos = npc.getPosition
@@ -51,7 +51,7 @@ class BeamScript extends NPCScript with NPCBehavior {
     val f = dimension(pos)
     var frac =
       if (d.x + d.y > 0) f - ceil(f)
-      else f - floor(f)
+      else floor(f) - f
     intLen - frac - 0.5
   }
   
