@@ -153,7 +153,7 @@ class SpritePart(val multi: MultiSprite, val mob: NPCMob,
 
     if (stateConfig has "speed")
       // Speed applies to the root mob, not to this part.
-      multi.root.mob.setBaseSpeed(stateConfig.getDouble("speed"))
+      multi.parts.get("root").map(_.mob).getOrElse(mob).setBaseSpeed(stateConfig.getDouble("speed"))
 
     if (stateConfig has "transition") {
       val nextState = stateConfig.getString("transition")
