@@ -105,12 +105,14 @@ trait NPCBehavior extends Behavior {
   // Suspends until the sprite reports that its animation has finished
   def WaitForAnimation: Action = () => {
     var done = false
-    sprite.events().addListener(new Spriter.IListener {
+    val listener = new Spriter.IListener {
       override def animationFinished(s: Spriter) { done = true }
-    })
+    }
+    sprite.events().addListener(listener)
     while (!done) {
       Action.suspend()
     }
+    sprite.events().removeListener(listener)
   }
   
   /**
