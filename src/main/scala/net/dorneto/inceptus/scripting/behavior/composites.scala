@@ -39,7 +39,7 @@ case class ParallelWhileAnyRunning(children:Action*) extends Action(() => {
     }
     suspend
   }
-  false
+  true
 })
 
 case class Parallel(stopOnSuccess:Boolean, stopOnFailure:Boolean,
