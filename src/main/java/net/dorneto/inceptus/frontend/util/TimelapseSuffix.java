@@ -58,7 +58,7 @@ public class TimelapseSuffix {
      */
     public static BufferedImage getLastFrame(ChallengeScore score)
     throws IOException {
-        BufferedImage pulp = null;
+        BufferedImage canvas = null;
         File file = new File(score.imageFile);
 
         ImageReader ir = AnimatedGIF.findGIFReader();
@@ -76,17 +76,17 @@ public class TimelapseSuffix {
             System.out.println(num+" frames to draw");
             for (int i = min; i < min+num; i++) {
                 BufferedImage blit = ir.read(i);
-                if (pulp == null) {
-                    pulp = new BufferedImage(blit.getWidth(), blit.getHeight(),
-                                             BufferedImage.TYPE_INT_ARGB);
+                if (canvas == null) {
+                    canvas = new BufferedImage(blit.getWidth(), blit.getHeight(),
+                                               BufferedImage.TYPE_INT_ARGB);
                 }
-                pulp.createGraphics().drawImage(blit, 0, 0, null);
+                canvas.createGraphics().drawImage(blit, 0, 0, null);
             }
         } finally {
             iis.close();
             ir.dispose();
         }
-        return pulp;
+        return canvas;
     }
 
     /**
