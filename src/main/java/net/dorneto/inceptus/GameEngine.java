@@ -193,8 +193,9 @@ public class GameEngine implements
     }
     
     /**
-     * At a desired rate of 50 or more, every fourth tick (tickNum % 4 == 3) skips control and view
-     * updates, so 60 TPS gives 45 world ticks a second. Below 50, every tick is a world tick.
+     * Below a desired rate of 50, every fourth tick (tickNum % 4 == 3) skips control and view
+     * updates, so at 60 frames a second 45 TPS gives 45 world ticks. At 50 or more, every tick is a
+     * world tick.
      */
     public boolean isWorldTick() {
         return !(getDesiredTickRate() < 50.0) || tickNum%4 != 3;
