@@ -295,12 +295,7 @@ public class ItemBag implements Serializable {
         if (index < sparse.size()) {
             GameItem mine = sparse.set(index, null);
             // Removed by reference: equal stacks can be separate objects.
-            for (int i = 0; i < sorted().size(); i++) {
-                if (sorted().get(i) == mine) {
-                    sorted().remove(i);
-                    break;
-                }
-            }
+            sorted().removeIf(item -> item == mine);
         }
         normalize();
     }
