@@ -30,13 +30,21 @@ public class PotionPuddleTest {
 		engine = ShippedGame.startEngine();
 	}
 
+	private LocalWorldLayer layer;
+	private Scene scene;
+	private TunicPotion potion;
+
+	/** A new story game on its start scene, and its first potion. */
+	private void startStory(String file) throws Exception {
+		layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile(file));
+		IWorld world = layer.getWorld();
+		scene = world.getScene(world.getPlayerData().getCurrentScene());
+		potion = TunicsAndPotions.getAllPotions(world.getPlayerData()).get(0);
+	}
+
 	@Test
 	public void steppingIntoAThrownPotionsPuddleTellsWhatItWas() throws Exception {
-		LocalWorldLayer layer = ShippedGame.startStory(engine,
-				engine.getSaveSystem().createFile("puddle"));
-		IWorld world = layer.getWorld();
-		Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
-		TunicPotion potion = TunicsAndPotions.getAllPotions(world.getPlayerData()).get(0);
+		startStory("puddle");
 
 		// Left where the thrown potion broke, as ThrownLiftableMobLogic leaves it: here, under the
 		// player.
@@ -49,11 +57,7 @@ public class PotionPuddleTest {
 
 	@Test
 	public void aThrownPotionLandingAtTheSceneEdgeLeavesOnePuddle() throws Exception {
-		LocalWorldLayer layer = ShippedGame.startStory(engine,
-				engine.getSaveSystem().createFile("landing"));
-		IWorld world = layer.getWorld();
-		Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
-		TunicPotion potion = TunicsAndPotions.getAllPotions(world.getPlayerData()).get(0);
+		startStory("landing");
 
 		// Landed at the west edge still facing west, so a step after the landing would be blocked.
 		ThrownLiftableMob thrown = new ThrownLiftableMob(scene.makeMobId(),
@@ -61,7 +65,7 @@ public class PotionPuddleTest {
 		thrown.setPosition(new Vec2D(0.25, scene.getPlayerMob().getY()));
 		thrown.setZVelocity(0);
 		scene.addMob(thrown);
-		new ThrownLiftableMobLogic().tick(thrown, scene, world);
+		new ThrownLiftableMobLogic().tick(thrown, scene, layer.getWorld());
 
 		assertEquals(1, scene.getMobs().stream().filter(m -> m instanceof PotionPuddleMob).count());
 		engine.popLayer(layer);

@@ -63,13 +63,18 @@ public class ChallengeStartTest {
 		return engine.getTopLayer();
 	}
 
-	@Test
-	public void challengeStartsItsWorldWithItsOptions() throws Exception {
-		// the seeded challenge, so that the world is the same in every run
+	/** The seeded challenge, so that the world is the same in every run. */
+	private static LocalWorldLayer startSeededChallenge() throws Exception {
 		chooseMode("Seeded");
 		((ChallengeSeedEntryMenuLayer) top()).done("12345");
 		final LocalWorldLayer layer = (LocalWorldLayer) top();
 		tickUntil("the world", () -> layer.isLoaded());
+		return layer;
+	}
+
+	@Test
+	public void challengeStartsItsWorldWithItsOptions() throws Exception {
+		LocalWorldLayer layer = startSeededChallenge();
 
 		GameConfig config = engine.getConfig();
 		assertTrue(config.isPermadeath() && config.isShowTimer() && config.isRecordTimelapse());
@@ -99,10 +104,7 @@ public class ChallengeStartTest {
 
 	@Test
 	public void aGifSavedWithoutATimelapseKeepsTheScore() throws Exception {
-		chooseMode("Seeded");
-		((ChallengeSeedEntryMenuLayer) top()).done("12345");
-		final LocalWorldLayer layer = (LocalWorldLayer) top();
-		tickUntil("the world", () -> layer.isLoaded());
+		LocalWorldLayer layer = startSeededChallenge();
 
 		// nothing was drawn, so there is no timelapse: the score's GIF path stays empty
 		PermadeathGameOverLayer died = new PermadeathGameOverLayer(engine,
