@@ -3,8 +3,11 @@ package net.dorneto.inceptus.generator;
 import libloader.ShippedGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Random;
 
 
@@ -12,9 +15,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.dorneto.gameutil.Direction;
+import net.dorneto.gameutil.FileUtil;
 import net.dorneto.gameutil.Vec2D;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.frontend.save.FormatConverter;
+import net.dorneto.inceptus.frontend.save.SaveFile;
 import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.LocalWorld;
 import net.dorneto.inceptus.generator.mapgen.OverworldMapGenerator;
@@ -108,6 +114,18 @@ public class StoryGameTest {
 		assertEquals(before, saves.serialize(persist.getPlayerData(playerId)));
 		assertEquals("Tester", saves.getMeta(name).playerName);
 		assertNotNull(persist.getJSON("blueprint:map:testland-dungeon1"));
+	}
+
+	/** A save in a format that no converter takes is refused, not handed on as current. */
+	@Test
+	public void saveOfAFormatThatCannotBeConvertedIsNotLoaded() throws Exception {
+		ISaveSystem saves = engine.getSaveSystem();
+		String name = saves.newUnusedName();
+		File dir = Files.createTempDirectory("old-save").toFile();
+		FileUtil.writeText(new File(dir, "VERSION"), "15");
+		FileUtil.zip(SaveFile.getFileName(name), dir.getPath());
+		RuntimeException e = assertThrows(RuntimeException.class, () -> saves.getFile(name));
+		assertTrue(e.getCause() instanceof FormatConverter.FormatConversionException);
 	}
 
 	/**

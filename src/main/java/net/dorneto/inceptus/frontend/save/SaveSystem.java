@@ -49,13 +49,13 @@ public class SaveSystem implements ISaveSystem {
 
     @Override
     public ISaveFile getFile(String name) {
-        // A conversion failure is only logged; the file is returned with whatever load() left in
-        // its directory.
+        // A save that cannot be converted is refused, so it is never saved again as current.
         SaveFile f = new SaveFile(name);
         try {
             f.load();
         } catch (FormatConverter.FormatConversionException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return f;
     }
