@@ -37,9 +37,7 @@ public class AnimatedGIFOptimizer {
      * @see #frame(BufferedImage, long)
      */
     public IIOImage flush() {
-        // A zero accumulated delay counts as nothing pending, so a frame reported with delay 0 and
-        // never extended is not emitted.
-        if (delayTime == 0) return null;
+        if (buffer == null) return null;
         BufferedImage tmp = buffer;
         buffer = null;
         previous = whole;

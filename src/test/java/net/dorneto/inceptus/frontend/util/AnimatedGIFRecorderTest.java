@@ -55,16 +55,20 @@ public class AnimatedGIFRecorderTest {
 		assertEquals(2, countFrames(gif));
 		// the second frame holds only the changed pixels; drawn over the first it gives the
 		// whole picture
+		assertLastFrame(gif, Color.GREEN, 10);
+	}
+
+	/** The frames drawn one over another end in frame(color, x). */
+	private static void assertLastFrame(File gif, Color color, int x) throws Exception {
 		ChallengeScore score = new ChallengeScore();
 		score.imageFile = gif.getPath();
 		BufferedImage last = TimelapseSuffix.getLastFrame(score);
-		assertEquals(Color.GREEN.getRGB(), last.getRGB(12, 6));
+		assertEquals(color.getRGB(), last.getRGB(x + 2, 6));
 		assertEquals(Color.BLACK.getRGB(), last.getRGB(2, 6));
 	}
 
-	@Test(timeout = 10000)
-	public void playsAGIFWhoseFramesHaveNoDelay() throws Exception {
-		// the GIF writer's own metadata gives every frame a delay of 0
+	/** A red frame, then a green one; the GIF writer's own metadata gives each a delay of 0. */
+	private static File noDelayGIF() throws Exception {
 		File gif = new File(Files.createTempDirectory("gif").toFile(), "nodelay.gif");
 		ImageWriter writer = ImageIO.getImageWritersBySuffix("gif").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(gif)) {
@@ -74,7 +78,23 @@ public class AnimatedGIFRecorderTest {
 			writer.writeToSequence(new IIOImage(frame(Color.GREEN, 10), null, null), null);
 			writer.endWriteSequence();
 		}
+		return gif;
+	}
 
+	@Test
+	public void goesOnRecordingAGIFWhoseFramesHaveNoDelay() throws Exception {
+		File gif = noDelayGIF();
+		AnimatedGIFRecorder rec = new AnimatedGIFRecorder(gif, 20, 40, 24);
+		rec.frame(frame(Color.BLUE, 20));
+		rec.close();
+
+		assertEquals(3, countFrames(gif));
+		assertLastFrame(gif, Color.BLUE, 20);
+	}
+
+	@Test(timeout = 10000)
+	public void playsAGIFWhoseFramesHaveNoDelay() throws Exception {
+		File gif = noDelayGIF();
 		AnimatedGIF anim = new AnimatedGIF(gif.toURI().toURL());
 		anim.currentFrame();
 		Thread.sleep(20);
