@@ -17,18 +17,18 @@ public class WallHuggerMob extends Mob {
 	protected boolean bloody;
 		
 	/**
-	 * The touch action takes getBounds() before setBounds below runs.
+	 * The touch action is built from the bounds set here.
 	 */
 	public WallHuggerMob(String name) {
 		super(name);
 		setAlignment(Alignment.EVIL);
 		setBaseSpeed(0.125);
 		setDirectionFacing(Direction.O);
-		addAction(new Action("touch", getBounds()));
 		
 		// A 10/16 square centred on the origin, from -0.3125 to 0.3125.
 		Rect2D bounds = new Rect2D(-5.0/16.0,-5.0/16.0,10.0/16.0,10.0/16.0);
 		setBounds(bounds);
+		addAction(new Action("touch", getBounds()));
 	}
 
 	public WallHuggerMob(String name, WallHuggerMob mob) {

@@ -1,5 +1,6 @@
 package net.dorneto.inceptus.logic.mob;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import libloader.ShippedGame;
@@ -11,6 +12,7 @@ import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.Action;
 import net.dorneto.inceptus.model.mob.PlayerMob;
 import net.dorneto.inceptus.model.mob.SlimeMob;
+import net.dorneto.inceptus.model.mob.WallHuggerMob;
 
 /**
  * Every action that a shipped weapon, monster or pet puts on its mob hurts a monster in its way,
@@ -29,19 +31,51 @@ public class ShippedActionsTest {
 			"shock", "lasso_touch", "explosion", "missile_explosion", "pet_touch", "pet_dash",
 			"phoenix_fire" };
 
+	private static GameEngine engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		engine = ShippedGame.startEngine();
+	}
+
 	@Test
 	public void everyShippedActionHurtsAMonsterInItsWay() throws Exception {
-		GameEngine engine = ShippedGame.startEngine();
-		LocalWorldLayer layer = ShippedGame.startStory(engine,
-				engine.getSaveSystem().createFile("actions"));
-		IWorld world = layer.getWorld();
-		Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		LocalWorldLayer layer = startStory("actions");
+		Scene scene = playerScene(layer);
 		PlayerMob player = scene.getPlayerMob();
 		for (String id : DIRECTED)
 			hits(engine, scene, player, new Action(id, player.getDirectionFacing()));
 		for (String id : BOUNDED)
 			hits(engine, scene, player, new Action(id, player.getBounds()));
 		engine.popLayer(layer);
+	}
+
+	/**
+	 * A still wall hugger hurts the player that reaches just into the top of its square (the row
+	 * below the player's start spot is a wall, the one above is floor).
+	 */
+	@Test
+	public void aWallHuggerHurtsWhatTouchesItsSquare() throws Exception {
+		LocalWorldLayer layer = startStory("hugger");
+		Scene scene = playerScene(layer);
+		PlayerMob player = scene.getPlayerMob();
+		WallHuggerMob hugger = new WallHuggerMob(scene.makeMobId());
+		hugger.setBaseSpeed(0);
+		player.setPosition(player.getPosition().add(0, -1));
+		hugger.setPosition(player.getPosition().add(0, 0.6875));
+		scene.addMob(hugger);
+		ShippedGame.tickUntil(engine, "the wall hugger to hurt the player",
+				() -> player.getHearts() < player.getMaxHearts());
+		engine.popLayer(layer);
+	}
+
+	private static LocalWorldLayer startStory(String save) throws Exception {
+		return ShippedGame.startStory(engine, engine.getSaveSystem().createFile(save));
+	}
+
+	private static Scene playerScene(LocalWorldLayer layer) {
+		IWorld world = layer.getWorld();
+		return world.getScene(world.getPlayerData().getCurrentScene());
 	}
 
 	/** The player holds the action, with a harmless slime in the middle of its shape. */
