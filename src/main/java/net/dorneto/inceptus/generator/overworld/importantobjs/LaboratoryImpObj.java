@@ -37,9 +37,8 @@ public class LaboratoryImpObj extends OverworldObject {
 		Vec2I offs = placer.offsetWithinScene(teleportBlock);
 
 		String sceneId = placer.gendata.makeSceneId("laboratory-exit");
-		// The exit targets the scene at the section origin, positioned one tile below the
-		// teleport's offset within its scene.
-		RedirectScene scene = new RedirectScene(sceneId, 20, 11, placer.scene(0, 0).id);
+		// The exit targets the teleport's scene, one tile below the teleport.
+		RedirectScene scene = new RedirectScene(sceneId, 20, 11, placer.scene(teleportBlock).id);
 		scene.setRedirectPosition(new Vec2D(offs.x+0.5,offs.y+1.5));
 		placer.map.putScene(scene);
 		

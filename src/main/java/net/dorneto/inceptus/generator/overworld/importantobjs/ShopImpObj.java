@@ -15,8 +15,8 @@ public class ShopImpObj extends TownObject {
         super.fixupTiles(p);
 
         String exitId = "shop-exit";
-        // Arrival is at the centre of tile (1,2) inside the first scene.
-        putRedirect(p, exitId, p.scene(0, 0).id,
+        // Arrival is at the centre of tile (1,2), in that tile's scene.
+        putRedirect(p, exitId, p.scene(1, 2).id,
                 new Vec2D(p.offsetWithinScene(1, 2)).add(0.5, 0.5));
 
         p.illegalMobScene(0,0);

@@ -24,8 +24,8 @@ public class TravellingMerchantImpObj extends OverworldObject {
     @Override
     protected void fixupTiles(OverworldMapSectionPlacer p) {
         String exitId = "travellingmerchant" + merchantNumber + "-exit";
-        // Arrival is at the centre of tile (1,1) inside the first scene.
-        putRedirect(p, exitId, p.scene(0, 0).id,
+        // Arrival is at the centre of tile (1,1), in that tile's scene.
+        putRedirect(p, exitId, p.scene(1, 1).id,
                 new Vec2D(p.offsetWithinScene(1, 1)).add(0.5, 0.5));
 
         int x,y;

@@ -37,8 +37,8 @@ public class WoodcutterImpObj extends OverworldObject {
 
     @Override
     protected void fixupTiles(OverworldMapSectionPlacer placer) {
-        // Arrival is at the centre of tile (2,3) inside the first scene.
-        putRedirect(placer, "woodcutter-exit", placer.scene(0, 0).id,
+        // Arrival is at the centre of tile (2,3), in that tile's scene.
+        putRedirect(placer, "woodcutter-exit", placer.scene(2, 3).id,
                 new Vec2D(placer.offsetWithinScene(2, 3)).add(0.5, 0.5));
         placer.setRoomKind(ISceneMappingLinks.RoomKind.HOUSE);
         placer.illegalMobScene(0,0);
