@@ -14,10 +14,12 @@ import assets.LaunchConfig;
 import net.dorneto.gameutil.FileUtil;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
+import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.frontend.AWTGameControls;
 import net.dorneto.inceptus.frontend.save.SaveSystem;
 import net.dorneto.inceptus.frontend.sound.SoundService;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
+import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.save.ISaveFile;
 import net.dorneto.inceptus.save.SaveMeta;
 import platform.PlatformAPI;
@@ -81,6 +83,11 @@ public class ShippedGame {
 			engine.tick();
 			Thread.sleep(5);
 		}
+	}
+
+	/** The scene the player is in. */
+	public static Scene playerScene(IWorld world) {
+		return world.getScene(world.getPlayerData().getCurrentScene());
 	}
 
 	/**

@@ -49,11 +49,11 @@ public class StoryControlsTest {
 	}
 
 	private static PlayerMob player(IWorld world) {
-		return world.getScene(world.getPlayerData().getCurrentScene()).getPlayerMob();
+		return ShippedGame.playerScene(world).getPlayerMob();
 	}
 
 	private static Scene scene(LocalWorldLayer layer) {
-		return layer.getWorld().getScene(layer.getWorld().getPlayerData().getCurrentScene());
+		return ShippedGame.playerScene(layer.getWorld());
 	}
 
 	/** A new tower game with the given generator options, in a save of that name, once loaded. */

@@ -61,10 +61,6 @@ public class StoryItemsTest {
 		});
 	}
 
-	private static Scene scene(IWorld world) {
-		return world.getScene(world.getPlayerData().getCurrentScene());
-	}
-
 	/** A new story game, its player given the item as a pick-up gives it (bound to X). */
 	private static GameItem give(IWorld world, String id) {
 		GameItem item = ItemRegistry.generate(id);
@@ -89,7 +85,7 @@ public class StoryItemsTest {
 	public void bombSetDownBlowsUpTheBombableWallBeside() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("bombs"));
 		IWorld world = layer.getWorld();
-		final Scene scene = scene(world);
+		final Scene scene = ShippedGame.playerScene(world);
 		final PlayerMob pm = scene.getPlayerMob();
 		final Vec2I front = ahead(pm, 1);
 		scene.getBlock(front.x, front.y).reset("b16");
@@ -109,7 +105,7 @@ public class StoryItemsTest {
 	public void bowFiresALiftedBombThatBlowsUpTheBombableWallAhead() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("missile"));
 		IWorld world = layer.getWorld();
-		final Scene scene = scene(world);
+		final Scene scene = ShippedGame.playerScene(world);
 		final PlayerMob pm = scene.getPlayerMob();
 		final Vec2I wall = ahead(pm, 3);
 		for (int d = 1; d < 3; d++)
@@ -128,7 +124,7 @@ public class StoryItemsTest {
 	@Test
 	public void hallowedCloakPhasesThePlayer() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("cloak"));
-		final PlayerMob pm = scene(layer.getWorld()).getPlayerMob();
+		final PlayerMob pm = ShippedGame.playerScene(layer.getWorld()).getPlayerMob();
 		give(layer.getWorld(), "HALLOWED_CLOAK");
 		tap(KeyEvent.VK_P, "the player out of phase", () -> !pm.isInPhase());
 		engine.popLayer(layer);
@@ -137,7 +133,7 @@ public class StoryItemsTest {
 	@Test
 	public void caneOfSomaliaSetsTheChosenTileInFront() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("somalia"));
-		final Scene scene = scene(layer.getWorld());
+		final Scene scene = ShippedGame.playerScene(layer.getWorld());
 		final Vec2I front = ahead(scene.getPlayerMob(), 1);
 		scene.getBlock(front.x, front.y).reset("floor");
 		// Chosen as the tile menu (TileSelectMenuLayer) sets it.
@@ -150,11 +146,11 @@ public class StoryItemsTest {
 	public void hornOfPlentyMakesTheChosenPickupInFront() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("horn"));
 		IWorld world = layer.getWorld();
-		final Vec2I front = ahead(scene(world).getPlayerMob(), 1);
+		final Vec2I front = ahead(ShippedGame.playerScene(world).getPlayerMob(), 1);
 		// Chosen as the pick-up menu (PickupSelectMenuLayer) sets it: an index of every item.
 		give(world, "HORN_OF_PLENTY").setArgument(Assets.getInstance().getRegistry(ItemRegistry.class)
 				.assets().indexOf(Assets.getInstance().getRegistry(ItemRegistry.class).get("HEART")));
-		tap(KeyEvent.VK_P, "a heart made", () -> "HEART".equals(pickupOn(scene(world), front)));
+		tap(KeyEvent.VK_P, "a heart made", () -> "HEART".equals(pickupOn(ShippedGame.playerScene(world), front)));
 		engine.popLayer(layer);
 	}
 
@@ -162,7 +158,7 @@ public class StoryItemsTest {
 	public void missinglassesLetThePlayerThroughAGlitchTile() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("glasses"));
 		IWorld world = layer.getWorld();
-		final Scene scene = scene(world);
+		final Scene scene = ShippedGame.playerScene(world);
 		final PlayerMob pm = scene.getPlayerMob();
 		final Vec2I front = ahead(pm, 1);
 		scene.getBlock(front.x, front.y).reset("floor");
@@ -198,7 +194,7 @@ public class StoryItemsTest {
 	@Test
 	public void attractionDrawsAPickupToThePlayer() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("power2"));
-		final Scene scene = scene(layer.getWorld());
+		final Scene scene = ShippedGame.playerScene(layer.getWorld());
 		final PlayerMob pm = scene.getPlayerMob();
 		final PickupMob coin = new PickupMob(scene.makeMobId(), ItemRegistry.generate("COIN"));
 		coin.setPosition(pm.getPosition().add(pm.getDirectionFacing().toVec2D().multiply(-2)));
@@ -213,7 +209,7 @@ public class StoryItemsTest {
 	@Test
 	public void everyFourthVentricleGivesAHeart() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("ventricles"));
-		final Scene scene = scene(layer.getWorld());
+		final Scene scene = ShippedGame.playerScene(layer.getWorld());
 		final PlayerMob pm = scene.getPlayerMob();
 		PlayerData pd = layer.getWorld().getPlayerData();
 		int hearts = pd.getHeartContainers();
@@ -235,7 +231,7 @@ public class StoryItemsTest {
 	public void allTokensAndQuestsStartAGameWhereASlimeDropsAMarshmallow() throws Exception {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("tokens"),
 				"Testland", "giveAllTokens", "giveAllQuests");
-		final Scene scene = scene(layer.getWorld());
+		final Scene scene = ShippedGame.playerScene(layer.getWorld());
 		final PlayerMob pm = scene.getPlayerMob();
 		assertTrue(layer.getWorld().getPlayerData().getInventory().contains("CRIME_FILE"));
 		final SlimeMob slime = new SlimeMob(scene.makeMobId());
@@ -255,7 +251,7 @@ public class StoryItemsTest {
 		LocalWorldLayer layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("paige"),
 				"Testland", "pet=LIBRARIAN", "giveAllBooks");
 		IWorld world = layer.getWorld();
-		final Scene scene = scene(world);
+		final Scene scene = ShippedGame.playerScene(world);
 		final PetLibrarianMob paige = (PetLibrarianMob) scene.getMobs().stream()
 				.filter(m -> m instanceof PetLibrarianMob).findFirst().get();
 		Journal journal = world.getPlayerData().getJournal();
@@ -281,7 +277,7 @@ public class StoryItemsTest {
 
 	/** Talked to, as PlayerMobLogic starts the hook of the mob in reach; her quest news closed. */
 	private static void talk(IWorld world, PetLibrarianMob paige) throws Exception {
-		Scene scene = scene(world);
+		Scene scene = ShippedGame.playerScene(world);
 		paige.getOnInteract().startScript(world, scene, scene.getPlayerMob());
 		ShippedGame.tickUntil(engine, "her quest news", () -> engine.getTopLayer() instanceof QuestMessageLayer);
 		engine.popLayer(engine.getTopLayer());

@@ -14,7 +14,6 @@ import org.junit.Test;
 import net.dorneto.gameutil.Vec2D;
 import net.dorneto.inceptus.GameConfig;
 import net.dorneto.inceptus.GameEngine;
-import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.item.ItemRegistry;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
@@ -48,8 +47,7 @@ public class ChallengePickupsTest {
 				engine.getSaveSystem().createFile(engine.getSaveSystem().newUnusedName()), true);
 		engine.pushLayer(layer);
 		ShippedGame.tickUntil(engine, "the tower", () -> layer.isLoaded());
-		IWorld world = layer.getWorld();
-		return world.getScene(world.getPlayerData().getCurrentScene());
+		return ShippedGame.playerScene(layer.getWorld());
 	}
 
 	/** The centre of a floor tile at least three tiles from the player. */

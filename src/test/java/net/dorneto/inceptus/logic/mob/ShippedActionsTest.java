@@ -6,7 +6,6 @@ import org.junit.Test;
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Rect2D;
 import net.dorneto.inceptus.GameEngine;
-import net.dorneto.inceptus.IWorld;
 import net.dorneto.inceptus.logic.layer.LocalWorldLayer;
 import net.dorneto.inceptus.model.Scene;
 import net.dorneto.inceptus.model.mob.Action;
@@ -41,7 +40,7 @@ public class ShippedActionsTest {
 	@Test
 	public void everyShippedActionHurtsAMonsterInItsWay() throws Exception {
 		LocalWorldLayer layer = startStory("actions");
-		Scene scene = playerScene(layer);
+		Scene scene = ShippedGame.playerScene(layer.getWorld());
 		PlayerMob player = scene.getPlayerMob();
 		for (String id : DIRECTED)
 			hits(engine, scene, player, new Action(id, player.getDirectionFacing()));
@@ -57,7 +56,7 @@ public class ShippedActionsTest {
 	@Test
 	public void aWallHuggerHurtsWhatTouchesItsSquare() throws Exception {
 		LocalWorldLayer layer = startStory("hugger");
-		Scene scene = playerScene(layer);
+		Scene scene = ShippedGame.playerScene(layer.getWorld());
 		PlayerMob player = scene.getPlayerMob();
 		WallHuggerMob hugger = new WallHuggerMob(scene.makeMobId());
 		hugger.setBaseSpeed(0);
@@ -71,11 +70,6 @@ public class ShippedActionsTest {
 
 	private static LocalWorldLayer startStory(String save) throws Exception {
 		return ShippedGame.startStory(engine, engine.getSaveSystem().createFile(save));
-	}
-
-	private static Scene playerScene(LocalWorldLayer layer) {
-		IWorld world = layer.getWorld();
-		return world.getScene(world.getPlayerData().getCurrentScene());
 	}
 
 	/** The player holds the action, with a harmless slime in the middle of its shape. */
