@@ -23,6 +23,7 @@ import assets.LaunchConfig;
 import libloader.LoaderTarget;
 import libloader.ShippedGame;
 import net.dorneto.gameutil.Array2D;
+import net.dorneto.gameutil.Direction;
 import net.dorneto.gameutil.Rect2I;
 import net.dorneto.gameutil.Vec2I;
 import net.dorneto.inceptus.GameConfig;
@@ -173,6 +174,25 @@ public class ScreenshotTest {
             System.setErr(err);
         }
         assertFalse(printed.toString(), printed.toString().contains("Exception"));
+        engine.popLayer(layer);
+    }
+
+    /**
+     * A walk into the guild while its map is still being generated, which shows no progress
+     * layer: the scene change waits for the map, then plays on.
+     */
+    @Test
+    public void walkingIntoTheGuildWaitsForItsMapToBeGenerated() throws Exception {
+        final GameEngine engine = applet.getEngine();
+        final LocalWorldLayer layer = ShippedGame.startStory(engine,
+                SaveSystem.getInstance().createFile("tween"));
+        final PlayerData pd = layer.getWorld().getPlayerData();
+        engine.getPlayer().sendSceneTween(ShippedGame.playerScene(layer.getWorld()),
+                "scene:testland-guildbank:default", Direction.S, null);
+        engine.tick();
+        ShippedGame.tickUntil(engine, "the guild", () ->
+                pd.getCurrentScene().startsWith("scene:testland-guildbank:")
+                && !(engine.getTopLayer() instanceof SceneTweenLayer));
         engine.popLayer(layer);
     }
 

@@ -227,6 +227,8 @@ public class SceneTweenLayer extends GameLayer {
         
         if(newScene == null) {
             newScene = getWorld().getScene(newSceneId);
+            // The new scene's map may still be generating; the tween waits until it is loaded.
+            if(newScene == null) return;
             newSceneName = getSceneName(newScene);
             String oldSceneName = getSceneName(oldScene);
             // The clock restarts when the new scene is resolved, so the tween starts from zero
