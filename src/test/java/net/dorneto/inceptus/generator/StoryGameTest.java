@@ -145,7 +145,7 @@ public class StoryGameTest {
 		LocalWorldLayer layer = ShippedGame.startStory(engine,
 				engine.getSaveSystem().createFile("serna"), "Serna");
 		IWorld world = layer.getWorld();
-		Scene startScene = world.getScene(world.getPlayerData().getCurrentScene());
+		Scene startScene = ShippedGame.playerScene(world);
 		Vec2D at = startScene.getPlayerMob().getPosition();
 		assertTrue(startScene.getBlock((int) at.x, (int) at.y).isWalkable());
 		engine.popLayer(layer);
@@ -195,7 +195,7 @@ public class StoryGameTest {
 		world.gotoScene(engine.getPlayer(), "scene:testland-overworld-west:battle-arena-exit");
 		tickUntil("the arena's entrance", () -> layer.isLoaded() && world.getPlayerData()
 				.getCurrentScene().startsWith("scene:testland-overworld-west:"));
-		Scene outside = world.getScene(world.getPlayerData().getCurrentScene());
+		Scene outside = ShippedGame.playerScene(world);
 		PlayerMob pm = outside.getPlayerMob();
 		pm.setPosition(pm.getPosition().add(0, -1));
 		// The HUD reads the hearts every frame, which a teleport's revival needs; the player's
@@ -205,7 +205,7 @@ public class StoryGameTest {
 		tickUntil("the arena", () -> layer.isLoaded() && world.getPlayerData()
 				.getCurrentScene().contains("battle-arena"));
 		tickUntil("the arena's monsters", () -> {
-			for (Mob m : world.getScene(world.getPlayerData().getCurrentScene()).getMobs())
+			for (Mob m : ShippedGame.playerScene(world).getMobs())
 				if (m instanceof SlimeMob)
 					return true;
 			return false;

@@ -57,7 +57,7 @@ public class EquipmentItemsTest {
 	public void lighterFlameBurnsTheBushInFrontOfThePlayer() throws Exception {
 		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("fire"))
 				.getWorld();
-		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		final Scene scene = ShippedGame.playerScene(world);
 		final PlayerMob pm = scene.getPlayerMob();
 		final Vec2I front = pm.getPosition().add(pm.getDirectionFacing().toVec2D()).floor();
 		final int bush = Assets.getInstance().getRegistry(BlockRegistry.class).get("bush").getIndex();
@@ -75,7 +75,7 @@ public class EquipmentItemsTest {
 	public void whistleSendsThePetAwayAndCallsItBack() throws Exception {
 		IWorld world = ShippedGame.startStory(engine, engine.getSaveSystem().createFile("whistle"),
 				"Testland", "pet=CHICKEN").getWorld();
-		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		final Scene scene = ShippedGame.playerScene(world);
 		final PlayerMob pm = scene.getPlayerMob();
 		final Pet pet = world.getPlayerData().getPets().iterator().next();
 		ShippedGame.tickUntil(engine, "the pet beside the player", () -> pm.logicCache != null

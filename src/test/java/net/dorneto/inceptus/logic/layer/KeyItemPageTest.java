@@ -56,7 +56,7 @@ public class KeyItemPageTest {
 		}
 
 		// Walked over, as a dropped item is picked up.
-		final Scene scene = world.getScene(world.getPlayerData().getCurrentScene());
+		final Scene scene = ShippedGame.playerScene(world);
 		PickupMob pickup = new PickupMob(scene.makeMobId("book"), book);
 		pickup.setPosition(scene.getPlayerMob().getPosition());
 		scene.addMob(pickup);

@@ -38,7 +38,7 @@ public class PotionPuddleTest {
 	private void startStory(String file) throws Exception {
 		layer = ShippedGame.startStory(engine, engine.getSaveSystem().createFile(file));
 		IWorld world = layer.getWorld();
-		scene = world.getScene(world.getPlayerData().getCurrentScene());
+		scene = ShippedGame.playerScene(world);
 		potion = TunicsAndPotions.getAllPotions(world.getPlayerData()).get(0);
 	}
 
